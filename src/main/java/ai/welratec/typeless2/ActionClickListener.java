@@ -1,0 +1,48 @@
+package ai.welratec.typeless2;
+
+import android.view.View;
+
+/**
+ * One listener class serves several buttons. action is fixed at construction and selects the
+ * handler.
+ */
+public final class ActionClickListener implements View.OnClickListener{
+    public final int action;
+    public final VoiceImeService service;
+
+    public ActionClickListener(VoiceImeService voiceImeService, int i) {
+        this.action = i;
+        this.service = voiceImeService;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                VoiceImeService.onCandidateConfirmClick(this.service, view);
+                return;
+            case 1:
+                VoiceImeService.onSettingsClick(this.service, view);
+                return;
+            case 2:
+                VoiceImeService.onPendingSpeechCopyClick(this.service, view);
+                return;
+            case 3:
+                VoiceImeService.toggleSpeechChoices(this.service, view);
+                return;
+            case 4:
+                VoiceImeService.onClearCompositionClick(this.service, view);
+                return;
+            case 5:
+                VoiceImeService.onRecordClick(this.service, view);
+                return;
+            case 6:
+                VoiceImeService.onCancelClick(this.service, view);
+                return;
+            // Any action outside 0–6 opens settings from the toolbar instead of failing.
+            default:
+                VoiceImeService.openSettingsFromToolbar(this.service, view);
+                return;
+        }
+    }
+}

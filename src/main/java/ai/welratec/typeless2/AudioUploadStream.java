@@ -1,0 +1,637 @@
+package ai.welratec.typeless2;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+
+import http.RequestBuilder;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Streams microphone audio to a speech endpoint over one WebSocket and yields one final JSON
+ * result. Audio is held in memory until the server opens the socket. The stream tries RELAY first
+ * and can reconnect once to TUNNEL. The first of result, failure or cancel ends it.
+ */
+final class AudioUploadStream {
+    interface Connector {
+        WebSocket open(SpeechEndpoints.Route route, Request request, WebSocketListener listener);
+    }
+
+    private final Object lock = new Object();
+    /**
+     * Counted down by a final result, by fail() or by cancel(). finish() blocks on it without a
+     * timeout.
+     */
+    private final CountDownLatch doneLatch = new CountDownLatch(1);
+    /**
+     * Grows across routes, for example "relay_closed;", so later diagnostics carry the earlier
+     * attempts.
+     */
+    private String diagnosticTrail = "";
+    // Audio captured before the socket is accepted.
+    private final ByteArrayOutputStream pendingPcm = new ByteArrayOutputStream();
+    private final PauseSegmenter segmenter = new PauseSegmenter();
+    /**
+     * Byte offsets of detected pauses, oldest first. Each is sent only after the encoder has
+     * decoded at least that many bytes.
+     */
+    private final ArrayList<Long> pendingSegments = new ArrayList<>();
+    private final Context appContext;
+    private final long epoch;
+    private final String context;
+    private final JSONObject metadata;
+    private final Map<String, String> headers;
+    private final Connector connector;
+    private final OpusFrames frames;
+    private final String requestId = SpeechBackend.newRequestId();
+    private final SpeechEndpoints.Acceptance acceptance = new SpeechEndpoints.Acceptance();
+    private final DeferredCallRunnable lifecycleToken = new DeferredCallRunnable(0, this);
+    private List<String> lexicon = Collections.emptyList();
+    private volatile int ackedBytes;
+    private int segmentCount;
+    private SpeechEndpoints.Route route;
+    private volatile IOException failure;
+    private WebSocket socket;
+    private boolean accepted;
+    private boolean finishRequested;
+    private boolean closed;
+    private volatile JSONObject result;
+    private volatile boolean rejected;
+    private int httpCode;
+    private Throwable error;
+    private boolean cancelled;
+    private RemoteSpeechStatus status = new RemoteSpeechStatus();
+    private Consumer<RemoteSpeechStatus> statusListener;
+
+    AudioUploadStream(Context context, String str) throws IOException, JSONException {
+        this(context, str, "");
+    }
+
+    AudioUploadStream(Context context, String str, String str2) throws IOException, JSONException {
+        this(context, str, str2, Collections.emptyList());
+    }
+
+    AudioUploadStream(Context context, String str, String str2, List<String> list) throws IOException, JSONException {
+        this(context, contextValue(str, str2), selfHostedMetadata(context, list), TranscriptionClient.selfHostedHeaders(context, str), null);
+    }
+
+    private static String contextValue(String str, String str2) {
+        // The context text is kept only when str is non-empty and str2 is non-null. Otherwise it
+        // is "".
+        return str == null || str.isEmpty() || str2 == null ? "" : str2;
+    }
+
+    private static JSONObject selfHostedMetadata(Context context, List<String> list) throws IOException {
+        ServiceConsent.require(context);
+        if (!SpeechSettings.hasSelfHostedKey()) {
+            throw new IOException("沒有自架服務憑證。");
+        }
+        try {
+            return TranscriptionClient.speechMetadata(context, new JSONObject())
+                    .put("lexicon", new JSONArray(PersonalLexicon.limitedWords(list)));
+        } catch (JSONException e) {
+            throw new IOException("聽寫資料無效。", e);
+        }
+    }
+
+    AudioUploadStream(Context context, String str, JSONObject jSONObject, Map<String, String> map, Connector connector) throws IOException {
+        ServiceConsent.require(context);
+        JSONArray optJSONArray = jSONObject.optJSONArray("lexicon");
+        ArrayList<String> arrayList = new ArrayList<>();
+        if (optJSONArray != null) {
+            // Keeps at most 100 string entries. Non-string entries are skipped and do not count
+            // toward the cap.
+            for (int i = 0; i < optJSONArray.length() && arrayList.size() < 100; i++) {
+                if (optJSONArray.opt(i) instanceof String) {
+                    arrayList.add(optJSONArray.optString(i));
+                }
+            }
+        }
+        TranscriptionClient.dictationMetadata(PersonalLexicon.limitedWords(arrayList), str, jSONObject);
+        Context applicationContext = context.getApplicationContext();
+        this.appContext = applicationContext;
+        this.epoch = ServiceConsent.epoch(context);
+        this.context = str;
+        this.metadata = jSONObject;
+        this.headers = map;
+        // Created before connect(), which reads the codec and pre-skip values for the request
+        // headers.
+        this.frames = OpusFrames.open(new SpeechBackendFactory(), new CallbackConsumer(0, this));
+        this.connector = connector == null ? new SpeechBackendFactory() : connector;
+        ServiceConsent.track(this.lifecycleToken);
+        try {
+            // The listener checks the socket field under the same lock. A callback that fires
+            // while open() is still returning waits here until the new socket is stored.
+            synchronized (lock) {
+                connect(SpeechEndpoints.Route.RELAY);
+            }
+            // Consent is checked again after connecting. If it no longer holds, the socket is
+            // cancelled and the constructor throws.
+            if (!isConsentValid()) {
+                cancel();
+                throw new IOException("請先開啟 TingKey App，同意免費服務、個人摘要與未來廣告用途條件。");
+            }
+        } catch (IOException e) {
+            releaseFrames();
+            ServiceConsent.untrack(this.lifecycleToken);
+            throw e;
+        }
+    }
+
+    /**
+     * Records a close that came before any result. httpCode 0 plus an EOF error is what the
+     * fallback rule judges. This only updates the route reported by fallbackRoute(); it does not
+     * reconnect.
+     */
+    static void markClosed(AudioUploadStream audioUploadStream, SpeechEndpoints.Route route) {
+        audioUploadStream.diagnosticTrail += route.label() + "_closed;";
+        SpeechEndpoints.diagnostic(audioUploadStream.appContext, route, audioUploadStream.diagnosticTrail);
+        audioUploadStream.httpCode = 0;
+        audioUploadStream.error = new EOFException("closed");
+        if (SpeechEndpoints.fallback(route, audioUploadStream.acceptance, audioUploadStream.httpCode, audioUploadStream.error, true)) {
+            audioUploadStream.route = SpeechEndpoints.Route.TUNNEL;
+        }
+    }
+
+    private void releaseFrames() {
+        // Idempotent: the encoder is closed at most once.
+        if (this.closed || this.frames == null) {
+            return;
+        }
+        this.closed = true;
+        this.frames.close();
+    }
+
+    private void connect(SpeechEndpoints.Route route) throws IOException {
+        if (this.cancelled || !isConsentValid()) {
+            throw new IOException("請先開啟 TingKey App，同意免費服務、個人摘要與未來廣告用途條件。");
+        }
+        this.route = route;
+        // Each connection starts unaccepted. Audio keeps buffering in pendingPcm until onOpen of
+        // this socket.
+        this.accepted = false;
+        RequestBuilder builder = new RequestBuilder();
+        builder.url(route.upload);
+        builder.addHeader("User-Agent", "TingKey/0.9.119 Android");
+        builder.addHeader("X-Speech-Request-ID", this.requestId);
+        for (Map.Entry<String, String> entry : this.headers.entrySet()) {
+            builder.addHeader(entry.getKey(), entry.getValue());
+        }
+        builder.addHeader("X-Speech-Audio-Codec", OpusFrames.codec(this.frames));
+        if (this.frames != null) {
+            builder.addHeader("X-Speech-Opus-Pre-Skip", Integer.toString(this.frames.preSkip));
+        }
+        Request a2 = builder.build();
+        this.socket = this.connector.open(route, a2, new WebSocketListener() {
+            @Override // okhttp3.WebSocketListener
+            public void onOpen(WebSocket webSocket, Response response) {
+                synchronized (AudioUploadStream.this.lock) {
+                    // Callbacks from a superseded socket, for example the RELAY socket after
+                    // switching to TUNNEL, are cancelled or ignored by comparing against the
+                    // current socket.
+                    if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled || AudioUploadStream.this.failure != null || !AudioUploadStream.this.isConsentValid()) {
+                        webSocket.cancel();
+                        return;
+                    }
+                    SpeechEndpoints.diagnostic(AudioUploadStream.this.appContext, route, AudioUploadStream.this.diagnosticTrail);
+                    AudioUploadStream.this.accepted = true;
+                    AudioUploadStream.this.acceptance.accepted = true;
+                    AudioUploadStream.this.status = AudioUploadStream.this.status.update(route, new RemoteSpeechStatus.Fields(null));
+                    Consumer consumer = AudioUploadStream.this.statusListener;
+                    if (consumer != null) {
+                        consumer.accept(AudioUploadStream.this.status);
+                    }
+                    StringBuilder sb = new StringBuilder();
+                    // Order on open matters: meta first, then buffered PCM, then pending segments,
+                    // then stop if finish() already ran.
+                    sb.append("{\"type\":\"meta\",\"lexicon\":");
+                    sb.append(AudioUploadStream.this.metadata.optJSONArray("lexicon") == null ? "[]" : AudioUploadStream.this.metadata.optJSONArray("lexicon"));
+                    sb.append(",\"lexicon_details\":");
+                    sb.append(AudioUploadStream.this.metadata.optJSONArray("lexicon_details") == null ? "[]" : AudioUploadStream.this.metadata.optJSONArray("lexicon_details"));
+                    sb.append("}");
+                    String sb2 = sb.toString();
+                    try {
+                        // Throws Exceeded if the message goes past 81920, and the stream fails
+                        // instead of sending.
+                        SpeechRequestLimits.encode(sb2, 81920);
+                        if (!webSocket.send(sb2)) {
+                            AudioUploadStream.this.fail("串流資料未送達。");
+                            return;
+                        }
+                        byte[] byteArray = AudioUploadStream.this.pendingPcm.toByteArray();
+                        AudioUploadStream.this.pendingPcm.reset();
+                        // Buffered audio is replayed in 3200-byte pieces. For example, 8000 bytes
+                        // go as 3200, 3200 and 1600. Replay stops at the first failure.
+                        for (int i = 0; i < byteArray.length; i += 3200) {
+                            AudioUploadStream.this.sendPcm(byteArray, i, Math.min(3200, byteArray.length - i));
+                            if (AudioUploadStream.this.failure != null) {
+                                return;
+                            }
+                        }
+                        AudioUploadStream.this.flushSegments();
+                        if (AudioUploadStream.this.finishRequested) {
+                            AudioUploadStream.this.sendStop();
+                        }
+                    } catch (SpeechRequestLimits.Exceeded e) {
+                        AudioUploadStream.this.fail(e.getMessage());
+                    }
+                }
+            }
+
+            @Override // okhttp3.WebSocketListener
+            public void onMessage(WebSocket webSocket, String str) {
+                synchronized (AudioUploadStream.this.lock) {
+                    if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled || AudioUploadStream.this.failure != null || AudioUploadStream.this.result != null) {
+                        return;
+                    }
+                }
+                // Consent is checked outside the lock. cancel() takes the lock itself.
+                if (!AudioUploadStream.this.isConsentValid()) {
+                    AudioUploadStream.this.cancel();
+                    return;
+                }
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    String optString = jSONObject.optString("type");
+                    if (optString.equals("received")) {
+                        // Last acknowledged byte count from the server. It is overwritten, not
+                        // summed.
+                        AudioUploadStream.this.ackedBytes = jSONObject.optInt("bytes");
+                        return;
+                    }
+                    if (optString.equals("final")) {
+                        // A final message with another schema version or request id throws. The
+                        // catch below reports it as a format error.
+                        if (jSONObject.optInt("schema_version", 0) != 1 || !AudioUploadStream.this.requestId.equals(jSONObject.optString("request_id"))) {
+                            throw new IOException("串流回應不符。");
+                        }
+                        AudioUploadStream.this.result = jSONObject;
+                        synchronized (AudioUploadStream.this.lock) {
+                            AudioUploadStream.this.status = AudioUploadStream.this.status.update(route, new RemoteSpeechStatus.Fields(jSONObject));
+                            if (AudioUploadStream.this.statusListener != null) {
+                                AudioUploadStream.this.statusListener.accept(AudioUploadStream.this.status);
+                            }
+                            AudioUploadStream.this.releaseFrames();
+                        }
+                        AudioUploadStream.this.doneLatch.countDown();
+                        // Close code 1000 is the WebSocket normal closure.
+                        webSocket.close(1000, "done");
+                        return;
+                    }
+                    // Message types other than received, final and error are ignored.
+                    if (optString.equals("error")) {
+                        synchronized (AudioUploadStream.this.lock) {
+                            AudioUploadStream.this.fail("自架串流辨識失敗。");
+                        }
+                    }
+                } catch (Exception e) {
+                    synchronized (AudioUploadStream.this.lock) {
+                        AudioUploadStream.this.fail("串流回應格式錯誤。");
+                    }
+                }
+            }
+
+            @Override // okhttp3.WebSocketListener
+            public void onClosing(WebSocket webSocket, int i, String str) {
+                // A close the server starts counts as a disconnect, and the close is echoed back.
+                onClosed(webSocket, i, str);
+                webSocket.close(i, str);
+            }
+
+            @Override // okhttp3.WebSocketListener
+            public void onClosed(WebSocket webSocket, int i, String str) {
+                synchronized (AudioUploadStream.this.lock) {
+                    if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled) {
+                        return;
+                    }
+                    // Only a close before any result or failure is an error.
+                    if (AudioUploadStream.this.result == null && AudioUploadStream.this.failure == null) {
+                        AudioUploadStream.markClosed(AudioUploadStream.this, route);
+                        AudioUploadStream.this.fail("串流連線中斷。");
+                    }
+                }
+            }
+
+            @Override // okhttp3.WebSocketListener
+            public void onFailure(WebSocket webSocket, Throwable th, Response response) {
+                synchronized (AudioUploadStream.this.lock) {
+                    if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled || AudioUploadStream.this.failure != null || AudioUploadStream.this.result != null) {
+                        return;
+                    }
+                    if (!AudioUploadStream.this.isConsentValid()) {
+                        AudioUploadStream.this.cancel();
+                        return;
+                    }
+                    AudioUploadStream.this.httpCode = response == null ? 0 : response.code();
+                    AudioUploadStream.this.error = th;
+                    // A 4xx handshake status marks the request as refused by the server, not a
+                    // transport problem.
+                    AudioUploadStream.this.rejected = AudioUploadStream.this.httpCode >= 400 && AudioUploadStream.this.httpCode < 500;
+                    boolean fallback = SpeechEndpoints.fallback(route, AudioUploadStream.this.acceptance, AudioUploadStream.this.httpCode, th, true);
+                    AudioUploadStream.this.diagnosticTrail += route.label() + "_" + SpeechEndpoints.reason(AudioUploadStream.this.httpCode, th) + ";";
+                    SpeechEndpoints.diagnostic(AudioUploadStream.this.appContext, route, AudioUploadStream.this.diagnosticTrail);
+                    // The route is switched to TUNNEL even after acceptance, so callers can see
+                    // it. A reconnect happens only before acceptance, because buffered audio was
+                    // already sent and cleared on the old socket.
+                    if (fallback && route != SpeechEndpoints.Route.TUNNEL) {
+                        AudioUploadStream.this.route = SpeechEndpoints.Route.TUNNEL;
+                        if (!AudioUploadStream.this.accepted) {
+                            try {
+                                AudioUploadStream.this.connect(SpeechEndpoints.Route.TUNNEL);
+                                return;
+                            } catch (IOException unused) {
+                            }
+                        }
+                    }
+                    AudioUploadStream.this.fail("串流連線失敗。");
+                }
+            }
+        });
+    }
+
+    boolean canFallback() {
+        boolean fallback;
+        synchronized (this.lock) {
+            // Judged as if from RELAY, using the last recorded HTTP code and error.
+            fallback = SpeechEndpoints.fallback(SpeechEndpoints.Route.RELAY, this.acceptance, this.httpCode, this.error, true);
+        }
+        return fallback;
+    }
+
+    void cancel() {
+        // Untracked outside the lock. A result already received is kept; only the absence of one
+        // becomes "cancelled".
+        ServiceConsent.untrack(this.lifecycleToken);
+        synchronized (this.lock) {
+            this.cancelled = true;
+            releaseFrames();
+            if (this.failure == null && this.result == null) {
+                this.failure = new IOException("已取消。");
+            }
+            if (this.socket != null) {
+                this.socket.cancel();
+            }
+            this.doneLatch.countDown();
+        }
+    }
+
+    private boolean isConsentValid() {
+        // Consent must still be granted under the same epoch as at construction. Re-consenting
+        // changes the epoch and ends this stream.
+        return ServiceConsent.accepted(this.appContext) && ServiceConsent.epoch(this.appContext) == this.epoch;
+    }
+
+    /**
+     * Precondition: the socket is accepted. Segments go in order. The loop stops at the first
+     * offset the encoder has not reached yet.
+     */
+    private void flushSegments() {
+        while (!this.pendingSegments.isEmpty() && this.failure == null) {
+            if (this.frames == null || this.pendingSegments.get(0).longValue() <= this.frames.decodedBytes()) {
+                long longValue = this.pendingSegments.remove(0).longValue();
+                if (this.failure == null) {
+                    if (!this.socket.send("{\"type\":\"segment\",\"bytes\":" + longValue + "}")) {
+                        fail("分段資料未送達。");
+                    } else {
+                        this.segmentCount++;
+                        RecognitionDiagnostics.record(this.appContext, "UPLOAD_SEGMENTS", "count=" + this.segmentCount);
+                    }
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Usually called with the lock held. The first failure wins, and a received result is never
+     * replaced by a failure.
+     */
+    private void fail(String str) {
+        ServiceConsent.untrack(this.lifecycleToken);
+        if (this.failure == null && this.result == null) {
+            this.failure = new IOException(str);
+        }
+        releaseFrames();
+        this.doneLatch.countDown();
+        if (this.socket != null) {
+            this.socket.cancel();
+        }
+    }
+
+    String failureMessage() {
+        if (this.failure == null) {
+            return "";
+        }
+        return this.failure.getMessage();
+    }
+
+    SpeechEndpoints.Route fallbackRoute() {
+        synchronized (this.lock) {
+            return this.route;
+        }
+    }
+
+    private void sendPcm(byte[] bArr, int i, int i2) {
+        try {
+            if (this.frames != null) {
+                this.frames.offer(bArr, i, i2, new UploadFilterPredicate(0, this));
+            } else if (!this.socket.send(ByteString.of(bArr, i, i2))) {
+                fail("串流上傳失敗。");
+            }
+        } catch (RuntimeException e) {
+            fallbackPcm(e);
+        } catch (LinkageError e2) {
+            fallbackPcm(e2);
+        }
+    }
+
+    private void fallbackPcm(Throwable th) {
+        RecognitionDiagnostics.record(this.appContext, "OPUS_ENCODER_FALLBACK", "websocket " + th.getClass().getSimpleName());
+        fail("Opus 編碼失敗。");
+    }
+
+    /**
+     * Order: flush the encoder tail, send any segments it made reachable, then send stop with the
+     * total input bytes.
+     */
+    private void sendStop() {
+        if (!isConsentValid()) {
+            fail("請先開啟 TingKey App，同意免費服務、個人摘要與未來廣告用途條件。");
+        } else if (this.failure != null) {
+        } else {
+            try {
+                if (this.frames != null) {
+                    this.frames.finish(new UploadFilterPredicate(0, this));
+                }
+            } catch (RuntimeException | LinkageError e) {
+                RecognitionDiagnostics.record(this.appContext, "OPUS_ENCODER_FALLBACK", "websocket " + e.getClass().getSimpleName());
+                fail("Opus 編碼失敗。");
+                return;
+            }
+            flushSegments();
+            if (this.failure != null) {
+                return;
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append("{\"type\":\"stop\"");
+            if (this.frames != null) {
+                sb.append(",\"pcm_bytes\":");
+                sb.append(this.frames.inputBytes());
+            }
+            if (!this.lexicon.isEmpty()) {
+                sb.append(",\"lexicon\":");
+                sb.append(new JSONArray(this.lexicon));
+            }
+            if (!this.context.isEmpty()) {
+                sb.append(",\"context\":");
+                sb.append(JSONObject.quote(this.context));
+            }
+            sb.append(",\"lexicon_details\":");
+            sb.append(this.metadata.optJSONArray("lexicon_details"));
+            sb.append('}');
+            try {
+                SpeechRequestLimits.encode(sb.toString(), 81920);
+                if (!this.socket.send(sb.toString())) {
+                    fail("最後一段音訊與欄位前文未送達。");
+                }
+            } catch (SpeechRequestLimits.Exceeded e2) {
+                fail(e2.getMessage());
+            }
+        }
+    }
+
+    JSONObject finish() throws IOException {
+        return finish(Collections.emptyList());
+    }
+
+    JSONObject finish(List<String> list) throws IOException {
+        // Checked again after the wait. Consent withdrawn while waiting turns a result into an
+        // exception.
+        ServiceConsent.require(this.appContext, this.epoch);
+        synchronized (this.lock) {
+            if (this.cancelled) {
+                throw new IOException("已取消。");
+            }
+            this.lexicon = PersonalLexicon.limitedWords(list);
+            TranscriptionClient.dictationMetadata(this.lexicon, this.context, this.metadata);
+            this.finishRequested = true;
+            // Before acceptance, onOpen sends the stop message once the socket opens.
+            if (this.accepted) {
+                sendStop();
+            }
+        }
+        try {
+            this.doneLatch.await();
+            // A recorded failure takes precedence over a result.
+            if (this.failure != null) {
+                throw this.failure;
+            }
+            ServiceConsent.require(this.appContext, this.epoch);
+            if (this.result == null) {
+                throw new IOException("串流辨識未回傳結果。");
+            }
+            return this.result;
+        } catch (InterruptedException e) {
+            // The interrupt flag is restored and the stream is cancelled before the error is
+            // thrown.
+            Thread.currentThread().interrupt();
+            cancel();
+            throw new IOException("已取消。", e);
+        }
+    }
+
+    /**
+     * bArr is read from offset 0 for i bytes. Audio offered after finish() is dropped.
+     */
+    void offer(byte[] bArr, int i) {
+        if (!isConsentValid()) {
+            cancel();
+        } else if (i <= 0) {
+        } else {
+            synchronized (this.lock) {
+                if (this.cancelled || this.failure != null || this.finishRequested) {
+                    return;
+                }
+                if (this.accepted) {
+                    // Back-pressure limit is 524288 bytes (512 KiB) queued on the socket. Before
+                    // acceptance the same limit applies to the in-memory buffer.
+                    if (this.socket.queueSize() + i > 524288) {
+                        fail("串流上傳速度不足。");
+                        return;
+                    }
+                    sendPcm(bArr, 0, i);
+                    if (this.failure != null) {
+                        return;
+                    }
+                } else if (this.pendingPcm.size() + i <= 524288) {
+                    this.pendingPcm.write(bArr, 0, i);
+                } else {
+                    fail("串流連線太慢。");
+                    return;
+                }
+                // The segmenter sees every kept chunk, buffered or sent, so its offsets count from
+                // the start of the stream.
+                this.segmenter.offer(bArr, i, new UploadTimestampConsumer(this));
+                if (this.accepted) {
+                    flushSegments();
+                }
+            }
+        }
+    }
+
+    int receivedBytes() {
+        return this.ackedBytes;
+    }
+
+    boolean rejectedByClient() {
+        return this.rejected;
+    }
+
+    int segmentsSent() {
+        int i;
+        synchronized (this.lock) {
+            i = this.segmentCount;
+        }
+        return i;
+    }
+
+    void onRemoteStatus(Consumer<RemoteSpeechStatus> consumer) {
+        synchronized (this.lock) {
+            this.statusListener = consumer;
+            if (consumer != null) {
+                // The listener gets the current status at once instead of waiting for the socket
+                // to open.
+                consumer.accept(waitingStatus());
+            }
+        }
+    }
+
+    RemoteSpeechStatus waitingStatus() {
+        synchronized (this.lock) {
+            if (this.status.route != null) {
+                return this.status;
+            }
+            // Before any status has a route, one is built from the route being tried.
+            return this.status.update(this.route, new RemoteSpeechStatus.Fields(null));
+        }
+    }
+}

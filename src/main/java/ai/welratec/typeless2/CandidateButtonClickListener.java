@@ -1,0 +1,29 @@
+package ai.welratec.typeless2;
+
+import android.view.View;
+
+/**
+ * Kind 0 returns to readings from the panel. Any other kind returns to readings on tap.
+ */
+public final class CandidateButtonClickListener implements View.OnClickListener {
+   public final int kind;
+   public final CandidateBarController controller;
+
+   public CandidateButtonClickListener(CandidateBarController controller, int kind) {
+      this.kind = kind;
+      this.controller = controller;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      switch (this.kind) {
+         case 0: {
+            CandidateBarController.backToReadingsFromPanel(this.controller, view);
+            return;
+         }
+         default: {
+            CandidateBarController.backToReadingsOnTap(this.controller, view);
+         }
+      }
+   }
+}

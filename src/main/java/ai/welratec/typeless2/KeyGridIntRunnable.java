@@ -1,0 +1,29 @@
+package ai.welratec.typeless2;
+
+public final class KeyGridIntRunnable implements Runnable {
+  public final int    kind;
+  public final Object target;
+  public final int    value;
+  public KeyGridIntRunnable(Object target, int value, int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.value = value;
+  }
+  @Override
+  public final void run() {
+    // Kinds 0 and 1 pass value to a KeyGridBuilder. Any other kind treats target as a DebugPage.
+    switch (kind) {
+    case 0:
+      KeyGridBuilder.processKey((KeyGridBuilder) target, value);
+      break;
+    case 1:
+      KeyGridBuilder.cancelModeSwipeIfCurrent((KeyGridBuilder) target, value);
+      break;
+    default:
+      DebugPage.selectOption(
+          (DebugPage) target, value
+      );
+      break;
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package ai.welratec.typeless2;
+
+import java.util.function.Supplier;
+
+/** Supplies a new OAuthClient. */
+public final class OAuthClientSupplier implements Supplier {
+  @Override
+  public final Object get() {
+    // Each call builds a fresh client; none is cached or shared.
+    return new OAuthClient();
+  }
+}

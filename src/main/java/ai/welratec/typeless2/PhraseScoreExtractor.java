@@ -1,0 +1,10 @@
+package ai.welratec.typeless2;
+
+import java.util.function.ToDoubleFunction;
+
+public final class PhraseScoreExtractor implements ToDoubleFunction{
+public PhraseScoreExtractor(){}
+/**
+ * Returns the stored score as is, with no time decay applied.
+ */
+@Override public double applyAsDouble(Object o){return((UserPhraseModel.Phrase)o).score;} }

@@ -1,0 +1,11 @@
+package ai.welratec.typeless2;
+
+import java.util.function.ToDoubleFunction;
+
+public final class PhraseScoreFunction implements ToDoubleFunction{
+public final long now;
+/**
+ * The model argument is not kept; the score depends only on the phrase and now.
+ */
+public PhraseScoreFunction(UserPhraseModel model,long l){now=l;}
+@Override public double applyAsDouble(Object o){return UserPhraseModel.decayedScore((UserPhraseModel.Phrase)o,now);} }

@@ -1,0 +1,53 @@
+package ai.welratec.typeless2;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Click handler that moves the review panel to a neighbouring entry of the list captured at
+ * construction.
+ */
+public final class ReviewNavigationListener implements View.OnClickListener {
+    public final int direction;
+
+    public final TypingReviewPanel panel;
+    public final List reviews;
+    public final int position;
+
+    public ReviewNavigationListener(TypingReviewPanel panel, List reviews, int position, int direction) {
+        this.direction = direction;
+        this.panel = panel;
+        this.reviews = reviews;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Direction 0 moves to the previous review, any other value to the next one.
+        switch (direction) {
+            case 0:
+                TypingReviewPanel previousPanel = this.panel;
+                List list = this.reviews;
+                int idx = this.position;
+
+                // Requires position >= 1. At position 0, List.get throws IndexOutOfBoundsException
+                // before the panel is touched.
+                previousPanel.lastReviewId = ((TypingCorrectionBuffer.Review) list.get(idx - 1)).id;
+                previousPanel.lastKey = "";
+                previousPanel.render();
+                break;
+            default:
+                TypingReviewPanel nextPanel = this.panel;
+                List list1 = this.reviews;
+                int idx1 = this.position;
+
+                // Requires position + 1 < reviews.size(). Only the id is copied, so later changes
+                // to the list do not affect the selection.
+                nextPanel.lastReviewId = ((TypingCorrectionBuffer.Review) list1.get(idx1 + 1)).id;
+                nextPanel.lastKey = "";
+                nextPanel.render();
+                break;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package ai.welratec.typeless2;
+
+/**
+ * Kinds 0 to 15 each map to one service action. Kind 11 and any kind above 15 take different
+ * auth-session paths, so they are not interchangeable.
+ */
+public final class VoiceImeActionRunnable implements Runnable {
+    public final int kind;
+    public final VoiceImeService service;
+    public VoiceImeActionRunnable(VoiceImeService voiceImeService, int kind) { this.kind = kind; this.service = voiceImeService; }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                // Kind 0 closes the AI input silently, and kind 1 closes it with a cancellation
+                // status. The UI is refreshed after the status is set, so it shows up.
+                this.service.textEdit.hideAiInput();
+                this.service.updateUi();
+                return;
+            case 1:
+                this.service.textEdit.hideAiInput();
+                this.service.setStatus(this.service.getString(R.string.ime_ai_cancelled));
+                this.service.updateUi();
+                return;
+            case 2:
+                this.service.handleAiButton();
+                return;
+            case 3:
+                this.service.undoTextEdit();
+                return;
+            case 4:
+                this.service.showRawTranscript();
+                return;
+            case 5:
+                VoiceImeService.onCandidateWindowReset(this.service);
+                return;
+            case 6:
+                VoiceImeService.onBopomofoUnavailable(this.service);
+                return;
+            case 7:
+                VoiceImeService.onConsentChanged(this.service);
+                return;
+            case 8:
+                this.service.clearCompositionFromKey();
+                return;
+            case 9:
+                this.service.showLexiconMaintenanceStatus();
+                return;
+            case 10:
+                VoiceImeService.refreshVoiceReviewNotice(this.service);
+                return;
+            case 11:
+                VoiceImeService.onAuthSessionChangedTask(this.service);
+                return;
+            case 12:
+                this.service.updateUi();
+                return;
+            case 13:
+                VoiceImeService.refreshKeyTextScale(this.service);
+                return;
+            case 14:
+                VoiceImeService.prepareChineseIndex(this.service);
+                return;
+            case 15:
+                VoiceImeService.initBopomofoEngine(this.service);
+                return;
+            // Every kind above 15 ends up here.
+            default:
+                VoiceImeService.onAuthSessionChanged(this.service);
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ai.welratec.typeless2;
+
+/**
+ * Mode 0 runs the runnable through runMainDelayed, and any other mode runs it through runOnMain.
+ */
+public final class VoiceImeRunnable implements Runnable {
+    public final int mode;
+    public final VoiceImeService service;
+    public final Runnable runnable;
+    public VoiceImeRunnable(VoiceImeService service, Runnable runnable, int mode) {
+        this.mode = mode;
+        this.service = service;
+        this.runnable = runnable;
+    }
+    public final void run() {
+        switch (mode) {
+            case 0:
+                VoiceImeService.runMainDelayed(service, runnable);
+                return;
+        }
+        VoiceImeService.runOnMain(service, runnable);
+    }
+}

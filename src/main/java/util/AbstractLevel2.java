@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Declares no members. It is only a link in the helper class chain.
+ */
+public abstract class AbstractLevel2 extends AbstractLevel1 {
+}
