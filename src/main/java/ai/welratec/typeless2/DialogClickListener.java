@@ -1,6 +1,7 @@
 package ai.welratec.typeless2;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputConnection;
@@ -11,7 +12,7 @@ import android.widget.TextView;
  * Both kinds share the same fields with different runtime types. The casts in onClick must match
  * the constructor that set kind.
  */
-public final class DialogClickListener implements View.OnClickListener {
+public final class DialogClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
   public final int               kind;
   public final Object            owner;
   public final long              id;
@@ -47,6 +48,26 @@ public final class DialogClickListener implements View.OnClickListener {
     this.store = inputConnection;
     this.input = key1;
     this.view = key2;
+  }
+  /**
+   * Forwards a dialog button click to ProfilePage. Kind 0 clears the profile; any other kind
+   * disables it (kept as kinds 2 and 3).
+   */
+  public DialogClickListener(ProfilePage page, int kind) {
+    this.kind = kind == 0 ? 2 : 3;
+    this.owner = page;
+    this.id = 0L;
+    this.store = null;
+    this.input = null;
+    this.view = null;
+  }
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    if (kind == 2) {
+      ProfilePage.clearProfile((ProfilePage) owner, dialog, which);
+    } else {
+      ProfilePage.disableProfile((ProfilePage) owner, dialog, which);
+    }
   }
   @Override
   public final void onClick(View clickedView) {
