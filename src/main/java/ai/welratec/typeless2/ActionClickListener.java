@@ -19,29 +19,29 @@ public final class ActionClickListener implements View.OnClickListener{
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                VoiceImeService.onCandidateConfirmClick(this.service, view);
+                VoiceImeService.clickConfirm(this.service, view);
                 return;
             case 1:
-                VoiceImeService.onSettingsClick(this.service, view);
+                VoiceImeService.clickConsent(this.service, view);
                 return;
             case 2:
-                VoiceImeService.onPendingSpeechCopyClick(this.service, view);
+                VoiceImeService.clickPreview(this.service, view);
                 return;
             case 3:
-                VoiceImeService.toggleSpeechChoices(this.service, view);
+                VoiceImeService.clickSpeechChoicesToggle(this.service, view);
                 return;
             case 4:
-                VoiceImeService.onClearCompositionClick(this.service, view);
+                VoiceImeService.clickClearComposition(this.service, view);
                 return;
             case 5:
-                VoiceImeService.onRecordClick(this.service, view);
+                VoiceImeService.clickRecord(this.service, view);
                 return;
             case 6:
-                VoiceImeService.onCancelClick(this.service, view);
+                VoiceImeService.clickCancel(this.service, view);
                 return;
             // Any action outside 0–6 opens settings from the toolbar instead of failing.
             default:
-                VoiceImeService.openSettingsFromToolbar(this.service, view);
+                VoiceImeService.clickSettings(this.service, view);
                 return;
         }
     }

@@ -146,7 +146,7 @@ final class AiInstructionPanel {
         }
 
         ViewGroup actions = host.row();
-        Button send = host.compactMenuAction(host.getString(R.string.ime_ai_send), host.getString(R.string.ime_ai_send), this.host.textEdit::tryPerform);
+        Button send = host.compactMenuAction(host.getString(R.string.ime_ai_send), host.getString(R.string.ime_ai_send), this.host.textEdit::sendAiInstruction);
         Button cancel = host.compactMenuAction(host.getString(R.string.ime_text_016), host.getString(R.string.ime_ai_cancel), new VoiceImeActionRunnable(this.host, 1));
         send.setBackground(host.pressable(host.ACCENT, host.dp(20)));
         send.setTextColor(host.ACCENT_TEXT);

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
-import http.RequestBuilder;
-
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -53,8 +51,8 @@ final class AudioUploadStream {
      * Byte offsets of detected pauses, oldest first. Each is sent only after the encoder has
      * decoded at least that many bytes.
      */
-    private final ArrayList<Long> pendingSegments = new ArrayList<>();
-    private final Context appContext;
+    final ArrayList<Long> pendingSegments = new ArrayList<>();
+    final Context appContext;
     private final long epoch;
     private final String context;
     private final JSONObject metadata;
@@ -68,8 +66,8 @@ final class AudioUploadStream {
     private volatile int ackedBytes;
     private int segmentCount;
     private SpeechEndpoints.Route route;
-    private volatile IOException failure;
-    private WebSocket socket;
+    volatile IOException failure;
+    WebSocket socket;
     private boolean accepted;
     private boolean finishRequested;
     private boolean closed;
@@ -188,7 +186,7 @@ final class AudioUploadStream {
         // Each connection starts unaccepted. Audio keeps buffering in pendingPcm until onOpen of
         // this socket.
         this.accepted = false;
-        RequestBuilder builder = new RequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url(route.upload);
         builder.addHeader("User-Agent", "TingKey/0.9.119 Android");
         builder.addHeader("X-Speech-Request-ID", this.requestId);
@@ -425,7 +423,7 @@ final class AudioUploadStream {
      * Usually called with the lock held. The first failure wins, and a received result is never
      * replaced by a failure.
      */
-    private void fail(String str) {
+    void fail(String str) {
         ServiceConsent.untrack(this.lifecycleToken);
         if (this.failure == null && this.result == null) {
             this.failure = new IOException(str);

@@ -89,6 +89,8 @@ final class CandidateBarController {
     }
 
     // Moves touches that land in the outer margin left of a candidate scroller onto its left edge.
+    static float[] mapOuterGapPoint(CandidateBarController bar, ViewGroup keyArea, float x, float y) { return bar.findOuterGapPoint(keyArea, x, y); }
+
     private float[] findOuterGapPoint(ViewGroup keyArea, float keyX, float keyY) {
         for (View scroller : new View[]{candidateScroll, expandedCandidateScroll}) {
             if (scroller == null || !scroller.isShown() || scroller.getWidth() <= 0) {
@@ -109,6 +111,8 @@ final class CandidateBarController {
         return null;
     }
 
+    static boolean onCandidateTouch(CandidateBarController c, View view, MotionEvent event) { return c.candidateTouched(view, event); }
+
     private boolean candidateTouched(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // Clears any earlier long press so the click that follows this touch is not swallowed;
@@ -118,6 +122,8 @@ final class CandidateBarController {
         }
         return false;
     }
+
+    static void scrollToSelectedSegment(CandidateBarController c) { c.scrollSegmentIntoView(); }
 
     private void scrollSegmentIntoView() {
         if (!current(segmentRaw, segmentEpoch) || segmentRow.getVisibility() != View.VISIBLE) return;
@@ -285,6 +291,10 @@ final class CandidateBarController {
                 addCandidateButton(predicted, host.getString(R.string.ime_text_208) + (word + 1) + " " + predicted,
                         () -> host.insertPrediction(predicted, context, epoch)); }
         } else { expandCandidatesButton.setEnabled(!host.composingText.isEmpty()); } }
+
+    static void insertCandidatePrediction(long epoch, CandidateBarController c, String predicted, String context) { c.host.insertPrediction(predicted, context, epoch); }
+
+    static void onCandidateClick(CandidateBarController c, Button button, Runnable action, View view) { c.candidateClicked(button, action); }
 
     private void candidateClicked(Button button, Runnable action) {
         if (longPressedCandidate == button || !host.canEdit() || host.passwordField || host.bopomofo == null) return;
@@ -783,9 +793,13 @@ final class CandidateBarController {
         for (BopomofoEngine.Segment segment : segments) if (segment.syllableStart >= anchor) return new int[]{segment.syllableStart, segment.syllableEnd};
         return new int[]{-1, -1}; }
 
+    static boolean onSegmentTouch(CandidateBarController c, View view, MotionEvent event) { return c.segmentTouched(view, event); }
+
     private boolean segmentTouched(android.view.View view, android.view.MotionEvent event) {
         if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN && host.lingxi != null) host.lingxi.freeze();
         return false; }
+
+    static void onSegmentClick(CandidateBarController c, String raw, long epoch, BopomofoEngine.Segment segment, View view) { c.segmentClicked(raw, epoch, segment); }
 
     private void segmentClicked(String raw, long epoch, BopomofoEngine.Segment segment) {
         if (!current(raw, epoch)) return; host.cancelPendingSpace();
@@ -831,6 +845,8 @@ final class CandidateBarController {
         host.clearPredictions(); host.appendPredictionContext(word); host.refreshPredictions();
         host.touchChineseReview(); renderCandidates(); host.updateUi(); }
 
+    static void commitEnglishCandidate(CandidateBarController c, long epoch, String shown, String candidate, View view) { c.applyEnglishCandidate(epoch, shown, candidate); }
+
     private void applyEnglishCandidate(long epoch, String shown, String candidate) {
         int start = host.suggestions.englishStart;
         if (!host.canEdit() || host.epoch != epoch || !host.suggestions.englishWord.equals(shown)
@@ -855,6 +871,8 @@ final class CandidateBarController {
         renderedSegments = ""; renderedCandidates = null; resetCandidateWindow(); return true; }
 
     private static String choiceReading(BopomofoEngine.Candidate candidate) { return candidate.reading; }
+    static String candidateReading(BopomofoEngine.Candidate candidate) { return choiceReading(candidate); }
+    static String choiceReading(ZhuyinCandidateGroups.Choice choice) { return choice.reading; }
 
     public void confirmComposition(String raw, long epoch) {
         if (!current(raw, epoch)) return;

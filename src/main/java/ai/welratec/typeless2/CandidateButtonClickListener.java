@@ -18,11 +18,11 @@ public final class CandidateButtonClickListener implements View.OnClickListener 
    public final void onClick(View view) {
       switch (this.kind) {
          case 0: {
-            CandidateBarController.backToReadingsFromPanel(this.controller, view);
+            this.controller.backToReadings();
             return;
          }
          default: {
-            CandidateBarController.backToReadingsOnTap(this.controller, view);
+            this.controller.backToReadings();
          }
       }
    }

@@ -45,7 +45,7 @@ public final class CandidateButtonListener implements View.OnClickListener {
          default: {
             VoiceImeService service = (VoiceImeService)this.owner;
             VoiceImeService.KeyboardMode mode = (VoiceImeService.KeyboardMode)this.payload;
-            VoiceImeService.onModeButtonClick(service, mode, this.button, view);
+            VoiceImeService.clickMode(service, mode, this.button, view);
          }
       }
    }

@@ -46,14 +46,14 @@ public final class CandidateCommitTask implements Runnable {
          case 0: {
             String reading = (String)this.candidate;
             long now = this.time;
-            CandidateBarController.chooseSegmentFromStrip(this.controller, this.start, this.end, this.text, reading, now);
+            this.controller.chooseSegment(this.start, this.end, this.text, reading, now);
             return;
          }
          default: {
             BopomofoEngine.Candidate candidate = (BopomofoEngine.Candidate)this.candidate;
             String reading = this.text;
             long now = this.time;
-            CandidateBarController.chooseCandidateSegment(this.controller, this.start, this.end, candidate, reading, now);
+            this.controller.chooseSegment(this.start, this.end, candidate.text, reading, now);
          }
       }
    }

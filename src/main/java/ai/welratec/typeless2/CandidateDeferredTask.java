@@ -31,7 +31,7 @@ public final class CandidateDeferredTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0: {
-            CandidateBarController.confirmCompositionLater((CandidateBarController)this.owner, (String)this.payload, this.time);
+            ((CandidateBarController)this.owner).confirmComposition((String)this.payload, this.time);
             return;
          }
          default: {

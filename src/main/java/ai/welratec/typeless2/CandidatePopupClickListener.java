@@ -16,7 +16,7 @@ public final class CandidatePopupClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (this.kind) {
          case 0: {
-            CandidateBarController.dismissWindowOnClick((PopupWindow)this.owner, view);
+            ((PopupWindow)this.owner).dismiss();
             return;
          }
          default: {

@@ -37,7 +37,7 @@ final class DebugPage extends SettingsPage {
         LinearLayout panel = host.page("debug", host.getString(R.string.settings_debug), "");
         // The debug page is also removed from page history, so going back cannot reopen it after
         // disabling.
-        Button disable = host.button(host.getString(R.string.debug_disable), () -> { DebugMode.disable(host); host.settings.refreshDebugEntry(); host.pageHistory.removeIf(page -> "debug".equals(page)); host.showPage("home"); });
+        Button disable = host.button(host.getString(R.string.debug_disable), new DeferredCallRunnable(2, this));
         disable.setId(R.id.debug_disable);
         panel.addView(disable);
         HorizontalScrollView tabScroll = new HorizontalScrollView(host);
@@ -48,10 +48,9 @@ final class DebugPage extends SettingsPage {
         // The array order fixes each tab's index: 0 reviews, 1 observations, 2 selection history.
         int[] names = {R.string.debug_reviews, R.string.debug_observations, R.string.debug_selection};
         for (int i = 0; i < names.length; i++) {
-            int index = i;
-            Button tab = host.button(host.getString(names[i]), () -> { selected = index; refresh(); });
+            Button tab = host.button(host.getString(names[i]), new KeyGridIntRunnable(this, i, 2));
             tab.setSingleLine(true);
-            tab.setTag("debug-tab-" + index);
+            tab.setTag("debug-tab-" + i);
             tabs.add(tab);
             tabRow.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
@@ -108,7 +107,25 @@ final class DebugPage extends SettingsPage {
                 content.addView(host.label(host.getString(R.string.lingxi_abandoned) + "  " + level + "  " + observation.getString("change") + " · " + observation.getDouble("ms") + " ms", 13, false));
             } catch (Exception ignored) {}
         }
-        content.addView(host.button(host.getString(R.string.lingxi_clear), () -> { history.clearHistory(); refresh(); }));
+        content.addView(host.button(host.getString(R.string.lingxi_clear), new MultiTaskRunnable(this, history, 2)));
+    }
+
+    static void disableDebug(DebugPage page) {
+        MainActivity host = page.host;
+        DebugMode.disable(host);
+        host.settings.refreshDebugEntry();
+        host.pageHistory.removeIf(key -> "debug".equals(key));
+        host.showPage("home");
+    }
+
+    static void selectOption(DebugPage page, int index) {
+        page.selected = index;
+        page.refresh();
+    }
+
+    static void clearHistory(DebugPage page, LingxiHistory history) {
+        history.clearHistory();
+        page.refresh();
     }
 
     public void visible(boolean visible) {

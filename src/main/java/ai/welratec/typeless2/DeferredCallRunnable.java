@@ -47,7 +47,7 @@ public final class DeferredCallRunnable implements Runnable {
       }
       break;
     case 7:
-      ((VectorKeyButton$1) target).this$0.refreshSpinner();
+      ((ScaleObserver) target).owner.refreshSpinner();
       break;
     case 8:
       SetupSystemDialogActivity.refreshState((SetupSystemDialogActivity) target);

@@ -180,102 +180,137 @@ final class DictationSession {
         PcmRecorder activeRecorder = new PcmRecorder();
         recorder = activeRecorder;
         try {
-            captureWorker.execute(() -> {
-            try {
-                PcmRecorder.Result result =
-                        activeRecorder.capture(() -> {
-                            preparation.start(
-                                    preparationWorker,
-                                    host.getApplicationContext(),
-                                    speechEditor,
-                                    fieldNamespace,
-                                    liveUpload,
-                                    vocabularyWords);
-                            host.postMain(() -> {
-                                // A later start or cancel() replaces or clears recorder, so
-                                // callbacks from an earlier capture fail this identity check and
-                                // are dropped.
-                                if (!host.isCurrent(epoch, connection)
-                                        || recorder != activeRecorder) return;
-                                if (state == State.STARTING
-                                        && transition(state, State.RECORDING)) {
-                                    recordingStartedAt = SystemClock.elapsedRealtime();
-                                    host.setStatus(!liveUpload
-                                            ? host.getString(R.string.ime_status_recording)
-                                            : host.getString(R.string.ime_status_recording_upload));
-                                    notifyState(state);
-                                    host.ticker.run();
-                                }
-                            });
-                        }, (pcm, length) -> {
-                            if (preparation != null) {
-                                preparation.offer(pcm, length);
-                            }
-                            // The level is computed on the capture thread; the main thread only
-                            // forwards it, and only while RECORDING.
-                            float level =
-                                    AudioWaveformView.levelFromPcm(pcm, length);
-                            host.postMain(() -> {
-                                if (!host.isCurrent(epoch, connection)
-                                        || recorder != activeRecorder
-                                        || state != State.RECORDING
-                                        || host.audioWaveform == null) return;
-                                notifyLevel(level);
-                            });
-                        });
-                host.postMain(() -> {
-                    if (!host.isCurrent(epoch, connection)
-                            || recorder != activeRecorder) {
-                        // A capture that is no longer current still owns its preparation, so it
-                        // must cancel it here.
-                        if (preparation != null) preparation.cancel();
-                        return;
-                    }
-                    recorder = null;
-                    // Must run before the state check below: reaching the limit while RECORDING
-                    // moves to STOPPING, so that recording is transcribed at once instead of
-                    // waiting in READY.
-                    recordingStopped(result);
-                    host.main.removeCallbacks(host.ticker);
-                    if (host.timerView != null) {
-                        host.timerView.setText(VoiceImeService.formatDuration(
-                                result.durationMs / 1000L));
-                    }
-                    // STOPPING means a stop press or the recording limit; any other end of capture
-                    // keeps the audio in pendingWav for the next button press.
-                    if (state == State.STOPPING) {
-                        uploadStream = null;
-                        transcribe(result.wav, epoch, connection, preparation);
-                    } else {
-                        pendingWav = result.wav;
-                        if (transition(state, State.READY)) {
-                            host.setStatus(
-                                    host.getString(R.string.ime_recording_ready));
-                            notifyState(state);
-                        }
-                    }
-                });
-            } catch (Exception e) {
-                // Only the exception type is logged; the message is passed to handleCaptureError
-                // for display.
-                if (preparation != null) preparation.cancel();
-                // Record the exception type only.
-                String data = "type="
-                        + e.getClass().getSimpleName();
-                RecognitionDiagnostics.record(
-                        host,
-                        "RECORD_ERROR",
-                        data);
-                host.postMain(() -> handleCaptureError(
-                        epoch,
-                        connection,
-                        activeRecorder,
-                        e));
-            }
-        });
-
+            captureWorker.execute(() -> runCaptureWorker(activeRecorder, preparation, speechEditor,
+                    fieldNamespace, liveUpload, vocabularyWords, epoch, connection));
         } catch (RejectedExecutionException ignored) {
             host.cancelWork();
+        }
+    }
+
+    static void runCaptureWorker(DictationSession session, PcmRecorder activeRecorder, RecordingPreparation preparation,
+            InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
+            List<String> vocabularyWords, long epoch, InputConnection connection) {
+        session.runCaptureWorker(activeRecorder, preparation, speechEditor, fieldNamespace,
+                liveUpload, vocabularyWords, epoch, connection);
+    }
+
+    /** Runs on captureWorker: records until stopped, then hands the recording back to the main thread. */
+    private void runCaptureWorker(PcmRecorder activeRecorder, RecordingPreparation preparation,
+            InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
+            List<String> vocabularyWords, long epoch, InputConnection connection) {
+        try {
+            PcmRecorder.Result result =
+                    activeRecorder.capture(() -> startPreparation(activeRecorder, preparation,
+                            speechEditor, fieldNamespace, liveUpload, vocabularyWords, epoch,
+                            connection), (pcm, length) -> {
+                        if (preparation != null) {
+                            preparation.offer(pcm, length);
+                        }
+                        // The level is computed on the capture thread; the main thread only
+                        // forwards it, and only while RECORDING.
+                        float level =
+                                AudioWaveformView.levelFromPcm(pcm, length);
+                        host.postMain(() -> {
+                            if (!host.isCurrent(epoch, connection)
+                                    || recorder != activeRecorder
+                                    || state != State.RECORDING
+                                    || host.audioWaveform == null) return;
+                            notifyLevel(level);
+                        });
+                    });
+            host.postMain(() -> {
+                if (!host.isCurrent(epoch, connection)
+                        || recorder != activeRecorder) {
+                    // A capture that is no longer current still owns its preparation, so it
+                    // must cancel it here.
+                    if (preparation != null) preparation.cancel();
+                    return;
+                }
+                recorder = null;
+                // Must run before the state check below: reaching the limit while RECORDING
+                // moves to STOPPING, so that recording is transcribed at once instead of
+                // waiting in READY.
+                recordingStopped(result);
+                host.main.removeCallbacks(host.ticker);
+                if (host.timerView != null) {
+                    host.timerView.setText(VoiceImeService.formatDuration(
+                            result.durationMs / 1000L));
+                }
+                // STOPPING means a stop press or the recording limit; any other end of capture
+                // keeps the audio in pendingWav for the next button press.
+                if (state == State.STOPPING) {
+                    uploadStream = null;
+                    transcribe(result.wav, epoch, connection, preparation);
+                } else {
+                    pendingWav = result.wav;
+                    if (transition(state, State.READY)) {
+                        host.setStatus(
+                                host.getString(R.string.ime_recording_ready));
+                        notifyState(state);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // Only the exception type is logged; the message is passed to handleCaptureError
+            // for display.
+            if (preparation != null) preparation.cancel();
+            // Record the exception type only.
+            String data = "type="
+                    + e.getClass().getSimpleName();
+            RecognitionDiagnostics.record(
+                    host,
+                    "RECORD_ERROR",
+                    data);
+            host.postMain(() -> handleCaptureError(
+                    epoch,
+                    connection,
+                    activeRecorder,
+                    e));
+        }
+    }
+
+    static void startPreparation(DictationSession session, PcmRecorder activeRecorder, RecordingPreparation preparation,
+            InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
+            List<String> vocabularyWords, long epoch, InputConnection connection) {
+        session.startPreparation(activeRecorder, preparation, speechEditor, fieldNamespace,
+                liveUpload, vocabularyWords, epoch, connection);
+    }
+
+    /** Runs once the microphone records: opens the upload preparation and reports the start. */
+    private void startPreparation(PcmRecorder activeRecorder, RecordingPreparation preparation,
+            InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
+            List<String> vocabularyWords, long epoch, InputConnection connection) {
+        preparation.start(
+                preparationWorker,
+                host.getApplicationContext(),
+                speechEditor,
+                fieldNamespace,
+                liveUpload,
+                vocabularyWords);
+        host.postMain(() -> handleRecordingStarted(epoch, connection,
+                activeRecorder, liveUpload));
+    }
+
+    static void handleRecordingStarted(DictationSession session, long epoch,
+            InputConnection connection, PcmRecorder activeRecorder, boolean liveUpload) {
+        session.handleRecordingStarted(epoch, connection, activeRecorder, liveUpload);
+    }
+
+    private void handleRecordingStarted(long epoch, InputConnection connection,
+            PcmRecorder activeRecorder, boolean liveUpload) {
+        // A later start or cancel() replaces or clears recorder, so
+        // callbacks from an earlier capture fail this identity check and
+        // are dropped.
+        if (!host.isCurrent(epoch, connection)
+                || recorder != activeRecorder) return;
+        if (state == State.STARTING
+                && transition(state, State.RECORDING)) {
+            recordingStartedAt = SystemClock.elapsedRealtime();
+            host.setStatus(!liveUpload
+                    ? host.getString(R.string.ime_status_recording)
+                    : host.getString(R.string.ime_status_recording_upload));
+            notifyState(state);
+            host.ticker.run();
         }
     }
 
@@ -436,6 +471,24 @@ final class DictationSession {
     private void notifyLevel(float level) { onMain(() -> callbacks.onLevel(level)); }
 
     private void notifyState(State target) { onMain(() -> callbacks.onState(target)); }
+
+    static void deliverState(DictationSession session, State state) { session.callbacks.onState(state); }
+
+    static void deliverError(DictationSession session, String message) { session.callbacks.onError(message); }
+
+    static void commitTranscription(DictationSession session, String transcript, long epoch,
+            InputConnection connection, TranscriptionClient.Call call, String fieldNamespace, String source) {
+        session.callbacks.onTranscript(transcript, epoch, connection, call, fieldNamespace, source);
+    }
+
+    static void handleFinalTranscript(DictationSession session, long epoch, InputConnection connector,
+            TranscriptionClient.Call call, long submittedAtMs, String result, String fieldNamespace) {
+        session.handleFinalTranscript(epoch, connector, call, submittedAtMs, result, fieldNamespace);
+    }
+
+    static void showStatus(DictationSession session, long epoch, InputConnection connection, String text) {
+        if (session.host.isCurrent(epoch, connection)) session.host.setStatus(text);
+    }
 
     private void onMain(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.run();

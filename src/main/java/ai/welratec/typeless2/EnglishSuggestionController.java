@@ -64,23 +64,29 @@ final class EnglishSuggestionController {
     }
 
     public void initialize() {
-        suggestionWorker.execute(()->{
-            try {
-                EnglishSuggestions loaded = new EnglishSuggestions(context);
-                postMain(()->acceptSuggestions(loaded));
-            } catch (Exception e) {
-                // On load failure, english stays null and requestEnglishSuggestions never
-                // schedules work.
-                postMain(()->publishStatusText());
-            }
-        });
+        suggestionWorker.execute(()->loadSuggestions(this));
     }
+
+    static void loadSuggestions(EnglishSuggestionController controller) {
+        try {
+            EnglishSuggestions loaded = new EnglishSuggestions(controller.context);
+            controller.postMain(()->controller.acceptSuggestions(loaded));
+        } catch (Exception e) {
+            // On load failure, english stays null and requestEnglishSuggestions never
+            // schedules work.
+            controller.postMain(()->controller.publishStatusText());
+        }
+    }
+
+    static void acceptSuggestions(EnglishSuggestionController c, EnglishSuggestions loaded) { c.acceptSuggestions(loaded); }
 
     private void acceptSuggestions(EnglishSuggestions loaded) {
         if (host.destroyed()) return;
         english = loaded;
         requestEnglishSuggestions();
     }
+
+    static void publishStatusText(EnglishSuggestionController c) { c.publishStatusText(); }
 
     private void publishStatusText() {
         if (!host.destroyed()) host.publishStatus(context.getString(R.string.ime_text_002));
@@ -190,11 +196,15 @@ final class EnglishSuggestionController {
         main.postDelayed(pendingSuggestion, 65);
     }
 
+    static void scheduleSuggestions(EnglishSuggestionController c, long revision, String word, boolean allowLearning, long epoch) { c.scheduleSuggestions(revision, word, allowLearning, epoch); }
+
     private void scheduleSuggestions(long revision, String word, boolean allowLearning, long epoch) {
         if (!host.destroyed() && revision == suggestionRevision)
             suggestionWorker.execute(() -> computeSuggestions(
                     revision, word, allowLearning, epoch));
     }
+
+    static void computeSuggestions(EnglishSuggestionController c, long revision, String word, boolean allowLearning, long epoch) { c.computeSuggestions(revision, word, allowLearning, epoch); }
 
     private void computeSuggestions(long revision, String word, boolean allowLearning, long epoch) {
         // Runs on the worker. english is non-null here because the request returns early while it
@@ -202,6 +212,8 @@ final class EnglishSuggestionController {
         List<String> candidates = english.suggest(word, personal, allowLearning);
         postMain(() -> acceptCandidates(revision, epoch, word, candidates));
     }
+
+    static void acceptCandidates(EnglishSuggestionController c, long revision, long epoch, String word, List<String> candidates) { c.acceptCandidates(revision, epoch, word, candidates); }
 
     private void acceptCandidates(long revision, long epoch, String word, List<String> candidates) {
         // Drops results made obsolete by a reset, a newer request, an epoch change or a different
@@ -226,6 +238,8 @@ final class EnglishSuggestionController {
      * The destroyed check happens when the task runs, not when it is posted.
      */
     private void postMain(Runnable r){ main.post(()->{ if(!host.destroyed()) r.run(); }); }
+
+    static void runOnMain(EnglishSuggestionController c, Runnable r) { c.postMain(r); }
 
     public void close() { suggestionWorker.shutdownNow(); }
 }

@@ -141,4 +141,10 @@ final class GeneralSettingsPage extends SettingsPage {
                 new ProfileStore(host).setEnabled(false);
                 host.showPage("service_consent");
     }
+
+    static void onVersionTap(GeneralSettingsPage page){page.onVersionTap();}
+
+    static void showWithdrawDialog(GeneralSettingsPage page){page.openWithdrawDialog();}
+
+    static void onWithdrawConfirmed(GeneralSettingsPage page,DialogInterface d,int w){page.confirmWithdraw(d,w);}
 }

@@ -23,6 +23,7 @@ import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -272,6 +273,7 @@ final class KeyGridBuilder {
     }
 
     private void onAiButton(View aiButton) { host.handleAiButton(); }
+    static void onAiButtonClick(KeyGridBuilder builder, View view) { builder.onAiButton(view); }
 
     /**
      * Reads up to 64 chars before the cursor. Returns at most 16 trailing Han code points for the
@@ -492,8 +494,13 @@ final class KeyGridBuilder {
     }
 
     private void openSymbols() { changeMode(KeyboardMode.SYMBOLS); }
+    static void switchToSymbols(KeyGridBuilder builder) { builder.openSymbols(); }
     private void openEnglish() { changeMode(KeyboardMode.ENGLISH); }
+    static void switchToEnglish(KeyGridBuilder builder) { builder.openEnglish(); }
     private void returnFromPunctuation() { changeMode(host.punctuationReturnMode); }
+    static void returnFromPunctuation(KeyGridBuilder builder) { builder.returnFromPunctuation(); }
+
+    static void toggleMorePunctuation(KeyGridBuilder builder) { builder.toggleMorePunctuation(); }
 
     private void toggleMorePunctuation() {
         host.morePunctuation = !host.morePunctuation; rebuildManualKeys(); host.updateUi();
@@ -558,9 +565,13 @@ final class KeyGridBuilder {
                 0, fieldMemory.offsetByCodePoints(fieldMemory.length(), -1));
     }
 
+    static void toggleMoreSymbols(KeyGridBuilder builder) { builder.toggleMoreSymbolSet(); }
+
     private void toggleMoreSymbolSet() {
         moreSymbols = !moreSymbols; rebuildManualKeys(); host.updateUi();
     }
+
+    static void handleShiftTap(KeyGridBuilder builder) { builder.toggleShift(); }
 
     private void toggleShift() {
         long now = SystemClock.uptimeMillis();
@@ -592,7 +603,13 @@ final class KeyGridBuilder {
     }
 
     public void configureDeleteRepeat(Button key) {
-        key.setOnTouchListener((view, event) -> {
+        key.setOnTouchListener(deleteTouch(key));
+    }
+
+    static boolean handleDeleteTouch(KeyGridBuilder builder, Button key, View view, MotionEvent event) { return builder.deleteTouch(key).onTouch(view, event); }
+
+    private View.OnTouchListener deleteTouch(Button key) {
+        return (view, event) -> {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 cancelPendingSpace();
@@ -629,7 +646,7 @@ final class KeyGridBuilder {
                     || action == MotionEvent.ACTION_POINTER_DOWN
                     || action == MotionEvent.ACTION_POINTER_UP) stopDeleteRepeat();
             return true;
-        });
+        };
     }
 
     final Runnable deleteRepeater = new Runnable() {
@@ -647,7 +664,13 @@ final class KeyGridBuilder {
         // These are one-element arrays so the listener lambda can update them.
         final InputConnection[] repeatConnection = new InputConnection[1];
         final long[] repeatEpoch = new long[]{-1L};
-        key.setOnTouchListener((view, event) -> {
+        key.setOnTouchListener(enterTouch(repeatConnection, repeatEpoch, key));
+    }
+
+    static boolean handleEnterTouch(KeyGridBuilder builder, InputConnection[] repeatConnection, long[] repeatEpoch, Button key, View view, MotionEvent event) { return builder.enterTouch(repeatConnection, repeatEpoch, key).onTouch(view, event); }
+
+    private View.OnTouchListener enterTouch(InputConnection[] repeatConnection, long[] repeatEpoch, Button key) {
+        return (view, event) -> {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 repeatConnection[0] = host.activeConnection;
@@ -671,7 +694,7 @@ final class KeyGridBuilder {
             }
             // Returns false so the view still performs its normal press and click.
             return false;
-        });
+        };
     }
 
     public void cycleKeyboardMode(int delta) {
@@ -803,11 +826,13 @@ final class KeyGridBuilder {
         }
         menu.setOnMenuItemClickListener(item -> symbolMenuItemClicked(epoch, connection, key, choices, item));
         // The popup field is cleared only if it still holds this menu.
-        menu.setOnDismissListener(dismissed -> {
-            if (host.symbolAlternativesPopup == dismissed) host.symbolAlternativesPopup = null;
-        });
+        menu.setOnDismissListener(new PopupDismissListener(0, this));
         menu.show();
         return true;
+    }
+
+    static void clearSymbolPopup(KeyGridBuilder builder, PopupMenu dismissed) {
+        if (builder.host.symbolAlternativesPopup == dismissed) builder.host.symbolAlternativesPopup = null;
     }
 
     private boolean symbolMenuItemClicked(long epoch, InputConnection connection,
@@ -825,7 +850,23 @@ final class KeyGridBuilder {
     public void configureSpaceKey(Button key) {
         // The haptic setting is read again at every press, so changes apply without a rebuild.
         key.setHapticFeedbackEnabled(KeyboardFeedback.isEnabled(host));
-        key.setOnTouchListener((view, event) -> {
+        key.setOnTouchListener(spaceTouch(key));
+        key.setOnLongClickListener(view -> {
+            // A long press cancels the pending space. Only punctuation mode shows a menu.
+            if (pendingSpaceKey == key && !pendingSpaceConsumed && canFlushPendingSpace()) {
+                pendingSpaceConsumed = true;
+                if (host.keyboardMode == KeyboardMode.PUNCTUATION) {
+                    host.showSymbolWidthMenu(view);
+                }
+            }
+            return true;
+        });
+    }
+
+    static boolean handleSpaceTouch(KeyGridBuilder builder, Button key, View view, MotionEvent event) { return builder.spaceTouch(key).onTouch(view, event); }
+
+    private View.OnTouchListener spaceTouch(Button key) {
+        return (view, event) -> {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 cancelPendingSpace();
@@ -855,17 +896,7 @@ final class KeyGridBuilder {
             // After a long press or flush, later events are swallowed so the view does not click
             // again.
             return pendingSpaceConsumed;
-        });
-        key.setOnLongClickListener(view -> {
-            // A long press cancels the pending space. Only punctuation mode shows a menu.
-            if (pendingSpaceKey == key && !pendingSpaceConsumed && canFlushPendingSpace()) {
-                pendingSpaceConsumed = true;
-                if (host.keyboardMode == KeyboardMode.PUNCTUATION) {
-                    host.showSymbolWidthMenu(view);
-                }
-            }
-            return true;
-        });
+        };
     }
 
     public boolean canFlushPendingSpace() {
@@ -896,6 +927,8 @@ final class KeyGridBuilder {
         pendingSpaceConnection = null;
         pendingSpaceConsumed = false;
     }
+
+    static boolean handleSymbolTouch(KeyGridBuilder builder, View view, MotionEvent event) { return builder.symbolTouch(view, event); }
 
     private boolean symbolTouch(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -932,7 +965,13 @@ final class KeyGridBuilder {
                 }
             });
         }
-        key.setOnTouchListener((view, event) -> {
+        key.setOnTouchListener(flickTouch(key, symbol, flickKey));
+    }
+
+    static boolean handleFlickTouch(KeyGridBuilder builder, Button key, String symbol, VectorKeyButton flickKey, View view, MotionEvent event) { return builder.flickTouch(key, symbol, flickKey).onTouch(view, event); }
+
+    private View.OnTouchListener flickTouch(Button key, String symbol, VectorKeyButton flickKey) {
+        return (view, event) -> {
             int action = event.getActionMasked();
             int index = event.getActionIndex();
             // A new press commits any earlier flick first. A press outside the key is swallowed
@@ -971,11 +1010,17 @@ final class KeyGridBuilder {
             // The release commits through flushPendingFlick, which decides between tap and flick.
             if (finish) flushPendingFlick();
             return true;
-        });
+        };
     }
 
     public void configureImmediateKey(Button key) {
-        key.setOnTouchListener((view, event) -> {
+        key.setOnTouchListener(immediateTouch(key));
+    }
+
+    static boolean handleImmediateTouch(KeyGridBuilder builder, Button key, View view, MotionEvent event) { return builder.immediateTouch(key).onTouch(view, event); }
+
+    private View.OnTouchListener immediateTouch(Button key) {
+        return (view, event) -> {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
                 int index = event.getActionIndex();
@@ -998,7 +1043,7 @@ final class KeyGridBuilder {
                     || event.getX() >= key.getWidth() || event.getY() >= key.getHeight()))
                 key.setPressed(false);
             return true;
-        });
+        };
     }
 
     public Button addManualKey(LinearLayout root, String label, String description,
@@ -1037,6 +1082,9 @@ final class KeyGridBuilder {
         host.textEdit.editButtons.add(key);
         addGridKey(row, key, width, host.keyboardMetrics.bottomHeight, host.keyboardMetrics.bottomGap); return key;
     }
+
+    static void runManualAction(KeyGridBuilder builder, Runnable action, View view) { builder.guardedBottomAction(action, view); }
+    static void runBottomAction(KeyGridBuilder builder, Runnable action, View view) { builder.guardedBottomAction(action, view); }
 
     private void guardedBottomAction(Runnable action, View view) {
         if (host.canEdit()) {
@@ -1143,6 +1191,8 @@ final class KeyGridBuilder {
         refreshEnterKey();
         host.addRow(host.keyArea, bottom, host.keyboardMetrics.englishRowGap);
     }
+
+    static void insertEnglishKey(KeyGridBuilder builder, String lowerCase, boolean letter) { builder.commitEnglishKey(letter, lowerCase); }
 
     private void commitEnglishKey(boolean letter, String lowerCase) {
         // Locale.ROOT keeps the uppercase form independent of the device locale.
@@ -1255,13 +1305,19 @@ final class KeyGridBuilder {
         return Typeface.DEFAULT;
     }
 
+    static void processBopomofoToneKey(KeyGridBuilder builder) { builder.processToneKey(); }
+
     private void processToneKey() {
         processBopomofo(45);
     }
 
+    static void processKey(KeyGridBuilder builder, int key) { builder.processPhoneticKey(key); }
+
     private void processPhoneticKey(int key) {
         processBopomofo(key);
     }
+
+    static int compareNearbyKeys(NearbyPhoneticKey first, NearbyPhoneticKey second) { return compareByCost(first, second); }
 
     private static int compareByCost(NearbyPhoneticKey first, NearbyPhoneticKey second) {
         return Float.compare(first.cost, second.cost);
@@ -1635,7 +1691,7 @@ final class KeyGridBuilder {
                 .toString();
     }
 
-    private boolean stalePickCheck(BopomofoEngine.Snapshot snapshot,
+    static boolean stalePickCheck(BopomofoEngine.Snapshot snapshot,
                                    Map.Entry<Integer, String> entry) {
         // Returns true, meaning remove, unless a user-chosen segment with the same start, reading
         // and text still exists.
@@ -2067,11 +2123,15 @@ final class KeyGridBuilder {
         return bopomofo ? "，" : ",";
     }
 
+    static void insertPeriod(KeyGridBuilder builder) { builder.commitPeriod(); }
+
     private void commitPeriod() {
         insertManual(".");
     }
 
     public void insertManual(String text) { insertManual(text, false); }
+
+    static void insertManualText(KeyGridBuilder builder, String text, boolean phonetic) { builder.insertManual(text, phonetic); }
 
     private void insertManual(String text, boolean phonetic) {
         host.onManualKey();

@@ -11,13 +11,10 @@ public final class KeyGridIntRunnable implements Runnable {
   }
   @Override
   public final void run() {
-    // Kinds 0 and 1 pass value to a KeyGridBuilder. Any other kind treats target as a DebugPage.
+    // Kind 0 passes value to a KeyGridBuilder. Any other kind treats target as a DebugPage.
     switch (kind) {
     case 0:
       KeyGridBuilder.processKey((KeyGridBuilder) target, value);
-      break;
-    case 1:
-      KeyGridBuilder.cancelModeSwipeIfCurrent((KeyGridBuilder) target, value);
       break;
     default:
       DebugPage.selectOption(

@@ -15,22 +15,16 @@ public final class KeyGridStringRunnable implements Runnable {
     // inserts symbol text.
     switch (kind) {
     case 0:
-      KeyGridBuilder.insertEnglishText(builder, text);
+      builder.insertManual(text);
       break;
     case 1:
-      KeyGridBuilder.insertSymbolChoice(
-          builder, text
-      );
+      builder.insertManual(text);
       break;
     case 2:
-      KeyGridBuilder.insertPunctuation(
-          builder, text
-      );
+      builder.insertManual(text);
       break;
     default:
-      KeyGridBuilder.insertSymbolText(
-          builder, text
-      );
+      builder.insertManual(text);
       break;
     }
   }

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -41,24 +42,20 @@ final class KeyboardSettingsPage extends SettingsPage {
             // write the setting back.
             if (appearances[i].equals(ImeTheme.appearance(host))) appearanceGroup.check(button.getId());
         }
-        appearanceGroup.setOnCheckedChangeListener((group, checked) -> {
-            View button = group.findViewById(checked);
-            // Tags carry the "keyboard-appearance-" prefix (20 characters).
-            if (button != null) ImeTheme.setAppearance(host, button.getTag().toString().substring(20));
-        });
+        appearanceGroup.setOnCheckedChangeListener(new KeyboardSettingsCheckListener(this, 0));
         appearanceCard.addView(appearanceGroup);
         LinearLayout display = host.card(keyboard,host.getString(R.string.settings_text_276));
         Switch showStatus = new Switch(host);
         showStatus.setText(R.string.keyboard_show_status_line); showStatus.setTextColor(host.foreground); showStatus.setTextSize(15); showStatus.setMinHeight(host.dp(52)); showStatus.setId(R.id.keyboard_show_status_line);
         showStatus.setChecked(SpeechSettings.showStatusLine(host));
-        showStatus.setOnCheckedChangeListener((b,c)->SpeechSettings.setShowStatusLine(host,c));
+        showStatus.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,0));
         display.addView(showStatus,new LinearLayout.LayoutParams(-1,-2));
         Switch vibrate = new Switch(host);
         vibrate.setText(host.getString(R.string.settings_text_277)); vibrate.setTextColor(host.foreground); vibrate.setTextSize(15); vibrate.setMinHeight(host.dp(52)); vibrate.setId(R.id.key_vibration);
         vibrate.setChecked(KeyboardFeedback.isEnabled(host));
         // Stores the new state first, then plays one feedback sample on the switch. Turning it off
         // plays nothing.
-        vibrate.setOnCheckedChangeListener((b,c)->{KeyboardFeedback.setEnabled(host,c); if(c)KeyboardFeedback.perform(b);});
+        vibrate.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,1));
         display.addView(vibrate,new LinearLayout.LayoutParams(-1,-2));
         TextView keySize = host.label("",16,true); display.addView(keySize);
         display.addView(host.label(host.getString(R.string.settings_text_278),16,false));
@@ -81,7 +78,7 @@ final class KeyboardSettingsPage extends SettingsPage {
         keySize.setText(host.getString(R.string.settings_key_size_percent,String.valueOf(SpeechSettings.keyTextScalePercent(host))));
         // Progress 20 is 100 percent. The listener ignores changes that don't come from the user,
         // so the default is saved explicitly here.
-        display.addView(host.button(host.getString(R.string.settings_text_282),()->{keySizeBar.setProgress(20); SpeechSettings.setKeyTextScalePercent(host,100);}));
+        display.addView(host.button(host.getString(R.string.settings_text_282),new MultiTaskRunnable(this,keySizeBar,9)));
         LinearLayout lingxi = host.card(keyboard,host.getString(R.string.lingxi_title));
         RadioGroup lingxiGroup = new RadioGroup(host);
         lingxiGroup.setId(R.id.lingxi_reranking);
@@ -109,10 +106,7 @@ final class KeyboardSettingsPage extends SettingsPage {
             // Checked before the listener is attached at 90, so the stored level is not rewritten.
             if (item == LingxiSettings.level(host)) lingxiGroup.check(option.getId());
         }
-        lingxiGroup.setOnCheckedChangeListener((group,checked) -> {
-            View option = group.findViewById(checked);
-            if (option != null) LingxiSettings.setLevel(host,LingxiLevel.from(String.valueOf(option.getTag())));
-        });
+        lingxiGroup.setOnCheckedChangeListener(new KeyboardSettingsCheckListener(this, 1));
         lingxi.addView(lingxiGroup,new LinearLayout.LayoutParams(-1,-2));
         lingxi.addView(host.label(host.getString(R.string.lingxi_explanation),16,false));
         LinearLayout ime = host.card(keyboard,host.getString(R.string.settings_text_283));
@@ -121,7 +115,7 @@ final class KeyboardSettingsPage extends SettingsPage {
         fuzzy.setText(host.getString(R.string.fuzzy_sound));
         fuzzy.setTextColor(host.foreground); fuzzy.setTextSize(15); fuzzy.setMinHeight(host.dp(52)); fuzzy.setId(R.id.fuzzy_sound);
         fuzzy.setChecked(FuzzySoundSettings.enabled(host));
-        fuzzy.setOnCheckedChangeListener((b,c)->FuzzySoundSettings.setEnabled(host,c));
+        fuzzy.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,2));
         ime.addView(fuzzy,new LinearLayout.LayoutParams(-1,-2));
         ime.addView(host.label(host.getString(R.string.fuzzy_sound_explanation),16,false));
         // The spinner's initial choice comes from a boolean: enabled maps to "original", anything
@@ -134,9 +128,30 @@ final class KeyboardSettingsPage extends SettingsPage {
         Switch bigram = new Switch(host);
         bigram.setText(host.getString(R.string.settings_text_291)); bigram.setTextColor(host.foreground); bigram.setTextSize(15); bigram.setMinHeight(host.dp(52)); bigram.setId(R.id.context_ranking);
         bigram.setChecked(BigramSettings.enabled(host));
-        bigram.setOnCheckedChangeListener((b,c)->BigramSettings.setEnabled(host,c));
+        bigram.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,3));
         ranking.addView(bigram,new LinearLayout.LayoutParams(-1,-2));
         ranking.addView(host.label(host.getString(R.string.settings_text_292),17,false));
         ranking.addView(host.label(host.getString(R.string.settings_text_293),16,false));
     }
+
+    static void onAppearanceChanged(KeyboardSettingsPage page, RadioGroup group, int checked) {
+        View button = group.findViewById(checked);
+        // Tags carry the "keyboard-appearance-" prefix (20 characters).
+        if (button != null) ImeTheme.setAppearance(page.host, button.getTag().toString().substring(20));
+    }
+
+    static void onLingxiLevelChanged(KeyboardSettingsPage page, RadioGroup group, int checked) {
+        View option = group.findViewById(checked);
+        if (option != null) LingxiSettings.setLevel(page.host,LingxiLevel.from(String.valueOf(option.getTag())));
+    }
+
+    static void onStatusLineChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { SpeechSettings.setShowStatusLine(page.host,c); }
+
+    static void onKeyboardFeedbackChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { KeyboardFeedback.setEnabled(page.host,c); if(c)KeyboardFeedback.perform(b); }
+
+    static void onFuzzySoundChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { FuzzySoundSettings.setEnabled(page.host,c); }
+
+    static void onBigramChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { BigramSettings.setEnabled(page.host,c); }
+
+    static void resetKeySize(KeyboardSettingsPage page, SeekBar keySizeBar) { keySizeBar.setProgress(20); SpeechSettings.setKeyTextScalePercent(page.host,100); }
 }

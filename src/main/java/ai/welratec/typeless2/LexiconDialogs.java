@@ -5,9 +5,11 @@ import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -66,35 +68,43 @@ final class LexiconDialogs extends SettingsPage {
         enabled.setTextColor(host.foreground); enabled.setTextSize(15);
         enabled.setMinHeight(host.dp(52)); enabled.setId(R.id.personal_learning);
         enabled.setChecked(lex.enabled());
-        enabled.setOnCheckedChangeListener((a,b) -> lex.setEnabled(b));
+        enabled.setOnCheckedChangeListener(new LexiconToggleListener(lex, 0));
         card.addView(enabled);
         Switch manualReview = new Switch(host); manualReview.setText(host.getString(R.string.settings_text_297));
         manualReview.setTextColor(host.foreground); manualReview.setTextSize(15);
         manualReview.setMinHeight(host.dp(52));
         manualReview.setChecked(lex.reviewSuggestions());
-        manualReview.setOnCheckedChangeListener((a,b) -> lex.setReviewSuggestions(b));
+        manualReview.setOnCheckedChangeListener(new LexiconToggleListener(lex, 1));
         card.addView(manualReview);
-        card.addView(host.button(host.getString(R.string.settings_text_298), v -> showPendingWords()));
+        card.addView(host.button(host.getString(R.string.settings_text_298), new LexiconDialogRunnable2(this, 0)));
         // Never added to the card. It only holds the text for the help dialog below.
         TextView reviewHelp = new TextView(host);
         reviewHelp.setText(host.getString(R.string.settings_text_299));
         reviewHelp.setTextColor(host.secondary);
         reviewHelp.setTextSize(13);
         card.addView(host.label(host.getString(R.string.settings_text_300), 17, false));
-        card.addView(host.button(host.getString(R.string.settings_text_301), v ->
-            new AlertDialog.Builder(host).setTitle(host.getString(R.string.settings_text_296))
-                .setMessage(reviewHelp.getText())
-                .setPositiveButton(host.getString(R.string.settings_text_302), null).show()));
+        card.addView(host.button(host.getString(R.string.settings_text_301), new MultiTaskRunnable(reviewHelp, this, 11)));
         voiceReviewState = host.label(VoiceReviewStatus.message(host), 16, false);
         card.addView(voiceReviewState);
-        card.addView(host.button(host.getString(R.string.clear_typing_learning), v -> {
-            typingLearningDialog = new AlertDialog.Builder(host).setTitle(R.string.clear_typing_learning)
-                .setMessage(R.string.clear_typing_learning_confirm).setNegativeButton(R.string.ime_text_016, null)
-                .setPositiveButton(R.string.clear_typing_learning, (d, w) -> UserPhraseStore.get(host).clearReady()).create();
-            typingLearningDialog.show();
-        }));
-        card.addView(host.button(host.getString(R.string.settings_text_303), v -> showPersonalWords()));
+        card.addView(host.button(host.getString(R.string.clear_typing_learning), new LexiconDialogRunnable2(this, 1)));
+        card.addView(host.button(host.getString(R.string.settings_text_303), new LexiconDialogRunnable2(this, 2)));
     }
+    static void onPrimarySwitchChanged(PersonalLexicon lex, CompoundButton a, boolean b) { lex.setEnabled(b); }
+    static void onSecondarySwitchChanged(PersonalLexicon lex, CompoundButton a, boolean b) { lex.setReviewSuggestions(b); }
+    static void updateLabel(LexiconDialogs page, TextView reviewHelp) {
+        MainActivity host = page.host;
+        new AlertDialog.Builder(host).setTitle(host.getString(R.string.settings_text_296))
+            .setMessage(reviewHelp.getText())
+            .setPositiveButton(host.getString(R.string.settings_text_302), null).show();
+    }
+    static void onLexiconAction(LexiconDialogs page) {
+        MainActivity host = page.host;
+        page.typingLearningDialog = new AlertDialog.Builder(host).setTitle(R.string.clear_typing_learning)
+            .setMessage(R.string.clear_typing_learning_confirm).setNegativeButton(R.string.ime_text_016, null)
+            .setPositiveButton(R.string.clear_typing_learning, new SettingsDialogListener(page, 1)).create();
+        page.typingLearningDialog.show();
+    }
+    static void onDialogClick(LexiconDialogs page, DialogInterface d, int w) { UserPhraseStore.get(page.host).clearReady(); }
     AlertDialog pendingWordsDialog;
     public void showPendingWords() {
         PersonalLexicon lex = new PersonalLexicon(host);
@@ -107,18 +117,8 @@ final class LexiconDialogs extends SettingsPage {
             LinearLayout row = new LinearLayout(host); row.setOrientation(LinearLayout.HORIZONTAL);
             // After any accept or reject, the dialog is closed and rebuilt so the rows and the
             // count in the title match the store.
-            Button accept = host.button(host.getString(R.string.settings_text_402) + e + "」", v -> {
-                boolean ok = lex.acceptPending(e);
-                boolean conflict = status(lex);
-                // The generic failure toast is shown only when status() has not already explained
-                // the failure.
-                if (!ok && !conflict) Toast.makeText(host, host.getString(R.string.settings_text_403), Toast.LENGTH_SHORT).show();
-                if (pendingWordsDialog != null) pendingWordsDialog.dismiss();
-                showPendingWords();
-            });
-            Button reject = host.button(host.getString(R.string.settings_text_404), v -> {
-                lex.rejectPending(e); if (pendingWordsDialog != null) pendingWordsDialog.dismiss(); showPendingWords();
-            });
+            Button accept = host.button(host.getString(R.string.settings_text_402) + e + "」", new LexiconDialogRunnable(this, lex, e, 0));
+            Button reject = host.button(host.getString(R.string.settings_text_404), new LexiconDialogRunnable(this, lex, e, 2));
             // Accept takes two thirds of the row and reject takes one third.
             row.addView(accept, new LinearLayout.LayoutParams(0, host.dp(50), 2));
             row.addView(reject, new LinearLayout.LayoutParams(0, host.dp(50), 1));
@@ -128,6 +128,21 @@ final class LexiconDialogs extends SettingsPage {
         pendingWordsDialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.settings_text_405) + lex.pendingWords().size() + "）")
             .setView(scroll).setPositiveButton(host.getString(R.string.settings_text_399), null).create(); pendingWordsDialog.show();
     }
+    static void applyWordAddition(LexiconDialogs page, PersonalLexicon lex, String e) {
+        MainActivity host = page.host;
+        boolean ok = lex.acceptPending(e);
+        boolean conflict = page.status(lex);
+        // The generic failure toast is shown only when status() has not already explained
+        // the failure.
+        if (!ok && !conflict) Toast.makeText(host, host.getString(R.string.settings_text_403), Toast.LENGTH_SHORT).show();
+        if (page.pendingWordsDialog != null) page.pendingWordsDialog.dismiss();
+        page.showPendingWords();
+    }
+    static void applyWordRemoval(LexiconDialogs page, PersonalLexicon lex, String e) {
+        lex.rejectPending(e); if (page.pendingWordsDialog != null) page.pendingWordsDialog.dismiss(); page.showPendingWords();
+    }
+    static void applyWordEdit(LexiconDialogs page, PersonalLexicon lex, String e) { page.showPersonalWordEditor(lex, e); }
+    static void showLexicon(LexiconDialogs page, PersonalLexicon lex) { page.showPersonalWordEditor(lex, null); }
     AlertDialog personalDialog;
     public void showPersonalWordEditor(PersonalLexicon lex, String e) {
         boolean add = e == null;
@@ -174,13 +189,26 @@ final class LexiconDialogs extends SettingsPage {
             if (personalDialog != null) personalDialog.dismiss();
             showPersonalWords();
         });
-        // This is an effectively-final copy for the lambda. It is null for non-"zh" entries, so
+        // This is a final copy for the listeners. It is null for non-"zh" entries, so
         // mistake parsing and checks are skipped for them.
         AlertDialog dialog = b.create(); EditText fMistakes = mistakes;
         // The positive button gets its listener in onShow because getButton only returns a button
         // once the dialog is shown. Replacing the default listener keeps the dialog open when
         // validation fails.
-        dialog.setOnShowListener(x -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(new LexiconDialogShowListener(this, lex, dialog, word, category, usage, fMistakes, reading, language, old, add));
+        dialog.show();
+    }
+    static void onEditDialogShown(LexiconDialogs page, AlertDialog dialog, EditText word, EditText category, EditText usage, EditText fMistakes,
+            String language, EditText reading, PersonalLexicon lex, boolean add, String old, DialogInterface shown) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+            new WordEditClickListener(page, lex, dialog, word, category, usage, fMistakes, reading, language, old, add));
+    }
+    static void handleWordEditClick(LexiconDialogs page, EditText word, EditText category, EditText usage, EditText fMistakes,
+            String language, EditText reading, PersonalLexicon lex, boolean add, String old, AlertDialog dialog, View v) {
+        page.editClicked(word, category, usage, fMistakes, language, reading, lex, add, old, dialog);
+    }
+    private void editClicked(EditText word, EditText category, EditText usage, EditText fMistakes,
+            String language, EditText reading, PersonalLexicon lex, boolean add, String old, AlertDialog dialog) {
             String w = word.getText().toString().trim();
             String cat = category.getText().toString().trim();
             String context = usage.getText().toString().trim();
@@ -223,8 +251,6 @@ final class LexiconDialogs extends SettingsPage {
             // Both dialogs are closed and the list is rebuilt, so the edited entry and the stored
             // count are fresh.
             dialog.dismiss(); if (personalDialog != null) personalDialog.dismiss(); showPersonalWords();
-        }));
-        dialog.show();
     }
     public void showPersonalWords() {
         PersonalLexicon lex = new PersonalLexicon(host);
@@ -233,7 +259,7 @@ final class LexiconDialogs extends SettingsPage {
         LinearLayout root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(host.dp(16), host.dp(12), host.dp(16), host.dp(12));
         root.addView(host.label(host.getString(R.string.settings_text_422), 14, false));
-        root.addView(host.button(host.getString(R.string.settings_text_423), v -> showPersonalWordEditor(lex, null)));
+        root.addView(host.button(host.getString(R.string.settings_text_423), new MultiTaskRunnable(lex, this, 10)));
         EditText search = new EditText(host); search.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING); search.setHint(host.getString(R.string.settings_text_424));
         search.setTextColor(host.foreground); root.addView(search);
         LinearLayout list = new LinearLayout(host); list.setOrientation(LinearLayout.VERTICAL); root.addView(list);
@@ -254,7 +280,7 @@ final class LexiconDialogs extends SettingsPage {
                     (u.isEmpty() || u.equals(c) ? "" : " · " + u) +
                     (ms.isEmpty() ? "" : host.getString(R.string.settings_text_427) + TextUtils.join("、", ms) + "」") +
                     " · " + enabledState,
-                    v -> showPersonalWordEditor(lex, e)));
+                    new LexiconDialogRunnable(this, lex, e, 1)));
             }
             if (shown == 0) list.addView(host.label(host.getString(R.string.settings_text_428), 14, false));
         };

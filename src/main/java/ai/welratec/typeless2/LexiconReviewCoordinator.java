@@ -135,7 +135,7 @@ final class LexiconReviewCoordinator {
     /**
      * Callbacks are kept in fields so removeCallbacks can cancel exactly the posted instance.
      */
-    final Runnable typedObserver = this::observeTypedSentence;
+    final Runnable typedObserver = this::observeEditor;
     InputConnection observedConnection;
     int observedSelectionStart;
     int observedSelectionEnd;
@@ -402,7 +402,7 @@ final class LexiconReviewCoordinator {
     }
 
     // Pairs whose text did not change carry no correction.
-    private static boolean isUnchangedPair(TypingCorrectionBuffer.Pair pair) {
+    static boolean isUnchangedPair(TypingCorrectionBuffer.Pair pair) {
         return pair.before.equals(pair.after);
     }
 
@@ -650,6 +650,23 @@ final class LexiconReviewCoordinator {
 
     private void saveTypingSnapshot() {
         typingCorrections.save();
+    }
+
+    // Static forms called by CoordinatorTask, CoordinatorTask2, KeyGridTextRunnable and ActionRunnable.
+    static void runMainGuarded(LexiconReviewCoordinator c, Runnable callback) { c.runMainGuarded(callback); }
+    static void runMainDelayed(LexiconReviewCoordinator c, Runnable callback) { c.runMainDelayed(callback); }
+    static void finishTypingReview(LexiconReviewCoordinator c, boolean scheduleNext) { c.finishTypingReview(scheduleNext); }
+    static void notifyTypingUi(LexiconReviewCoordinator c) { c.changedTypingUi(); }
+    static void refreshTypingReview(LexiconReviewCoordinator c) { c.refreshTypingReview(); }
+    static void storeTypingSnapshot(LexiconReviewCoordinator c) { c.saveTypingSnapshot(); }
+    static void notifyTypingReviewActive(LexiconReviewCoordinator c) { c.notifyTypingReviewActive(); }
+    static void publishVoiceQueuedNotice(LexiconReviewCoordinator c) { c.publishVoiceQueuedNotice(); }
+    static void publishVoiceStartNotice(LexiconReviewCoordinator c) { c.publishVoiceStaleNotice(); }
+    static void publishVoiceDoneNotice(LexiconReviewCoordinator c) { c.publishVoiceFailedNotice(); }
+    static void reviewHiddenFields(LexiconReviewCoordinator c) { c.reviewHiddenFields(); }
+    static void finishTypingLexicon(LexiconReviewCoordinator c, boolean learned, String status) { c.finishTypingLexicon(learned, status); }
+    static void runVoiceReview(LexiconReviewCoordinator c, VoiceReviewSubmission submission, Network.Request request) {
+        c.runVoiceReview(submission, request);
     }
 
     /**

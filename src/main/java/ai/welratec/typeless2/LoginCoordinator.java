@@ -3,7 +3,6 @@ package ai.welratec.typeless2;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -22,7 +21,7 @@ import javax.net.ssl.SSLException;
  * revision, so work from an older run is dropped.
  */
 public final class LoginCoordinator {
-    public static Supplier clientFactory = new OAuthClientSupplier();
+    public static Supplier<OAuthClient> clientFactory = new OAuthClientSupplier();
     public static LoginCoordinator instance;
 
     public final Context appContext;
@@ -85,7 +84,7 @@ public final class LoginCoordinator {
             publish(new State(Phase.REQUESTING, "", "正在建立官方登入碼…", 0));
             worker.execute(() -> {
                 boolean[] requestingStarted = new boolean[1];
-                OAuthClient oauth = (OAuthClient) clientFactory.get();
+                OAuthClient oauth = clientFactory.get();
                 synchronized (this) {
                     // A stop or a newer start may have happened while the client was being
                     // created. In that case the new client is cancelled and never registered.
@@ -112,14 +111,14 @@ public final class LoginCoordinator {
                             oauth.cancel();
                             return;
                         }
-                        // The stored deadline uses elapsedRealtime, so wall-clock changes do not
-                        // move it. Example: a 600_000 ms window saves elapsedRealtime() + 600_000.
+                        // The entry and the final save carry the AuthStore revision, so a sign-in
+                        // or sign-out in between makes the login fail instead of overwriting it.
+                        revisionWhenPosted = AuthStore.revision(appContext);
                         PendingLoginStore.save(appContext, new PendingLoginStore.Entry(
                                 code,
-                                SystemClock.elapsedRealtime() + (expiresAt - issuedAt),
-                                "login",
+                                revisionWhenPosted,
+                                "waiting",
                                 ""));
-                        revisionWhenPosted = revision;
                     }
                     postState(runId, new State(
                             Phase.WAITING,
@@ -129,6 +128,11 @@ public final class LoginCoordinator {
                     // The progress callback carries runId, so its updates are dropped once this
                     // run is superseded.
                     oauth.pollForAuthorization(code, new LoginProgress(this, runId, code, new boolean[1], revisionWhenPosted));
+                    synchronized (this) {
+                        // The session is stored; the progress of this run is no longer needed.
+                        if (revision == runId) PendingLoginStore.clear(appContext);
+                    }
+                    postState(runId, signedInState(), false);
                 } catch (OAuthClient.AuthenticationCancelledException ignored) {
                 } catch (Exception error) {
                     // A cancelled or superseded run only discards its stored progress. Only a run

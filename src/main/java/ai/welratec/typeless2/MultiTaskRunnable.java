@@ -34,7 +34,7 @@ public final class MultiTaskRunnable implements Runnable {
     switch (kind) {
     case 0: {
       AiInstructionPanel panel = (AiInstructionPanel) target;
-      VoiceImeService ime = panel.ime;
+      VoiceImeService ime = panel.host;
       // Pending composition and English state are cleared before the text is replaced. The cursor
       // is then put at the end of the new text.
       ime.clearManualComposition();
@@ -45,11 +45,11 @@ public final class MultiTaskRunnable implements Runnable {
       break;
     }
     case 1: {
-      AiInstructionPanel$1 field = (AiInstructionPanel$1) target;
+      EditText field = (EditText) target;
       VoiceImeService service = (VoiceImeService) arg;
       // The selection is forwarded only while the changed field belongs to the service's current
       // instruction panel. Otherwise the update is dropped.
-      if (service.textEdit.instructionPanel == field.this$0) {
+      if (service.textEdit.instructionPanel != null && service.textEdit.instructionPanel.input == field) {
         service.updateTypingSelection(service.localSelectionStart, service.localSelectionEnd,
             field.getSelectionStart(), field.getSelectionEnd(),
             BaseInputConnection.getComposingSpanStart(field.getText()),
@@ -85,7 +85,7 @@ public final class MultiTaskRunnable implements Runnable {
       break;
     }
     case 8:
-      KeyGridBuilder.changeModeTo((KeyGridBuilder) target, (VoiceImeService.KeyboardMode) arg);
+      ((KeyGridBuilder) target).changeMode((VoiceImeService.KeyboardMode) arg);
       break;
     case 9:
       KeyboardSettingsPage.resetKeySize((KeyboardSettingsPage) target, (SeekBar) arg);
@@ -210,12 +210,12 @@ public final class MultiTaskRunnable implements Runnable {
       }
       break;
     case 18:
-      VoiceImeService.updateGeometryFromLayout((VoiceImeService) target, (View
+      VoiceImeService.refreshGeometry((VoiceImeService) target, (View
       ) arg);
       break;
     // Any kind other than 0 to 18, including negative values, lands here.
     default:
-      VoiceImeService.onBopomofoReady((VoiceImeService) target, (BopomofoEngine) arg);
+      VoiceImeService.bopomofoLoaded((VoiceImeService) target, (BopomofoEngine) arg);
       break;
     }
   }

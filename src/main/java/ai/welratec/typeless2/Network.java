@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import m.A_2;
-
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -140,14 +138,14 @@ final class Network {
             beginAttempt();
             SpeechEndpoints.Acceptance attempt = acceptance;
             URL url = new URL(path);
-            // Port -1 means no explicit port, so only the default https port passes.
-            boolean tunnel = url.getHost().equals("speech.voice-service.example")
-                    && url.getPort() == -1 && Network.isAllowedPath(url.getPath());
-            // The relay serves the same API paths below a fixed 15-character prefix.
-            boolean macRelay = url.getHost().equals("relay.voice-service.example")
-                    && url.getPort() == 8080
-                    && url.getPath().startsWith("/tingkey-speech")
-                    && Network.isAllowedPath(url.getPath().substring(15))
+            // A tunnel port of -1 means no explicit port, so only the default https port passes.
+            boolean tunnel = url.getHost().equals(SpeechEndpoints.TUNNEL_HOST)
+                    && url.getPort() == SpeechEndpoints.TUNNEL_PORT && Network.isAllowedPath(url.getPath());
+            // The relay serves the same API paths below a fixed prefix.
+            boolean macRelay = url.getHost().equals(SpeechEndpoints.RELAY_HOST)
+                    && url.getPort() == SpeechEndpoints.RELAY_PORT
+                    && url.getPath().startsWith(SpeechEndpoints.RELAY_PREFIX)
+                    && Network.isAllowedPath(url.getPath().substring(SpeechEndpoints.RELAY_PREFIX.length()))
                     && url.getUserInfo() == null
                     && url.getQuery() == null
                     && url.getRef() == null;
@@ -160,7 +158,7 @@ final class Network {
             }
             // Only https to the auth host or one of the two speech routes is sent. Anything else
             // fails before a client is built.
-            if (!url.getProtocol().equals("https") || (!url.getHost().equals("auth.openai.com") && !tunnel && !macRelay)) {
+            if (!url.getProtocol().equals("https") || (!url.getHost().equals(new URL(OAuthClient.ISSUER).getHost()) && !tunnel && !macRelay)) {
                 throw new IOException("拒絕非預期的服務位址。");
             }
             OkHttpClient bootstrapClient = httpClient;
@@ -171,25 +169,25 @@ final class Network {
             // setup at three seconds.
             if (macRelay || tunnel) bootstrapClient = SpeechEndpoints.queued(bootstrapClient).eventListener(attempt).build();
             if (macRelay) bootstrapClient = bootstrapClient.newBuilder().connectTimeout(3, TimeUnit.SECONDS).build();
-            A_2 builder = new A_2();
-            builder.d(path);
-            builder.b("Content-Type", type);
-            builder.b("Accept", stream ? "text/event-stream" : "application/json");
-            if (body == null) builder.c("GET", null); else builder.c("POST", body);
-            if (tunnel || macRelay) builder.b("User-Agent", "TingKey/0.9.119 Android");
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.url(path);
+            builder.header("Content-Type", type);
+            builder.header("Accept", stream ? "text/event-stream" : "application/json");
+            if (body == null) builder.method("GET", null); else builder.method("POST", body);
+            if (tunnel || macRelay) builder.header("User-Agent", "TingKey/0.9.119 Android");
             for (Object obj : headers.entrySet()) {
                 Map.Entry header = (Map.Entry) obj;
-                builder.b((String) header.getKey(), (String) header.getValue());
+                builder.header((String) header.getKey(), (String) header.getValue());
             }
-            Call current = bootstrapClient.newCall(builder.a());
-            if (deadlineNanos != 0) current.timeout().d(deadlineNanos);
+            Call current = bootstrapClient.newCall(builder.build());
+            if (deadlineNanos != 0) current.timeout().deadlineNanoTime(deadlineNanos);
             // Published so that cancel from another thread can abort the call in flight.
             call = current;
             if (consentRequired) ServiceConsent.track(consentTracker);
             try {
                 check();
                 try (okhttp3.Response response = current.execute()) {
-                    int statusCode = response.d;
+                    int statusCode = response.code();
                     attempt.response(statusCode);
                     check();
                     // Speech-route errors return the status with an empty object and never read
@@ -201,7 +199,7 @@ final class Network {
                         JSONObject final_ = null;
                         int received = 0;
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                                response.g.b().inputStream(), StandardCharsets.UTF_8))) {
+                                response.body().byteStream(), StandardCharsets.UTF_8))) {
                             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                                 check();
                                 // Counts characters of each line, not bytes, and leaves out line
@@ -233,7 +231,7 @@ final class Network {
                         return new Response(200, final_);
                     }
                     byte[] out;
-                    try (InputStream in = response.g.b().inputStream()) {
+                    try (InputStream in = response.body().byteStream()) {
                         ByteArrayOutputStream collected = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
                         for (int read = in == null ? -1 : in.read(buffer); read != -1;

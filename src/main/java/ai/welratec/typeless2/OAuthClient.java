@@ -26,9 +26,12 @@ import org.json.JSONObject;
 public final class OAuthClient {
     public static final String VERIFY_URL = "https://auth.openai.com/codex/device";
     public static final Object sessionLock = new Object();
-    static final String ISSUER = "https://auth.openai.com";
+    // The system property typeless2.auth.base may point the sign-in service elsewhere (a
+    // stand-in on this machine); Network still requires https and this host.
+    static final String ISSUER = System.getProperty("typeless2.auth.base", "https://auth.openai.com");
     static final String CLIENT = "YOUR_CLIENT_ID";
     public final Transport transport;
+    volatile boolean cancelled;
 
     public OAuthClient() {
         this(new RequestTransport());
@@ -89,6 +92,10 @@ public final class OAuthClient {
         }
     }
 
+    public DeviceCode requestDeviceCode() throws IOException, JSONException {
+        return begin();
+    }
+
     public DeviceCode begin() throws IOException, JSONException {
         JSONObject body = new JSONObject().put("client_id", CLIENT);
         Network.Response response = transport.json(ISSUER + "/api/accounts/deviceauth/usercode", body);
@@ -113,6 +120,43 @@ public final class OAuthClient {
         // The current store revision becomes the operation, so the final save fails if the account
         // changes while waiting.
         awaitLogin(context, code, AuthStore.revision(context), NO_PROGRESS);
+    }
+
+    /** Polls with the AuthStore revision the progress carries; after cancel() it ends with
+     * AuthenticationCancelledException. */
+    public void pollForAuthorization(DeviceCode code, LoginProgress progress) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        try {
+            awaitLogin(progress.coordinator.appContext, code, progress.revision, progress);
+        } catch (IOException e) {
+            if (cancelled) throw new AuthenticationCancelledException();
+            throw e;
+        }
+    }
+
+    /** Polling stops once hooks.shouldContinue() is false; the exchange, which uses up the code,
+     * is the cleanup. */
+    public void awaitLogin(Context context, DeviceCode code, long operation, AttemptHooks hooks) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        boolean[] started = new boolean[1];
+        boolean succeeded = false;
+        try {
+            awaitLogin(context, code, operation, new Progress() {
+                public void waiting(String message) {
+                    if (!hooks.shouldContinue()) cancel();
+                }
+
+                public void exchanging() throws IOException {
+                    if (!hooks.shouldContinue()) cancel();
+                    started[0] = true;
+                    hooks.cleanupStarted();
+                }
+            });
+            succeeded = true;
+        } catch (IOException e) {
+            if (cancelled) throw new AuthenticationCancelledException();
+            throw e;
+        } finally {
+            if (started[0]) hooks.cleanupFinished(succeeded);
+        }
     }
 
     public void awaitLogin(Context context, DeviceCode code, long operation, Progress progress) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -212,7 +256,22 @@ public final class OAuthClient {
     }
 
     public synchronized void cancel() {
+        cancelled = true;
         transport.cancel();
+    }
+
+    public static class AuthenticationCancelledException extends IOException {
+        public AuthenticationCancelledException() {
+            super("已取消登入。");
+        }
+    }
+
+    public interface AttemptHooks {
+        boolean shouldContinue();
+
+        void cleanupStarted();
+
+        void cleanupFinished(boolean succeeded);
     }
 
     public interface Transport {

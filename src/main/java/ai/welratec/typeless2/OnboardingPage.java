@@ -275,4 +275,28 @@ final class OnboardingPage extends SettingsPage {
         String text = PrivateTrial.status(host.getApplicationContext());
         host.main.post(() -> applyRecognitionState(text));
     }
+
+    static void showDemoKeyboard(OnboardingPage page) {
+        page.showDemoKeyboard();
+    }
+
+    static void postTrialStatus(OnboardingPage page) {
+        page.postTrialStatus();
+    }
+
+    static void launchStepOne(OnboardingPage page) {
+        page.launchStepOne();
+    }
+
+    static void launchStepTwo(OnboardingPage page) {
+        page.launchStepTwo();
+    }
+
+    static void applyRecognitionState(OnboardingPage page, String text) {
+        page.applyRecognitionState(text);
+    }
+
+    static boolean isHostPackage(OnboardingPage page, InputMethodInfo info) {
+        return page.isHostPackage(info);
+    }
 }

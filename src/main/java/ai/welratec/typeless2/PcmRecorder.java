@@ -51,7 +51,7 @@ class PcmRecorder {
 	public void stop() {
 		stopRequested = true;
 		Thread watchdog = new Thread(
-				new ViewTask(5, this),
+				new DeferredCallRunnable(5, this),
 				"Typeless2-Mic-Stop-Guard");
 		watchdog.setDaemon(true);
 		watchdog.start();

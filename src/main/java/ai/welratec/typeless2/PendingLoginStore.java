@@ -160,6 +160,41 @@ final class PendingLoginStore {
 	}
 
 	/**
+	 * A waiting or exchanging login whose code has not expired. Unreadable progress counts as
+	 * inactive.
+	 */
+	public static boolean hasActive(Context context) {
+		try {
+			Entry entry = read(context);
+			return entry != null && !entry.stage.equals("failed") && entry.device != null
+					&& entry.device.expiresAtMillis > System.currentTimeMillis();
+		} catch (Exception unreadable) {
+			return false;
+		}
+	}
+
+	/**
+	 * Marks the progress of coordinator run runId as failed with message. Progress of a newer run,
+	 * or none left after a stop, stays as it is.
+	 */
+	static void discardLoginProgress(Context context, long runId, String message) {
+		LoginCoordinator coordinator = LoginCoordinator.instance;
+		if (coordinator == null) return;
+		synchronized (coordinator) {
+			if (coordinator.revision != runId) return;
+			try {
+				Entry entry = read(context);
+				if (entry != null) save(context, new Entry(null, entry.revision, "failed", message));
+			} catch (Exception unreadable) {
+				try {
+					clear(context);
+				} catch (IOException ignored) {
+				}
+			}
+		}
+	}
+
+	/**
 	 * Removes every key in the pending_login preferences, data and IV together.
 	 */
 	public static synchronized void clear(Context context) throws IOException {

@@ -107,7 +107,7 @@ final class PersonalLexicon {
      * rebuild synchronously and then use the new index. Candidates are looked up only by the first
      * typed key.
      */
-    public List<String> chineseWords(String reading){ if(!enabled()||reading==null||reading.isEmpty())return Collections.emptyList(); PersonalLexicon index=chineseIndex; if(index==null||index.indexRevision!=prefs.getLong("lexicon_revision",0))if(Looper.myLooper()==Looper.getMainLooper()){if(indexScheduled.compareAndSet(false,true))executor.execute(this::prepareChineseIndex);} else{prepareChineseIndex();index=chineseIndex;} if(index==null)return Collections.emptyList(); List<PersonalReading>candidates=index.readingIndex.get(reading.charAt(0)); if(candidates==null)return Collections.emptyList(); ArrayList<String>result=new ArrayList<>();
+    public List<String> chineseWords(String reading){ if(!enabled()||reading==null||reading.isEmpty())return Collections.emptyList(); PersonalLexicon index=chineseIndex; if(index==null||index.indexRevision!=prefs.getLong("lexicon_revision",0))if(Looper.myLooper()==Looper.getMainLooper()){if(indexScheduled.compareAndSet(false,true))executor.execute(new DeferredCallRunnable(6, this));} else{prepareChineseIndex();index=chineseIndex;} if(index==null)return Collections.emptyList(); List<PersonalReading>candidates=index.readingIndex.get(reading.charAt(0)); if(candidates==null)return Collections.emptyList(); ArrayList<String>result=new ArrayList<>();
         // The reading is split into typed syllables. A tone key closes a syllable, and a tone key
         // with nothing before it rejects the candidate. Otherwise a new syllable starts as soon as
         // adding the next key would leave every known syllable prefix. The candidate is kept only

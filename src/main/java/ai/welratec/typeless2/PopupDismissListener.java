@@ -23,7 +23,7 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
             return;
          }
          default: {
-            VoiceImeService.clearSymbolWidthPopup((VoiceImeService)this.owner, menu);
+            VoiceImeService.symbolWidthMenuDismissed((VoiceImeService)this.owner, menu);
          }
       }
    }

@@ -20,16 +20,16 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (kind) {
         case 0:
-            VoiceImeService.onServiceEpochChanged(service, sharedPreferences, key);
+            VoiceImeService.consentPreferenceChanged(service, sharedPreferences, key);
             break;
         case 1:
-            VoiceImeService.onSessionGenerationChanged(service, sharedPreferences, key);
+            VoiceImeService.authPreferenceChanged(service, sharedPreferences, key);
             break;
         case 2:
-            VoiceImeService.onDisplayPreferenceChanged(service, sharedPreferences, key);
+            VoiceImeService.speechPreferenceChanged(service, sharedPreferences, key);
             break;
         default:
-            VoiceImeService.onMessageChanged(service, sharedPreferences, key);
+            VoiceImeService.voiceReviewMessageChanged(service, sharedPreferences, key);
             break;
         }
     }

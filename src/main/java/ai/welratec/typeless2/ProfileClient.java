@@ -45,7 +45,7 @@ final class ProfileClient {
         long createdAtMs = System.currentTimeMillis();
         String sessionId = UUID.randomUUID().toString();
         try {
-            executor.execute(new ProfileAnalysisTask(
+            executor.execute(new DeferredTask(
                     store, generation, app, beforeCursor, commit, sessionId, createdAtMs));
         } catch (RejectedExecutionException expected) {
             store.status(store.snapshot(), "待處理內容較多，本次略過分析。");

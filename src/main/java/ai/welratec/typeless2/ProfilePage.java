@@ -165,7 +165,7 @@ final class ProfilePage extends SettingsPage {
         host.showPage("profile");
     }
 
-    private static void setButtonEnabled(Button button, CompoundButton ignored, boolean enabled) {
+    static void setButtonEnabled(Button button, CompoundButton ignored, boolean enabled) {
         button.setEnabled(enabled);
     }
 
@@ -224,6 +224,44 @@ final class ProfilePage extends SettingsPage {
             long generation, EditText editor, DialogInterface shown) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view ->
                 saveProfileEdit(store, generation, editor, dialog, view));
+    }
+
+    static void onAnalysisToggled(ProfilePage page, CompoundButton button, boolean checked) {
+        page.onAnalysisToggled(button, checked);
+    }
+
+    static void bindSaveListener(ProfilePage page, AlertDialog dialog, ProfileStore store,
+            long generation, EditText editor, DialogInterface shown) {
+        page.bindSaveListener(dialog, store, generation, editor, shown);
+    }
+
+    static void onSaveClicked(ProfilePage page, ProfileStore store, long generation,
+            EditText editor, AlertDialog dialog, View view) {
+        page.saveProfileEdit(store, generation, editor, dialog, view);
+    }
+
+    static void clearProfile(ProfilePage page, DialogInterface dialog, int choice) {
+        page.clearProfile(dialog, choice);
+    }
+
+    static void disableProfile(ProfilePage page, DialogInterface dialog, int choice) {
+        page.disableProfile(dialog, choice);
+    }
+
+    static void openWordsPage(ProfilePage page) {
+        page.openWordsPage();
+    }
+
+    static void openProfilePage(ProfilePage page) {
+        page.openProfilePage();
+    }
+
+    static void showResetDialog(ProfilePage page) {
+        page.showResetDialog();
+    }
+
+    static void acceptServiceConsent(ProfilePage page, CheckBox confirmed) {
+        page.acceptServiceConsent(confirmed);
     }
 
     private void saveProfileEdit(ProfileStore store, long generation,

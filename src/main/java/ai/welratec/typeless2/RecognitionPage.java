@@ -43,6 +43,13 @@ final class RecognitionPage extends SettingsPage {
         // Refreshing shows the report's empty-log text in place of the old events.
         refreshRecognitionDiagnostics();
     }
+    static void copyDiagnostics(RecognitionPage page) {
+        page.copyDiagnostics();
+    }
+
+    static void clearDiagnostics(RecognitionPage page) {
+        page.clearDiagnostics();
+    }
     /**
      * diagnosticLogView is assigned only here. Until this runs, refreshRecognitionDiagnostics does
      * nothing.

@@ -15,20 +15,20 @@ public final class RunnableClickListener implements View.OnClickListener {
   }
 
   /**
-   * Mode 1 runs the action and ignores the view. Mode 0 and every other mode pass the view along
-   * to their handler.
+   * Modes 0 and 1 run the action and ignore the view. Every other mode passes the view along to
+   * its handler.
    */
   @Override
   public void onClick(View view) {
     switch (mode) {
       case 0:
-        CandidateBarController.runOnClick(action, view);
+        action.run();
         break;
       case 1:
         action.run();
         break;
       default:
-        VoiceImeService.runPanelHeaderClick(action, view);
+        VoiceImeService.closePanelHeader(action, view);
         break;
     }
   }

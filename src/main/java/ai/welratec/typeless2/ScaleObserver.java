@@ -8,7 +8,7 @@ import android.os.Handler;
  * scale setting changes.
  */
 class ScaleObserver extends ContentObserver {
-    private final VectorKeyButton owner;
+    final VectorKeyButton owner;
 
     public ScaleObserver(VectorKeyButton owner, Handler handler) {
         super(handler);
@@ -18,6 +18,6 @@ class ScaleObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         owner.refreshSpinner();
-        owner.postDelayed(new ViewTask(7, this), 100);
+        owner.postDelayed(new DeferredCallRunnable(7, this), 100);
     }
 }

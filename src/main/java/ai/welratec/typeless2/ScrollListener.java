@@ -17,10 +17,10 @@ public final class ScrollListener implements View.OnScrollChangeListener{
         // candidates handler.
         switch (this.action) {
             case 0:
-                VoiceImeService.onExpandedCandidatesLayoutChanged(this.service, view, i, i2, i3, i4);
+                VoiceImeService.expandedCandidatesScrolled(this.service, view, i, i2, i3, i4);
                 return;
             default:
-                VoiceImeService.onCandidatesLayoutChanged(this.service, view, i, i2, i3, i4);
+                VoiceImeService.candidatesScrolled(this.service, view, i, i2, i3, i4);
                 return;
         }
     }

@@ -11,6 +11,7 @@ import java.net.NoRouteToHostException;
 import java.net.ProtocolException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -31,25 +32,35 @@ import okhttp3.Response;
 import okio.BufferedSource;
 
 final class SpeechEndpoints {
-    static final String RELAY_HOST = "relay.example";
-    static final int RELAY_PORT = 8080;
-    static final String RELAY_PREFIX = "/speech-relay";
+    /**
+     * The system properties typeless2.speech.relay and typeless2.speech.tunnel may point the
+     * routes elsewhere (a test server on this machine). Only host, port and path are taken from
+     * them; the scheme stays https and Network checks requests against these values.
+     */
+    private static final URI RELAY_SETTING = URI.create(System.getProperty(
+            "typeless2.speech.relay", "https://relay.example:8080/speech-relay"));
+    private static final URI TUNNEL_SETTING = URI.create(System.getProperty(
+            "typeless2.speech.tunnel", "https://speech.example"));
+    static final String RELAY_HOST = RELAY_SETTING.getHost();
+    static final int RELAY_PORT = RELAY_SETTING.getPort();
+    static final String RELAY_PREFIX = RELAY_SETTING.getPath();
     static final String RELAY = "https://" + RELAY_HOST + ":" + RELAY_PORT + RELAY_PREFIX;
-    static final String TUNNEL_HOST = "speech.example";
-    static final String TUNNEL = "https://" + TUNNEL_HOST;
-    static final String TUNNEL_UPLOAD = "wss://" + TUNNEL_HOST + "/v1/audio-upload";
+    static final String TUNNEL_HOST = TUNNEL_SETTING.getHost();
+    static final int TUNNEL_PORT = TUNNEL_SETTING.getPort();
+    static final String TUNNEL = "https://" + TUNNEL_HOST + (TUNNEL_PORT == -1 ? "" : ":" + TUNNEL_PORT);
+    static final String TUNNEL_UPLOAD = "wss" + TUNNEL.substring(5) + "/v1/audio-upload";
 
     public SpeechEndpoints() {}
 
     /**
      * route() walks these in declaration order from the first route, so RELAY is tried before
-     * TUNNEL. The URLs repeat the constants above and must change with them.
+     * TUNNEL. The URLs are built from the constants above.
      */
     public enum Route {
-        RELAY("https://relay.example:8080/speech-relay",
-                "wss://relay.example:8080/speech-relay/v1/audio-upload"),
-        TUNNEL("https://speech.example",
-                "wss://speech.example/v1/audio-upload");
+        RELAY(SpeechEndpoints.RELAY,
+                "wss" + SpeechEndpoints.RELAY.substring(5) + "/v1/audio-upload"),
+        TUNNEL(SpeechEndpoints.TUNNEL,
+                TUNNEL_UPLOAD);
 
         final String base;
         final String upload;

@@ -63,6 +63,8 @@ final class TextEditController {
         }
     }
 
+    static void runPendingSpeechRangeRefresh(TextEditController c, long epoch, LastSpeechSegment segment) { c.runPendingSpeechRangeRefresh(epoch, segment); }
+
     private void runPendingSpeechRangeRefresh(long epoch, LastSpeechSegment segment) {
         // Runs only if the service is alive, the input view is shown, no instruction panel is
         // open, and both the epoch and the segment are unchanged since the refresh was scheduled.
@@ -143,7 +145,7 @@ final class TextEditController {
 
         LinearLayout panel = host.column();
         host.stylePanel(panel);
-        host.addPanelHeader(panel, host.getString(R.string.ime_text_023), v -> hideRawPanel());
+        host.addPanelHeader(panel, host.getString(R.string.ime_text_023), this::hideRawPanel);
         ScrollView scroll = new ScrollView(host);
         TextView preview = new TextView(host);
         preview.setText(rawText);
@@ -216,6 +218,11 @@ final class TextEditController {
         host.keyboardRoot.addView(panel, host.panelLayout(height));
         host.keyArea.setVisibility(View.GONE);
         rawPanel = panel;
+    }
+
+    static void onRawCopyClicked(TextEditController controller, long epoch, InputConnection connection,
+                                 String rawText, TextView note, View copyButton) {
+        controller.onRawCopyClicked(epoch, connection, rawText, note, copyButton);
     }
 
     private void onRawCopyClicked(long epoch, InputConnection connection, String rawText,
@@ -359,6 +366,8 @@ final class TextEditController {
         }
     }
 
+    static void runAiEdit(TextEditController c, AiEditTarget target, String instruction, Network.Request request, InputConnection connection, long epoch, TextEditTransaction.Target range) { c.runAiEdit(target, instruction, request, connection, epoch, range); }
+
     private void runAiEdit(AiEditTarget target, String instruction, Network.Request request,
                            InputConnection connection, long epoch,
                            TextEditTransaction.Target range) {
@@ -372,12 +381,16 @@ final class TextEditController {
         }
     }
 
+    static void onAiStatusChanged(TextEditController c, Network.Request request, RemoteSpeechStatus status) { c.onAiStatusChanged(request, status); }
+
     private void onAiStatusChanged(Network.Request request, RemoteSpeechStatus status) {
         // Status from a request that is no longer current is ignored.
         if (aiRequest != request) return;
         aiStatus = status;
         host.setStatus(status.label(host::getString));
     }
+
+    static void applyAiEdit(TextEditController c, AiEditTarget target, String output, Network.Request request, InputConnection connection, long epoch, TextEditTransaction.Target range) { c.applyAiResult(request, target, connection, epoch, output, range); }
 
     private void applyAiResult(Network.Request request, AiEditTarget target,
                                InputConnection connection, long epoch, String output,
@@ -537,6 +550,8 @@ final class TextEditController {
         // matches the current field. For example, epoch 7 yields "<fieldId>:7".
         return host.textEditFieldId + ":" + host.epoch;
     }
+
+    static void handleAiFailure(TextEditController c, Network.Request request, Exception failure) { c.handleAiFailure(request, failure); }
 
     private void handleAiFailure(Network.Request request, Exception failure) {
         if (aiRequest != request) return;

@@ -24,10 +24,10 @@ final class TypedLexiconUsage {
         String lower = text.toLowerCase(Locale.ROOT);
         for (String candidate : candidates) {
             String targetLower = candidate.toLowerCase(Locale.ROOT);
-            // Candidates whose code points all pass CodePointPredicate(2) match anywhere, with no
+            // Candidates whose code points all pass CharClassPredicate(2) match anywhere, with no
             // boundary check.
             boolean word = candidate.codePoints()
-                    .allMatch(new CodePointPredicate(2));
+                    .allMatch(new CharClassPredicate(2));
             int search = lower.indexOf(targetLower);
             while (search >= 0) {
                 int end = search + targetLower.length();

@@ -62,9 +62,9 @@ final class TypedSentenceTracker {
         // State is reset even when nothing is returned. Repeats of the last result and text under
         // two non-blank chars give "".
         if(source.equals(last)||source.trim().length()<2)return"";
-        // Requires at least two code points passing CodePointPredicate(3).
+        // Requires at least two code points passing CharClassPredicate(3).
         if(requireCjkCharacter&&
-                source.codePoints().filter(new CodePointPredicate(3))
+                source.codePoints().filter(new CharClassPredicate(3))
                         .count()<2L)return"";
         last=source;
         return source;

@@ -32,7 +32,7 @@ public final class UploadFilterPredicate implements Predicate {
       // failure.
       return stream.failure == null;
     case 1:
-      return KeyGridBuilder.isStalePick(
+      return KeyGridBuilder.stalePickCheck(
           (BopomofoEngine.Snapshot) target, (Map.Entry) item
       );
     case 2:

@@ -95,7 +95,7 @@ final class UserPhraseModel
 		int length = word.codePointCount( 0, word.length() );
 		// 12 syllables of at most 6 characters plus 11 commas is 83 characters, so 96 never
 		// rejects a well-formed 12-character word.
-		if ( length < 1 || length > 12 || reading.length() > 96 || !word.codePoints().allMatch( new CjkUnifiedIdeographPredicate( 5 ) ) )
+		if ( length < 1 || length > 12 || reading.length() > 96 || !word.codePoints().allMatch( new CharClassPredicate( 5 ) ) )
 			return false;
 		// Splits only at a comma that follows ":tone", because ',' is also a key character.
 		// "ik,:4,8:1" gives "ik,:4" and "8:1". Limit -1 keeps a trailing empty piece, so a
@@ -217,7 +217,7 @@ final class UserPhraseModel
 		// Evicts the weakest entry by decayed score. This can be the phrase just learned.
 		if ( phrases.size() > limit )
 		{
-			Phrase weakest = phrases.values().stream().min(
+			Phrase weakest = (Phrase) phrases.values().stream().min(
 					Comparator.comparingDouble( new PhraseScoreFunction( this, now ) )
 							.thenComparingLong( new PhraseLastFunction( 0 ) ) ).get();
 			phrases.remove( weakest.reading + "\t" + weakest.word );
@@ -256,7 +256,7 @@ final class UserPhraseModel
 		phrase.streak = 0;
 		if ( phrases.size() > limit )
 		{
-			Phrase weakest = phrases.values().stream().filter( new CandidateMatchPredicate( this, key ) )
+			Phrase weakest = (Phrase) phrases.values().stream().filter( new CandidateMatchPredicate( this, key ) )
 					.min( Comparator.comparingLong( new PhraseLastFunction( 2 ) ) ).get();
 			phrases.remove( weakest.reading + "\t" + weakest.word );
 		}

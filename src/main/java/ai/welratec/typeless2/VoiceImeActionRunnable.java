@@ -1,8 +1,7 @@
 package ai.welratec.typeless2;
 
 /**
- * Kinds 0 to 15 each map to one service action. Kind 11 and any kind above 15 take different
- * auth-session paths, so they are not interchangeable.
+ * Kinds 0 to 15 each map to one service action; any kind above 15 expires the toolbar notice.
  */
 public final class VoiceImeActionRunnable implements Runnable {
     public final int kind;
@@ -33,13 +32,13 @@ public final class VoiceImeActionRunnable implements Runnable {
                 this.service.showRawTranscript();
                 return;
             case 5:
-                VoiceImeService.onCandidateWindowReset(this.service);
+                VoiceImeService.refreshCandidateWindow(this.service);
                 return;
             case 6:
-                VoiceImeService.onBopomofoUnavailable(this.service);
+                VoiceImeService.bopomofoFailed(this.service);
                 return;
             case 7:
-                VoiceImeService.onConsentChanged(this.service);
+                VoiceImeService.consentChanged(this.service);
                 return;
             case 8:
                 this.service.clearCompositionFromKey();
@@ -48,10 +47,10 @@ public final class VoiceImeActionRunnable implements Runnable {
                 this.service.showLexiconMaintenanceStatus();
                 return;
             case 10:
-                VoiceImeService.refreshVoiceReviewNotice(this.service);
+                VoiceImeService.showVoiceReviewNotice(this.service);
                 return;
             case 11:
-                VoiceImeService.onAuthSessionChangedTask(this.service);
+                VoiceImeService.authSessionChanged(this.service);
                 return;
             case 12:
                 this.service.updateUi();
@@ -63,11 +62,11 @@ public final class VoiceImeActionRunnable implements Runnable {
                 VoiceImeService.prepareChineseIndex(this.service);
                 return;
             case 15:
-                VoiceImeService.initBopomofoEngine(this.service);
+                VoiceImeService.loadBopomofo(this.service);
                 return;
             // Every kind above 15 ends up here.
             default:
-                VoiceImeService.onAuthSessionChanged(this.service);
+                VoiceImeService.toolbarNoticeExpired(this.service);
                 return;
         }
     }

@@ -15,9 +15,9 @@ public final class VoiceImeRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                VoiceImeService.runMainDelayed(service, runnable);
+                VoiceImeService.runPostedDelayed(service, runnable);
                 return;
         }
-        VoiceImeService.runOnMain(service, runnable);
+        VoiceImeService.runPosted(service, runnable);
     }
 }

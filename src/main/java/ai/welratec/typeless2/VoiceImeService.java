@@ -92,7 +92,7 @@ public final class VoiceImeService extends InputMethodService {
     private String status;
     private boolean temporaryPills;
     private String transientNotice = "";
-    private final Runnable clearToolbarNotice = new ServiceTask(this, 16);
+    private final Runnable clearToolbarNotice = new VoiceImeActionRunnable(this, 16);
     private String pendingSpeechFinal = "", pendingSpeechFieldId = "";
     private long pendingSpeechEpoch = -1L;
     private String speechCommitted = "";
@@ -245,7 +245,7 @@ public final class VoiceImeService extends InputMethodService {
 
     private void handleVoiceReviewMessage(SharedPreferences preferences, String key) {
         if ("message".equals(key)) {
-            postMain(new ServiceTask(this, 10));
+            postMain(new VoiceImeActionRunnable(this, 10));
         }
     }
 
@@ -350,7 +350,7 @@ public final class VoiceImeService extends InputMethodService {
                         forwardVoiceReviewStatus(VoiceImeService.this, value);
                     }
                 });
-        reviews.lexiconWorker.execute(new ServiceTask(this, 14));
+        reviews.lexiconWorker.execute(new VoiceImeActionRunnable(this, 14));
         suggestions.initialize();
         inputAuthGeneration = refreshUiAuthState();
         AuthStore.preferences(this)
@@ -359,7 +359,7 @@ public final class VoiceImeService extends InputMethodService {
                 .registerOnSharedPreferenceChangeListener(speechListener);
         ProfileStore.preferences(this)
                 .registerOnSharedPreferenceChangeListener(consentListener);
-        engineWorker.execute(new ServiceTask(this, 15));
+        engineWorker.execute(new VoiceImeActionRunnable(this, 15));
     }
 
     private void refreshCandidateWindowNow() {
@@ -371,7 +371,7 @@ public final class VoiceImeService extends InputMethodService {
 
     private void prepareChineseIndexNow() {
         personal.prepareChineseIndex();
-        postMain(new ServiceTask(this, 5));
+        postMain(new VoiceImeActionRunnable(this, 5));
     }
 
     private void onBopomofoReady(BopomofoEngine engine) {
@@ -410,9 +410,9 @@ public final class VoiceImeService extends InputMethodService {
                 }
                 bopomofo = engine;
             }
-            postMain(new ServiceValueTask(this, engine, 19));
+            postMain(new MultiTaskRunnable(this, engine, 19));
         } catch (Exception | LinkageError e) {
-            postMain(new ServiceTask(this, 6));
+            postMain(new VoiceImeActionRunnable(this, 6));
         }
     }
 
@@ -738,7 +738,7 @@ public final class VoiceImeService extends InputMethodService {
 
     private void handleServiceEpochChanged(SharedPreferences preferences, String key) {
         if (!"service_epoch".equals(key)) return;
-        postMain(new ServiceTask(this, 7));
+        postMain(new VoiceImeActionRunnable(this, 7));
     }
 
     /**
@@ -788,7 +788,7 @@ public final class VoiceImeService extends InputMethodService {
      */
     private void handleSessionGenerationChanged(SharedPreferences preferences, String key) {
         if (key == null || "session_generation".equals(key)) {
-            ServiceTask task = new ServiceTask(this, 11);
+            VoiceImeActionRunnable task = new VoiceImeActionRunnable(this, 11);
             if (Looper.myLooper() == Looper.getMainLooper()) task.run();
             else main.post(task);
         }
@@ -796,18 +796,18 @@ public final class VoiceImeService extends InputMethodService {
 
     private void handleDisplayPreference(SharedPreferences preferences, String key) {
         if ("show_status_line".equals(key)) {
-            postMain(new ServiceTask(this, 12));
+            postMain(new VoiceImeActionRunnable(this, 12));
         } else if ("key_text_scale_percent".equals(key)) {
-            postMain(new ServiceTask(this, 13));
+            postMain(new VoiceImeActionRunnable(this, 13));
         }
     }
 
     public void postMain(Runnable task) {
-        main.post(new MainPoster(this, task, 1));
+        main.post(new VoiceImeRunnable(this, task, 1));
     }
 
     public void postMainDelayed(Runnable task, long delayMillis) {
-        main.postDelayed(new MainPoster(this, task, 0), delayMillis);
+        main.postDelayed(new VoiceImeRunnable(this, task, 0), delayMillis);
     }
 
     private void runIfAlive(Runnable task) {
@@ -946,7 +946,7 @@ public final class VoiceImeService extends InputMethodService {
             b.setTextSize(17);
             if (segmentMode == KeyboardMode.BOPOMOFO) b.setTypeface(bopomofoTypeface());
             b.setContentDescription(labels[i]);
-            b.setOnClickListener(new ModeButtonClick(this, segmentMode, b));
+            b.setOnClickListener(new CandidateButtonListener(this, segmentMode, b));
             modeButtons.add(b);
             LinearLayout.LayoutParams segmentParams =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
@@ -958,13 +958,13 @@ public final class VoiceImeService extends InputMethodService {
         recordButton.setTextSize(13);
         recordButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         ((VectorKeyButton) recordButton).setIcon(VectorKeyButton.Icon.MICROPHONE);
-        recordButton.setOnClickListener(new ServiceClickListener(this, 5));
+        recordButton.setOnClickListener(new ActionClickListener(this, 5));
         addFixedToolbar(recordButton, 40, keyboardMetrics.horizontalGap);
 
         cancelButton = button(getString(R.string.ime_text_016), SURFACE, TEXT);
         cancelButton.setBackground(pressable(SURFACE, keyboardMetrics.toolbarButtonHeight / 2f));
         cancelButton.setTextSize(12);
-        cancelButton.setOnClickListener(new ServiceClickListener(this, 6));
+        cancelButton.setOnClickListener(new ActionClickListener(this, 6));
         addFixedToolbar(cancelButton, 40, keyboardMetrics.horizontalGap);
 
         for (int i = 0; i < 1; i++) {
@@ -972,7 +972,7 @@ public final class VoiceImeService extends InputMethodService {
             ((VectorKeyButton) utility).setIcon(VectorKeyButton.Icon.SETTINGS);
             utility.setContentDescription(getString(R.string.ime_text_034));
             utility.setId(R.id.keyboard_settings);
-            utility.setOnClickListener(new ServiceClickListener(this, 7));
+            utility.setOnClickListener(new ActionClickListener(this, 7));
             toolbarUtilityButtons.add(utility);
             addFixedToolbar(utility, 40, keyboardMetrics.horizontalGap);
         }
@@ -1015,7 +1015,7 @@ public final class VoiceImeService extends InputMethodService {
         button.setBackground(pressable(palette.SECONDARY, dp(16)));
         button.setContentDescription(description);
         button.setTooltipText(description);
-        button.setOnClickListener(new CompactActionClick(this, action, 1));
+        button.setOnClickListener(new ImeClickListener(this, action, 1));
         return button;
     }
 
@@ -1070,7 +1070,7 @@ public final class VoiceImeService extends InputMethodService {
         if (wanted && panelBackDispatcher == null) {
             panelBackCallback = () -> handlePanelBack();
             panelBackDispatcher = getWindow().getWindow().getOnBackInvokedDispatcher();
-            BackDispatcherHelper.register(panelBackDispatcher, panelBackCallback);
+            BackCallbackCompat.registerBackCallback(panelBackDispatcher, panelBackCallback);
             return;
         }
         if (!wanted && panelBackDispatcher != null) {
@@ -1326,7 +1326,7 @@ public final class VoiceImeService extends InputMethodService {
             Window imeWindow = getWindow().getWindow();
             imeWindow.setNavigationBarColor(BG);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                WindowFlagHelper.disableNavigationBarContrast(imeWindow);
+                WindowSecurityCompat.disableNavigationBarContrast(imeWindow);
             }
             int flags = imeWindow.getDecorView().getSystemUiVisibility();
             imeWindow.getDecorView().setSystemUiVisibility(palette.dark
@@ -1351,7 +1351,7 @@ public final class VoiceImeService extends InputMethodService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = imeWindow.getInsetsController();
             if (controller != null) {
-                InsetsControllerHelper.setLightNavBars(controller,
+                SystemBarStyle.setLightNavBars(controller,
                         lightNavigation
                                 ? WindowInsetsController
                                 .APPEARANCE_LIGHT_NAVIGATION_BARS : 0);
@@ -1431,7 +1431,7 @@ public final class VoiceImeService extends InputMethodService {
         VectorKeyButton close = (VectorKeyButton) button("", 0, TEXT);
         close.setIcon(VectorKeyButton.Icon.CLOSE);
         close.setContentDescription(getString(R.string.ime_text_021));
-        close.setOnClickListener(new PanelHeaderClick(onBack, 2));
+        close.setOnClickListener(new RunnableClickListener(onBack, 2));
         header.addView(close, new LinearLayout.LayoutParams(dp(48),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         panel.addView(header, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -1771,7 +1771,7 @@ public final class VoiceImeService extends InputMethodService {
      * field is editable.
      */
     public void clearCompositionFromKey() {
-        if ((lingxi == null || !lingxi.defer(false, new ServiceTask(this, 8))) && canEdit()) {
+        if ((lingxi == null || !lingxi.defer(false, new VoiceImeActionRunnable(this, 8))) && canEdit()) {
             clearManualComposition();
             resetEnglish();
             renderCandidates();
@@ -2064,7 +2064,7 @@ public final class VoiceImeService extends InputMethodService {
     private void onKeyboardLayoutChanged(View view, int left, int top, int right, int bottom,
                                          int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left != oldRight - oldLeft) {
-            view.post(new ServiceValueTask(this, view, 18));
+            view.post(new MultiTaskRunnable(this, view, 18));
         }
     }
 
@@ -2089,7 +2089,7 @@ public final class VoiceImeService extends InputMethodService {
         keyboardMetrics = createKeyboardMetrics(getResources().getDisplayMetrics().widthPixels);
         root.setBackgroundColor(BG);
         root.setOnApplyWindowInsetsListener((view, insets) -> applyNavigationInsets(view, insets));
-        root.post(new ViewTask(9, root));
+        root.post(new DeferredCallRunnable(9, root));
         root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 onKeyboardLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         candidates.segmentRow = row();
@@ -2119,8 +2119,8 @@ public final class VoiceImeService extends InputMethodService {
         statusLine.addView(timerView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(28)));
         statusLine.setId(R.id.keyboard_status_line);
-        undoPill = statusPill(getString(R.string.context_undo), R.id.context_undo, new ServiceTask(this, 3));
-        rawPill = statusPill(getString(R.string.ime_text_023), R.id.context_raw, new ServiceTask(this, 4));
+        undoPill = statusPill(getString(R.string.context_undo), R.id.context_undo, new VoiceImeActionRunnable(this, 3));
+        rawPill = statusPill(getString(R.string.ime_text_023), R.id.context_raw, new VoiceImeActionRunnable(this, 4));
         statusLine.addView(undoPill);
         statusLine.addView(rawPill);
         root.addView(statusLine, new LinearLayout.LayoutParams(-1, dp(32)));
@@ -2134,7 +2134,7 @@ public final class VoiceImeService extends InputMethodService {
         previewView.setBackground(views.rounded(palette.PANEL, dp(10)));
         previewView.setElevation(dp(8));
         previewView.setContentDescription(getString(R.string.ime_text_004));
-        previewView.setOnClickListener(new ServiceClickListener(this, 2));
+        previewView.setOnClickListener(new ActionClickListener(this, 2));
         previewView.setOnLongClickListener(view -> copyPendingSpeechToClipboard(view));
         root.addView(previewView, new LinearLayout.LayoutParams(-1, dp(48)));
 
@@ -2142,7 +2142,7 @@ public final class VoiceImeService extends InputMethodService {
         stylePanel(speechChoicesPanel);
         speechChoicesToggle = button("", 0, ACCENT_LABEL);
         speechChoicesToggle.setTextSize(12);
-        speechChoicesToggle.setOnClickListener(new ServiceClickListener(this, 3));
+        speechChoicesToggle.setOnClickListener(new ActionClickListener(this, 3));
         speechChoicesPanel.addView(speechChoicesToggle, new LinearLayout.LayoutParams(-1, dp(30)));
         speechChoicesScroll = new ScrollView(this);
         speechChoicesScroll.setFillViewport(false);
@@ -2159,7 +2159,7 @@ public final class VoiceImeService extends InputMethodService {
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setClipToPadding(true);
         scroll.setPadding(0, 0, dp(12), 0);
-        scroll.setOnScrollChangeListener(new ServiceScrollListener(this, 1));
+        scroll.setOnScrollChangeListener(new ScrollListener(this, 1));
         candidates.candidateRow = row();
         candidateSeparators(candidates.candidateRow);
         candidates.composingView = null;
@@ -2179,13 +2179,13 @@ public final class VoiceImeService extends InputMethodService {
         candidates.clearCompositionButton = button("\u6e05", 0, MUTED);
         candidates.clearCompositionButton.setTextSize(13);
         candidates.clearCompositionButton.setContentDescription(getString(R.string.ime_text_007));
-        candidates.clearCompositionButton.setOnClickListener(new ServiceClickListener(this, 4));
+        candidates.clearCompositionButton.setOnClickListener(new ActionClickListener(this, 4));
         candidateBar.addView(candidates.clearCompositionButton, new LinearLayout.LayoutParams(
                 keyboardMetrics.toolbarHeight, keyboardMetrics.toolbarButtonHeight));
         candidates.expandCandidatesButton = button("", 0, ACCENT_LABEL);
         candidates.expandCandidatesButton.setContentDescription(getString(R.string.candidate_confirm));
-        candidates.expandCandidatesButton.setOnClickListener(new ServiceClickListener(this, 0));
-        scroll.touchObserver = new CandidateTouchObserver(2, candidates);
+        candidates.expandCandidatesButton.setOnClickListener(new ActionClickListener(this, 0));
+        scroll.touchObserver = new CallbackConsumer(2, candidates);
         candidateBar.addView(candidates.expandCandidatesButton, new LinearLayout.LayoutParams(dp(40),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         toolbarFrame.addView(candidateBar, new FrameLayout.LayoutParams(-1, -1));
@@ -2194,7 +2194,7 @@ public final class VoiceImeService extends InputMethodService {
         candidates.expandedCandidateScroll.setFillViewport(false);
         candidates.expandedCandidateScroll.setVerticalScrollBarEnabled(true);
         candidates.expandedCandidateScroll.setBackground(views.rounded(palette.PANEL, dp(14)));
-        candidates.expandedCandidateScroll.setOnScrollChangeListener(new ServiceScrollListener(this, 0));
+        candidates.expandedCandidateScroll.setOnScrollChangeListener(new ScrollListener(this, 0));
         candidates.expandedCandidateList = new CandidateGapTouchRouter.ReadingList(this);
         candidates.expandedCandidateList.setPadding(0, 0, 0, dp(16));
         candidates.expandedCandidateScroll.addView(candidates.expandedCandidateList);
@@ -2229,7 +2229,7 @@ public final class VoiceImeService extends InputMethodService {
         consentGate.addView(consentText);
         Button consentButton = new Button(this);
         consentButton.setText(getString(R.string.ime_text_009));
-        consentButton.setOnClickListener(new ServiceClickListener(this, 1));
+        consentButton.setOnClickListener(new ActionClickListener(this, 1));
         consentGate.addView(consentButton);
         container.addView(consentGate);
         updateUi();
@@ -2543,7 +2543,7 @@ public final class VoiceImeService extends InputMethodService {
         refreshPendingVoiceCorrection();
         reviews.startTypingField(info, restarting);
         updateUi();
-        postMain(new ServiceTask(this, 9));
+        postMain(new VoiceImeActionRunnable(this, 9));
     }
 
     @Override
@@ -2786,7 +2786,7 @@ public final class VoiceImeService extends InputMethodService {
             setTextIfChanged(timerView, "");
         }
         if (textEdit.aiInProgress) {
-            setStatus(textEdit.aiStatus.label(new ServiceStrings(this, 3)));
+            setStatus(textEdit.aiStatus.label(new CandidateOffsetResolver(this, 3)));
         }
         updateStatusVisibility();
         updateAiButtons();

@@ -52,7 +52,7 @@ final class ZhuyinCandidateGroups {
         // Only characters of the first row's reading can be learned unconditionally.
         String preferredReading = rows.isEmpty() ? "" : rows.get(0).reading;
         boolean committedOwnsPreferredReading =
-                phraseCandidates.stream().anyMatch(new TextPredicate(scorerCommittedText, 6));
+                phraseCandidates.stream().anyMatch(new MatchPredicate(scorerCommittedText, 6));
         for (BopomofoEngine.ReadingRow row : rows) {
             // At most 16 groups are built. For a duplicate reading, only its first row is kept.
             if (groups.size() == 16) break;
