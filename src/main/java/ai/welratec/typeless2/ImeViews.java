@@ -55,8 +55,9 @@ final class ImeViews {
     Drawable microphoneBackground(int color) {
         GradientDrawable normal = rounded(color, 0f);
         normal.setShape(GradientDrawable.OVAL);
-        GradientDrawable pressed = rounded(theme.pressed(color) == color ? theme.ACCENT_LABEL
-                : theme.pressed(color), 0f);
+        // The accent and recording fills have no pressed colour of their own.
+        GradientDrawable pressed = rounded(theme.pressed(color) != color ? theme.pressed(color)
+                : theme.ACCENT_LABEL, 0f);
         pressed.setShape(GradientDrawable.OVAL);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, pressed);
