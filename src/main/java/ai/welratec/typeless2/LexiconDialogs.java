@@ -83,7 +83,7 @@ final class LexiconDialogs extends SettingsPage {
         reviewHelp.setTextColor(host.secondary);
         reviewHelp.setTextSize(13);
         card.addView(host.label(host.getString(R.string.settings_text_300), 17, false));
-        card.addView(host.button(host.getString(R.string.settings_text_301), new MultiTaskRunnable(reviewHelp, this, 11)));
+        card.addView(host.button(host.getString(R.string.settings_text_301), new MultiTaskRunnable(this, reviewHelp, 11)));
         voiceReviewState = host.label(VoiceReviewStatus.message(host), 16, false);
         card.addView(voiceReviewState);
         card.addView(host.button(host.getString(R.string.clear_typing_learning), new LexiconDialogRunnable2(this, 1)));
@@ -259,7 +259,7 @@ final class LexiconDialogs extends SettingsPage {
         LinearLayout root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(host.dp(16), host.dp(12), host.dp(16), host.dp(12));
         root.addView(host.label(host.getString(R.string.settings_text_422), 14, false));
-        root.addView(host.button(host.getString(R.string.settings_text_423), new MultiTaskRunnable(lex, this, 10)));
+        root.addView(host.button(host.getString(R.string.settings_text_423), new MultiTaskRunnable(this, lex, 10)));
         EditText search = new EditText(host); search.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING); search.setHint(host.getString(R.string.settings_text_424));
         search.setTextColor(host.foreground); root.addView(search);
         LinearLayout list = new LinearLayout(host); list.setOrientation(LinearLayout.VERTICAL); root.addView(list);
