@@ -525,7 +525,6 @@ static Scored *score_span(Engine *e, int start, int end, const char *left, int *
         out[n++] = (Scored) {strdup(list->items[i]), strdup(text_str(&reading)), -log(1.0 + i) + extra, extra,
                 corrected ? "corrected" : "exact", i};
     }
-    qsort(out, n, sizeof(Scored), compare_scored);
     for (int v = 0; v < near_count; v++) {
         const Strings *chars = lookup_syls(e, &near[v], 1);
         Text near_reading = {0};
@@ -539,6 +538,7 @@ static Scored *score_span(Engine *e, int start, int end, const char *left, int *
         }
         text_free(&near_reading);
     }
+    qsort(out, n, sizeof(Scored), compare_scored);
     text_free(&reading);
     *count = n;
     return out;

@@ -1,11 +1,13 @@
 /*
  * A plain stand-in for the speech and AI service, not part of the app. It serves the relay and
- * the tunnel route on 127.0.0.1 over TLS (StubTls) and points the app at them through the system
- * properties typeless2.speech.relay and typeless2.speech.tunnel, which must be set before the app
- * first uses SpeechEndpoints. In place of speech recognition it "hears" the hypotheses it was
- * started with, and only when audio arrived; everything else is computed from the request: the
- * editor adds the closing full stop, an edit applies a replace or case instruction, a lexicon
- * review proposes the words the user corrected, a profile update appends the sentence.
+ * the tunnel route on this machine (localhost, bound to 127.0.0.1) over TLS (StubTls) and points
+ * the app at them through the system properties typeless2.speech.relay and
+ * typeless2.speech.tunnel, which must be set before the app first uses SpeechEndpoints (the test
+ * Application StandIns starts it first). In place of speech recognition it "hears" the
+ * hypotheses it was started with, and only when audio arrived; everything else is computed from
+ * the request: the editor adds the closing full stop, an edit applies a replace or case
+ * instruction, a lexicon review proposes the words the user corrected, a profile update appends
+ * the sentence.
  */
 package stubs;
 
@@ -39,6 +41,8 @@ public final class SpeechServer {
 
     /** Each request served, e.g. "relay /speech-relay/v1/edit-text 200" or "tunnel /v1/audio-upload 101". */
     public final List<String> served = new CopyOnWriteArrayList<>();
+    /** The X-Speech-Audio-Codec header of each audio upload. */
+    public final List<String> codecs = new CopyOnWriteArrayList<>();
     private volatile List<String> hypotheses = Collections.emptyList();
     private volatile List<String> unavailable = Collections.emptyList();
 
@@ -54,8 +58,9 @@ public final class SpeechServer {
             SpeechServer server = new SpeechServer();
             int relay = server.serve("relay", "/speech-relay");
             int tunnel = server.serve("tunnel", "");
-            System.setProperty("typeless2.speech.relay", "https://127.0.0.1:" + relay + "/speech-relay");
-            System.setProperty("typeless2.speech.tunnel", "https://127.0.0.1:" + tunnel);
+            // Named localhost, so that the speech routes stay apart from a sign-in stand-in on 127.0.0.1.
+            System.setProperty("typeless2.speech.relay", "https://localhost:" + relay + "/speech-relay");
+            System.setProperty("typeless2.speech.tunnel", "https://localhost:" + tunnel);
             running = server;
         }
         running.hypotheses = Arrays.asList(hypotheses);
@@ -99,6 +104,7 @@ public final class SpeechServer {
 
     private MockResponse answer(String route, String path, RecordedRequest request) throws JSONException {
         if (path.equals("/v1/audio-upload")) {
+            codecs.add(request.getHeader("X-Speech-Audio-Codec"));
             return new MockResponse().withWebSocketUpgrade(new Upload(request.getHeader("X-Speech-Request-ID")));
         }
         if (path.equals("/v1/capabilities")) {
