@@ -102,10 +102,10 @@ final class PersonalLexicon {
     public long indexRevision=-1; public static final Object dbLock=new Object(); public static final ExecutorService executor=Executors.newSingleThreadExecutor(); public final AtomicBoolean indexScheduled=new AtomicBoolean();
     public volatile PersonalLexicon chineseIndex;
     /**
-     * On the main thread a stale index is never rebuilt inline. A rebuild is queued at most once
-     * through indexScheduled, and the old index, or nothing, is answered meanwhile. Other threads
-     * rebuild synchronously and then use the new index. Candidates are looked up only by the first
-     * typed key.
+     * On the main thread a stale index is never rebuilt inline. At most one rebuild is queued at a
+     * time through indexScheduled, and the old index, or nothing, is answered meanwhile. Other
+     * threads rebuild synchronously and then use the new index. Candidates are looked up only by
+     * the first typed key.
      */
     public List<String> chineseWords(String reading){ if(!enabled()||reading==null||reading.isEmpty())return Collections.emptyList(); PersonalLexicon index=chineseIndex; if(index==null||index.indexRevision!=prefs.getLong("lexicon_revision",0))if(Looper.myLooper()==Looper.getMainLooper()){if(indexScheduled.compareAndSet(false,true))executor.execute(new DeferredCallRunnable(6, this));} else{prepareChineseIndex();index=chineseIndex;} if(index==null)return Collections.emptyList(); List<PersonalReading>candidates=index.readingIndex.get(reading.charAt(0)); if(candidates==null)return Collections.emptyList(); ArrayList<String>result=new ArrayList<>();
         // The reading is split into typed syllables. A tone key closes a syllable, and a tone key
