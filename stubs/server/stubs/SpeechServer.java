@@ -7,7 +7,8 @@
  * hypotheses it was started with, and only when audio arrived; everything else is computed from
  * the request: the editor adds the closing full stop, an edit applies a replace or case
  * instruction, a lexicon review proposes the words the user corrected, a profile update appends
- * the sentence.
+ * the sentence. A request without the user's access token (X-Speech-Access-Token) is answered
+ * 401, except a profile update, which the app sends without one.
  */
 package stubs;
 
@@ -103,7 +104,10 @@ public final class SpeechServer {
     }
 
     private MockResponse answer(String route, String path, RecordedRequest request) throws JSONException {
+        String token = request.getHeader("X-Speech-Access-Token");
+        boolean signedIn = token != null && !token.isEmpty();
         if (path.equals("/v1/audio-upload")) {
+            if (!signedIn) return json(401, error("sign-in required"));
             codecs.add(request.getHeader("X-Speech-Audio-Codec"));
             return new MockResponse().withWebSocketUpgrade(new Upload(request.getHeader("X-Speech-Request-ID")));
         }
@@ -115,6 +119,7 @@ public final class SpeechServer {
         }
         if (!"POST".equals(request.getMethod())) return json(405, error("method not allowed"));
         JSONObject body = new JSONObject(request.getBody().readUtf8());
+        if (!signedIn && !"profile".equals(body.optString("operation"))) return json(401, error("sign-in required"));
         switch (path) {
             case "/v1/transcribe":
             case "/v1/transcribe-stream": {

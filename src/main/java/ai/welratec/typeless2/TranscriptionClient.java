@@ -3,6 +3,7 @@ package ai.welratec.typeless2;
 import android.content.Context;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,8 +22,16 @@ final class TranscriptionClient {
 
     static Map<String, String> selfHostedHeaders(Context context, String fieldNamespace)
             throws IOException, JSONException {
+        JSONObject session;
+        try {
+            session = OAuthClient.validSession(context, new Network.Request(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + BuildConfig.SPEECH_API_KEY);
+        headers.put("X-Speech-Access-Token", session.getString("access_token"));
+        headers.put("X-Speech-Account-ID", AuthStore.accountId(session));
         return headers;
     }
 

@@ -363,6 +363,7 @@ public class KeyboardTest {
     @Test
     public void aiEditReplacesTheSelectionAndUndoPutsItBack() throws Exception {
         stubs.SpeechServer.start();
+        SignedIn.user(app);
         start();
         type("hello");
         field.setSelection(0, 5);

@@ -68,8 +68,9 @@ public class LexiconTest {
     private SpeechServer server;
 
     @Before
-    public void resetStores() throws IOException {
+    public void resetStores() throws Exception {
         server = SpeechServer.start();
+        SignedIn.user(app);
         TypingCorrectionStore.store = null;
         UserPhraseStore.instance = null;
     }
@@ -78,6 +79,8 @@ public class LexiconTest {
     public void stopService() {
         if (ime != null) ime.onDestroy();
         ShadowAudioRecord.clearSource();
+        // The account page's coordinator would keep this test's signed-in context for the next.
+        LoginCoordinator.resetForTests();
     }
 
     private static void idle() {

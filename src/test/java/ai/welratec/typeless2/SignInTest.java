@@ -2,7 +2,6 @@ package ai.welratec.typeless2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -145,20 +144,6 @@ public class SignInTest {
         click("登出");
         assertEquals(View.VISIBLE, find("已登出，請登入後再使用。").getVisibility());
         assertFalse(AuthStore.hasSession(app));
-    }
-
-    @Test
-    public void sessionNearExpiryIsRefreshedOnce() throws Exception {
-        server.tokenSeconds = 120;
-        signIn();
-        String before = AuthStore.load(app).getString("access_token");
-        server.tokenSeconds = 3600;
-        JSONObject session = OAuthClient.validSession(app, new Network.Request());
-        assertNotEquals(before, session.getString("access_token"));
-        assertEquals(session.getString("access_token"), AuthStore.load(app).getString("access_token"));
-        assertEquals(1, server.refreshes);
-        OAuthClient.validSession(app, new Network.Request());
-        assertEquals(1, server.refreshes);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ai.welratec.typeless2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.SignInServer;
 import stubs.SpeechServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class SpeechTest {
     private View keyboard;
 
     @Before
-    public void speakerAndService() throws IOException {
+    public void speakerAndService() throws Exception {
         server = SpeechServer.start("今天天气很好");
         // The microphone hears a 440 Hz tone, 20 ms of it per read.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -65,6 +67,7 @@ public class SpeechTest {
         });
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(ServiceConsent.accept(app));
+        SignedIn.user(app);
     }
 
     @After
@@ -279,6 +282,38 @@ public class SpeechTest {
         assertEquals("我說：", field.getText().toString());
         assertEquals("自架辨識暫時失敗。", ReflectionHelpers.getField(ime, "status"));
         assertTrue(server.served.toString(), server.served.contains("relay /speech-relay/v1/transcribe-stream 200"));
+    }
+
+    @Test
+    public void dictationWhileSignedOutShowsTheSignInMessageAndInsertsNothing() throws Exception {
+        AuthStore.clear(app);
+        EditText field = type("我說：");
+        dictate();
+        assertEquals("我說：", field.getText().toString());
+        assertTrue(server.served.toString(), server.served.isEmpty());
+        try {
+            OAuthClient.validSession(app, new Network.Request(app));
+            throw new AssertionError("signed in");
+        } catch (IOException signedOut) {
+            assertEquals(signedOut.getMessage(), ReflectionHelpers.getField(ime, "status"));
+        }
+    }
+
+    @Test
+    public void dictationRefreshesASessionNearExpiryOnce() throws Exception {
+        SignInServer signIn = SignInServer.start();
+        signIn.tokenSeconds = 120;
+        SignedIn.user(app);
+        signIn.tokenSeconds = 3600;
+        String before = AuthStore.load(app).getString("access_token");
+        int refreshes = signIn.refreshes;
+        EditText field = type("");
+        dictate();
+        assertEquals("今天天氣很好。", field.getText().toString());
+        assertNotEquals(before, AuthStore.load(app).getString("access_token"));
+        assertEquals(refreshes + 1, signIn.refreshes);
+        dictate();
+        assertEquals(refreshes + 1, signIn.refreshes);
     }
 
     @Test
