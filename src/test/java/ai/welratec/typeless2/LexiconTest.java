@@ -12,12 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.graphics.Paint;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stubs.SpeechServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LexiconTest.DeviceFontPaint.class)
 public class LexiconTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -129,6 +124,12 @@ public class LexiconTest {
         ((InputMethod) ime.onCreateInputMethodInterface()).startInput(connection, info);
         ime.showWindow(true);
         await(() -> ime.bopomofo != null);
+        // A phone's fonts draw Chinese, while Robolectric's Paint finds no glyph at all: the
+        // candidate bar's glyph cache is filled as such a font answers.
+        ReflectionHelpers.setField(ime.candidates, "candidateGlyphTypeface",
+                ime.candidates.expandCandidatesButton.getPaint().getTypeface());
+        SparseBooleanArray glyphs = ReflectionHelpers.getField(ime.candidates, "candidateGlyphs");
+        for (int codePoint = 0x3100; codePoint <= 0x9fff; codePoint++) glyphs.append(codePoint, true);
         idle();
     }
 
@@ -434,15 +435,6 @@ public class LexiconTest {
         await(() -> lex.entries().contains("zh:瑋婷"));
         assertEquals(Collections.singletonList("偉庭"), lex.mistakes("zh", "瑋婷"));
         await(() -> VoiceReviewStatus.message(app).contains("瑋婷"));
-    }
-
-    /** A phone's fonts draw Chinese; Robolectric's legacy Paint says no glyph exists at all. */
-    @Implements(Paint.class)
-    public static class DeviceFontPaint extends ShadowPaint {
-        @Implementation
-        protected boolean hasGlyph(String text) {
-            return !text.isEmpty();
-        }
     }
 
     /** Types standard-layout Zhuyin keys; a space is the first tone. */
