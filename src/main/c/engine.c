@@ -20,7 +20,6 @@
 #define MAX_PHRASE 8
 #define PAGE 10
 #define ROW_LIMIT 80
-#define BLOCKED -64.0
 
 static const char PHONETIC_KEYS[] = "1qaz2wsxedcrfv5tgbyhnujm8ik,9ol.0p;/-";
 static const char *const PHONETIC_SYMBOLS[] = {

@@ -14,15 +14,6 @@ void strings_add(Strings *list, const char *text) {
     list->items[list->count++] = strdup(text ? text : "");
 }
 
-void strings_addf(Strings *list, const char *format, ...) {
-    char buffer[64];
-    va_list args;
-    va_start(args, format);
-    vsnprintf(buffer, sizeof buffer, format, args);
-    va_end(args);
-    strings_add(list, buffer);
-}
-
 void strings_free(Strings *list) {
     for (int i = 0; i < list->count; i++) free(list->items[i]);
     free(list->items);

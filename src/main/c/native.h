@@ -12,7 +12,6 @@ typedef struct {
 } Strings;
 
 void strings_add(Strings *list, const char *text);
-void strings_addf(Strings *list, const char *format, ...);
 void strings_free(Strings *list);
 jobjectArray strings_to_java(JNIEnv *env, const Strings *list);
 

@@ -29,12 +29,6 @@ JNIEXPORT jbyteArray JNICALL Java_ai_welratec_typeless2_NativeOpus_encode(JNIEnv
     }
     jsize bytes = (*env)->GetArrayLength(env, pcm);
     int samples = bytes / 2;
-    /* Opus takes 2.5, 5, 10, 20, 40 or 60 ms frames; 320 samples are the 20 ms the callers send. */
-    if (samples != SAMPLE_RATE / 400 && samples != SAMPLE_RATE / 200 && samples != SAMPLE_RATE / 100
-            && samples != SAMPLE_RATE / 50 && samples != SAMPLE_RATE / 25 && samples != SAMPLE_RATE * 3 / 50) {
-        throw_state(env, "Opus frame size invalid");
-        return NULL;
-    }
     jbyte *raw = (*env)->GetByteArrayElements(env, pcm, NULL);
     opus_int16 *frame = malloc(sizeof(opus_int16) * samples);
     for (int i = 0; i < samples; i++)

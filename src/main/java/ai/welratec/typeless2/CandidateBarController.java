@@ -88,9 +88,9 @@ final class CandidateBarController {
         this.host = host;
     }
 
-    // Moves touches that land in the outer margin left of a candidate scroller onto its left edge.
     static float[] mapOuterGapPoint(CandidateBarController bar, ViewGroup keyArea, float x, float y) { return bar.findOuterGapPoint(keyArea, x, y); }
 
+    // Moves touches that land in the outer margin left of a candidate scroller onto its left edge.
     private float[] findOuterGapPoint(ViewGroup keyArea, float keyX, float keyY) {
         for (View scroller : new View[]{candidateScroll, expandedCandidateScroll}) {
             if (scroller == null || !scroller.isShown() || scroller.getWidth() <= 0) {

@@ -1692,7 +1692,7 @@ final class KeyGridBuilder {
     }
 
     static boolean stalePickCheck(BopomofoEngine.Snapshot snapshot,
-                                   Map.Entry<Integer, String> entry) {
+                                  Map.Entry<Integer, String> entry) {
         // Returns true, meaning remove, unless a user-chosen segment with the same start, reading
         // and text still exists.
         for (BopomofoEngine.Segment segment : snapshot.segments) {
