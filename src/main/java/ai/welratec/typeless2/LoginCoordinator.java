@@ -96,7 +96,7 @@ public final class LoginCoordinator {
                     requestingStarted[0] = true;
                 }
                 try {
-                    OAuthClient.DeviceCode code = oauth.requestDeviceCode();
+                    OAuthClient.DeviceCode code = oauth.begin();
                     long issuedAt = System.currentTimeMillis();
                     // A past expiry is clamped to the issue time, so a code with under one second
                     // left fails as timed out. Example: expiry 500 ms after issuedAt gives a 500

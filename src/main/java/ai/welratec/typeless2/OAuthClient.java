@@ -92,10 +92,6 @@ public final class OAuthClient {
         }
     }
 
-    public DeviceCode requestDeviceCode() throws IOException, JSONException {
-        return begin();
-    }
-
     public DeviceCode begin() throws IOException, JSONException {
         JSONObject body = new JSONObject().put("client_id", CLIENT);
         Network.Response response = transport.json(ISSUER + "/api/accounts/deviceauth/usercode", body);

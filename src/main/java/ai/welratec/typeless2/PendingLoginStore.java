@@ -174,22 +174,16 @@ final class PendingLoginStore {
 	}
 
 	/**
-	 * Marks the progress of coordinator run runId as failed with message. Progress of a newer run,
-	 * or none left after a stop, stays as it is.
+	 * Clears the stored progress while coordinator run runId is still current. A stop or a newer
+	 * start has already cleared or replaced it otherwise, and that stays as it is.
 	 */
 	static void discardLoginProgress(Context context, long runId, String message) {
-		LoginCoordinator coordinator = LoginCoordinator.instance;
-		if (coordinator == null) return;
+		LoginCoordinator coordinator = LoginCoordinator.get(context);
 		synchronized (coordinator) {
 			if (coordinator.revision != runId) return;
 			try {
-				Entry entry = read(context);
-				if (entry != null) save(context, new Entry(null, entry.revision, "failed", message));
-			} catch (Exception unreadable) {
-				try {
-					clear(context);
-				} catch (IOException ignored) {
-				}
+				clear(context);
+			} catch (IOException ignored) {
 			}
 		}
 	}

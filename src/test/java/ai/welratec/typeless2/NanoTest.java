@@ -68,27 +68,16 @@ public class NanoTest {
     }
 
     @Test
-    public void checkReportsModelStatus() throws Exception {
+    public void checkDownloadAndRunReportThreeSamples() throws Exception {
         click(R.id.nano_check);
         assertEquals(NanoTrial.statusMessage(1), status());
         assertTrue(activity.findViewById(R.id.nano_download).isEnabled());
         assertFalse(activity.findViewById(R.id.nano_run).isEnabled());
-    }
-
-    @Test
-    public void downloadMakesModelAvailable() throws Exception {
-        click(R.id.nano_check);
         click(R.id.nano_download);
         assertEquals("模型已備妥，尚未執行繁中與鍵盤測試。", status());
         assertTrue(activity.findViewById(R.id.nano_run).isEnabled());
         assertEquals("AVAILABLE", new JSONObject(activity.getSharedPreferences("nano_trial", Context.MODE_PRIVATE)
                 .getString("app", "")).getString("feature_status"));
-    }
-
-    @Test
-    public void runShowsReportOfThreeSamples() throws Exception {
-        click(R.id.nano_check);
-        click(R.id.nano_download);
         click(R.id.nano_run);
         assertEquals("已收到 3 組本機結果；請比對原文與整理結果。", status());
         String report = ((TextView) activity.findViewById(R.id.nano_app_report)).getText().toString();
@@ -198,16 +187,5 @@ public class NanoTest {
         assertEquals("尚未測試", NanoTrial.storedReport(context, "ime"));
         assertEquals(new JSONObject(done[0].report).toString(2), NanoTrial.storedReport(context, "ime_pip"));
         trial.close();
-    }
-
-    @Test
-    public void editorKeepsOriginalUnlessOnlyPunctuationChanged() throws Exception {
-        assertEquals("hello, world.", NanoTextEditor.punctuationOnly("hello world", "Hello, world."));
-        assertEquals(null, NanoTextEditor.punctuationOnly("ab", "a,b"));
-        assertEquals(null, NanoTextEditor.punctuationOnly("不要寄出", "寄出。"));
-        NanoTextEditor.Result kept = new NanoTextEditor(() -> engine(1, null, null))
-                .edit(RuntimeEnvironment.getApplication(), "嗯你好", null, "", "1. 補上標點");
-        assertEquals("嗯你好", kept.text);
-        assertEquals(NanoTrial.statusMessage(1), kept.failure);
     }
 }

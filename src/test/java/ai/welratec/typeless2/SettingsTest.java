@@ -242,6 +242,9 @@ public class SettingsTest {
         idle();
         assertTrue(ServiceConsent.accepted(app));
         assertEquals("home", shown(activity));
+        // Accepting empties the history, so back closes the app.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -355,25 +358,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void accountPageFollowsTheSignInState() {
-        MainActivity activity = launch(true);
-        click(activity, R.id.open_account);
-        assertEquals("account", shown(activity));
-        View signIn = find(activity.getWindow().getDecorView(), "登入");
-        assertEquals(View.VISIBLE, signIn.getVisibility());
-        LoginCoordinator.get(app).publish(new LoginCoordinator.State(LoginCoordinator.Phase.WAITING,
-                "ABCD-1234", "請開啟官方頁面並輸入此登入碼。", System.currentTimeMillis() + 600_000));
-        assertEquals(View.GONE, signIn.getVisibility());
-        clickText(activity, "複製登入碼");
-        assertEquals("ABCD-1234", clipboard());
-        clickText(activity, "開啟官方登入頁");
-        assertEquals(OAuthClient.VERIFY_URL, shadowOf(activity).getNextStartedActivity().getDataString());
-        clickText(activity, "取消登入");
-        assertEquals(LoginCoordinator.Phase.IDLE, LoginCoordinator.get(app).state.phase);
-        assertEquals(View.VISIBLE, signIn.getVisibility());
-    }
-
-    @Test
     public void debugPageTabsHistoryAndDiagnostics() throws Exception {
         app.getSharedPreferences("debug_ui", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
         new LingxiHistory(app).override("測是", "測試", 12.5, LingxiLevel.BALANCED);
@@ -404,6 +388,9 @@ public class SettingsTest {
         click(activity, R.id.debug_disable);
         assertFalse(DebugMode.enabled(app));
         assertEquals("home", shown(activity));
+        // Back cannot reopen the disabled debug page.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

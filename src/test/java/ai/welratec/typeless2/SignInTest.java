@@ -104,6 +104,8 @@ public class SignInTest {
         click("複製登入碼");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click("開啟官方登入頁");
+        assertEquals(OAuthClient.VERIFY_URL, shadowOf(activity).getNextStartedActivity().getDataString());
         server.approve(code);
         await(() -> phase() == LoginCoordinator.Phase.SIGNED_IN);
         assertEquals(View.VISIBLE, find("已登入。可直接使用，不需要電腦或 Codex App。").getVisibility());

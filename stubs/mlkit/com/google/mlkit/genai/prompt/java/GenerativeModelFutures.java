@@ -1,7 +1,7 @@
 // Plain stand-in for ML Kit GenAI (the on-device model service, AICore, not reachable here): only the members the
 // app calls. The "model" starts downloadable (1), is downloading (2) while download() runs and is available (3)
 // after it, for the whole process. Generation answers from the request alone: it takes the dictation out of the
-// prompt (<dictation>…</dictation> or the JSON "dictation" field) and does only what the prompt asks that is
+// prompt (<dictation>…</dictation>) and does only what the prompt asks that is
 // trivially derivable: it drops leading fillers when asked to remove 語助詞 and ends the sentence with "。" when
 // asked for 標點. Output over maxOutputTokens (one token a character) is cut with finish reason 1.
 package com.google.mlkit.genai.prompt.java;
@@ -20,8 +20,6 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import java.util.Collections;
 import java.util.concurrent.Executors;
-
-import org.json.JSONObject;
 
 public final class GenerativeModelFutures {
     private static final ListeningExecutorService SERVICE = MoreExecutors.listeningDecorator(
@@ -105,13 +103,6 @@ public final class GenerativeModelFutures {
         int start = prompt.indexOf("<dictation>");
         int end = prompt.lastIndexOf("</dictation>");
         if (start >= 0 && end > start) return prompt.substring(start + "<dictation>".length(), end).trim();
-        int json = prompt.lastIndexOf("\n{");
-        if (json >= 0) {
-            try {
-                return new JSONObject(prompt.substring(json + 1)).getString("dictation").trim();
-            } catch (Exception ignored) {
-            }
-        }
         return prompt.trim();
     }
 }
