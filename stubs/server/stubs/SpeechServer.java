@@ -12,8 +12,6 @@
  */
 package stubs;
 
-import com.github.houbb.opencc4j.util.ZhTwConverterUtil;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -111,24 +109,16 @@ public final class SpeechServer {
             codecs.add(request.getHeader("X-Speech-Audio-Codec"));
             return new MockResponse().withWebSocketUpgrade(new Upload(request.getHeader("X-Speech-Request-ID")));
         }
-        if (path.equals("/v1/capabilities")) {
-            return json(200, new JSONObject().put("schema_version", 1)
-                    .put("paths", new JSONArray(Arrays.asList("/v1/audio-upload", "/v1/transcribe",
-                            "/v1/transcribe-stream", "/v1/translate", "/v1/edit-text", "/v1/lexicon-review")))
-                    .put("audio_codecs", new JSONArray(Arrays.asList("opus", "pcm16"))));
-        }
         if (!"POST".equals(request.getMethod())) return json(405, error("method not allowed"));
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         if (!signedIn && !"profile".equals(body.optString("operation"))) return json(401, error("sign-in required"));
         switch (path) {
-            case "/v1/transcribe":
             case "/v1/transcribe-stream": {
                 JSONObject metadata = body.optJSONObject("metadata");
                 if (metadata == null) metadata = new JSONObject();
                 byte[] audio = Base64.getDecoder().decode(body.optString("audio"));
                 if (audio.length == 0) return json(422, error("no audio"));
                 JSONObject result = transcript(metadata.optString("request_id"), metadata.optJSONArray("lexicon"));
-                if (path.equals("/v1/transcribe")) return json(200, result);
                 return new MockResponse().setHeader("Content-Type", "text/event-stream")
                         .setBody("data: {\"type\":\"received\",\"bytes\":" + audio.length + "}\n\n"
                                 + "data: " + result + "\n\n");
@@ -136,14 +126,6 @@ public final class SpeechServer {
             case "/v1/edit-text":
                 return json(200, new JSONObject().put("request_id", body.optString("request_id"))
                         .put("text", edit(body.getString("text"), body.getString("instruction"))));
-            case "/v1/translate": {
-                String target = body.optString("target_language");
-                String text = body.getString("text");
-                if (target.startsWith("zh-Hant") || target.equals("zh-TW")) text = ZhTwConverterUtil.toTraditional(text);
-                else if (target.startsWith("zh-Hans") || target.equals("zh-CN")) text = ZhTwConverterUtil.toSimple(text);
-                else return json(422, error("unsupported language"));
-                return json(200, new JSONObject().put("request_id", body.optString("request_id")).put("text", text));
-            }
             case "/v1/lexicon-review":
                 return json(200, review(body));
             default:
@@ -181,12 +163,8 @@ public final class SpeechServer {
     private static String edit(String text, String instruction) {
         Matcher replace = REPLACE.matcher(instruction.trim());
         if (replace.matches()) return text.replace(replace.group(1), replace.group(2));
-        if (instruction.contains("繁體")) return ZhTwConverterUtil.toTraditional(text);
         if (instruction.contains("大寫") || instruction.toLowerCase(Locale.ROOT).contains("uppercase")) {
             return text.toUpperCase(Locale.ROOT);
-        }
-        if (instruction.contains("小寫") || instruction.toLowerCase(Locale.ROOT).contains("lowercase")) {
-            return text.toLowerCase(Locale.ROOT);
         }
         return text;
     }

@@ -180,7 +180,7 @@ final class DictationSession {
         PcmRecorder activeRecorder = new PcmRecorder();
         recorder = activeRecorder;
         try {
-            captureWorker.execute(() -> runCaptureWorker(activeRecorder, preparation, speechEditor,
+            captureWorker.execute(captureTask(activeRecorder, preparation, speechEditor,
                     fieldNamespace, liveUpload, vocabularyWords, epoch, connection));
         } catch (RejectedExecutionException ignored) {
             host.cancelWork();
@@ -190,83 +190,85 @@ final class DictationSession {
     static void runCaptureWorker(DictationSession session, PcmRecorder activeRecorder, RecordingPreparation preparation,
             InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
             List<String> vocabularyWords, long epoch, InputConnection connection) {
-        session.runCaptureWorker(activeRecorder, preparation, speechEditor, fieldNamespace,
-                liveUpload, vocabularyWords, epoch, connection);
+        session.captureTask(activeRecorder, preparation, speechEditor, fieldNamespace,
+                liveUpload, vocabularyWords, epoch, connection).run();
     }
 
-    /** Runs on captureWorker: records until stopped, then hands the recording back to the main thread. */
-    private void runCaptureWorker(PcmRecorder activeRecorder, RecordingPreparation preparation,
+    /** The capture worker's task: records until stopped, then hands the recording to the main thread. */
+    private Runnable captureTask(PcmRecorder activeRecorder, RecordingPreparation preparation,
             InputConnection speechEditor, String fieldNamespace, boolean liveUpload,
             List<String> vocabularyWords, long epoch, InputConnection connection) {
-        try {
-            PcmRecorder.Result result =
-                    activeRecorder.capture(() -> startPreparation(activeRecorder, preparation,
-                            speechEditor, fieldNamespace, liveUpload, vocabularyWords, epoch,
-                            connection), (pcm, length) -> {
-                        if (preparation != null) {
-                            preparation.offer(pcm, length);
-                        }
-                        // The level is computed on the capture thread; the main thread only
-                        // forwards it, and only while RECORDING.
-                        float level =
-                                AudioWaveformView.levelFromPcm(pcm, length);
-                        host.postMain(() -> {
-                            if (!host.isCurrent(epoch, connection)
-                                    || recorder != activeRecorder
-                                    || state != State.RECORDING
-                                    || host.audioWaveform == null) return;
-                            notifyLevel(level);
+        return () -> {
+            try {
+                PcmRecorder.Result result =
+                        activeRecorder.capture(() -> startPreparation(activeRecorder, preparation,
+                                speechEditor, fieldNamespace, liveUpload, vocabularyWords, epoch,
+                                connection), (pcm, length) -> {
+                            if (preparation != null) {
+                                preparation.offer(pcm, length);
+                            }
+                            // The level is computed on the capture thread; the main thread only
+                            // forwards it, and only while RECORDING.
+                            float level =
+                                    AudioWaveformView.levelFromPcm(pcm, length);
+                            host.postMain(() -> {
+                                if (!host.isCurrent(epoch, connection)
+                                        || recorder != activeRecorder
+                                        || state != State.RECORDING
+                                        || host.audioWaveform == null) return;
+                                notifyLevel(level);
+                            });
                         });
-                    });
-            host.postMain(() -> {
-                if (!host.isCurrent(epoch, connection)
-                        || recorder != activeRecorder) {
-                    // A capture that is no longer current still owns its preparation, so it
-                    // must cancel it here.
-                    if (preparation != null) preparation.cancel();
-                    return;
-                }
-                recorder = null;
-                // Must run before the state check below: reaching the limit while RECORDING
-                // moves to STOPPING, so that recording is transcribed at once instead of
-                // waiting in READY.
-                recordingStopped(result);
-                host.main.removeCallbacks(host.ticker);
-                if (host.timerView != null) {
-                    host.timerView.setText(VoiceImeService.formatDuration(
-                            result.durationMs / 1000L));
-                }
-                // STOPPING means a stop press or the recording limit; any other end of capture
-                // keeps the audio in pendingWav for the next button press.
-                if (state == State.STOPPING) {
-                    uploadStream = null;
-                    transcribe(result.wav, epoch, connection, preparation);
-                } else {
-                    pendingWav = result.wav;
-                    if (transition(state, State.READY)) {
-                        host.setStatus(
-                                host.getString(R.string.ime_recording_ready));
-                        notifyState(state);
+                host.postMain(() -> {
+                    if (!host.isCurrent(epoch, connection)
+                            || recorder != activeRecorder) {
+                        // A capture that is no longer current still owns its preparation, so it
+                        // must cancel it here.
+                        if (preparation != null) preparation.cancel();
+                        return;
                     }
-                }
-            });
-        } catch (Exception e) {
-            // Only the exception type is logged; the message is passed to handleCaptureError
-            // for display.
-            if (preparation != null) preparation.cancel();
-            // Record the exception type only.
-            String data = "type="
-                    + e.getClass().getSimpleName();
-            RecognitionDiagnostics.record(
-                    host,
-                    "RECORD_ERROR",
-                    data);
-            host.postMain(() -> handleCaptureError(
-                    epoch,
-                    connection,
-                    activeRecorder,
-                    e));
-        }
+                    recorder = null;
+                    // Must run before the state check below: reaching the limit while RECORDING
+                    // moves to STOPPING, so that recording is transcribed at once instead of
+                    // waiting in READY.
+                    recordingStopped(result);
+                    host.main.removeCallbacks(host.ticker);
+                    if (host.timerView != null) {
+                        host.timerView.setText(VoiceImeService.formatDuration(
+                                result.durationMs / 1000L));
+                    }
+                    // STOPPING means a stop press or the recording limit; any other end of capture
+                    // keeps the audio in pendingWav for the next button press.
+                    if (state == State.STOPPING) {
+                        uploadStream = null;
+                        transcribe(result.wav, epoch, connection, preparation);
+                    } else {
+                        pendingWav = result.wav;
+                        if (transition(state, State.READY)) {
+                            host.setStatus(
+                                    host.getString(R.string.ime_recording_ready));
+                            notifyState(state);
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                // Only the exception type is logged; the message is passed to handleCaptureError
+                // for display.
+                if (preparation != null) preparation.cancel();
+                // Record the exception type only.
+                String data = "type="
+                        + e.getClass().getSimpleName();
+                RecognitionDiagnostics.record(
+                        host,
+                        "RECORD_ERROR",
+                        data);
+                host.postMain(() -> handleCaptureError(
+                        epoch,
+                        connection,
+                        activeRecorder,
+                        e));
+            }
+        };
     }
 
     static void startPreparation(DictationSession session, PcmRecorder activeRecorder, RecordingPreparation preparation,

@@ -56,13 +56,12 @@ final class TypingCorrectionBuffer {
     }
 
     static final class TypedCharacter extends Unit {
-        final String text, reading;
+        final String text;
         long projectedAt;
 
-        TypedCharacter(int start, String text, String reading) {
+        TypedCharacter(int start, String text) {
             this.start = start;
             this.text = text;
-            this.reading = reading;
         }
     }
 
@@ -89,7 +88,6 @@ final class TypingCorrectionBuffer {
     }
 
     static final class Message {
-        final long id;
         final String field, text;
         final long time;
         final List<Pair> pairs;
@@ -97,8 +95,7 @@ final class TypingCorrectionBuffer {
         List<Pair> sending = new ArrayList<>();
         long review = -1;
 
-        Message(long id, String field, String text, long time, List<Pair> pairs) {
-            this.id = id;
+        Message(String field, String text, long time, List<Pair> pairs) {
             this.field = field;
             this.text = text;
             this.time = time;
@@ -191,7 +188,6 @@ final class TypingCorrectionBuffer {
     private final LinkedHashMap<String, List<ObservationEvent>> events = new LinkedHashMap<>();
     private long generation;
     private long nextId = 1;
-    private boolean unseenActivity;
 
     TypingCorrectionBuffer(File file, LongSupplier clock) {
         this.file = new AtomicFile(file);
@@ -355,7 +351,7 @@ final class TypingCorrectionBuffer {
         Field field = fields.get(key);
         if (field == null || offset < 0 || text.isEmpty()) return;
         field.typed.removeIf(new TypingCorrectionFilter(offset, text, 0));
-        field.typed.add(new TypedCharacter(offset, text, reading));
+        field.typed.add(new TypedCharacter(offset, text));
     }
 
     synchronized void event(String key, String code, String detail) {
@@ -412,7 +408,6 @@ final class TypingCorrectionBuffer {
             review.state = "reviewed";
         }
         pending.remove(message);
-        unseenActivity = true;
         event(message.field, "reply", accepted + " / " + results.size());
     }
 
@@ -421,7 +416,6 @@ final class TypingCorrectionBuffer {
         Review review = review(message);
         if (review != null) review.state = "failed";
         if (mayHaveBeenAccepted) pending.remove(message);
-        unseenActivity = true;
         event(message.field, "failed", mayHaveBeenAccepted ? "可能已送達" : "稍後重試");
     }
 
@@ -439,8 +433,8 @@ final class TypingCorrectionBuffer {
         return result;
     }
 
-    synchronized void acknowledgeActivity() {
-        unseenActivity = false;
+    /** Nothing marks unseen activity, so there is nothing to acknowledge. */
+    void acknowledgeActivity() {
     }
 
     synchronized void save() {
@@ -473,7 +467,7 @@ final class TypingCorrectionBuffer {
         } else if (field.text.length() > MAX_TEXT) {
             event(field.key, "length", field.text.length() + " 字");
         } else {
-            pending.add(new Message(nextId++, field.key, field.text, now(), pairs));
+            pending.add(new Message(field.key, field.text, now(), pairs));
             event(field.key, "complete", path + " · " + pairs.size());
         }
         field.spans.clear();
@@ -538,7 +532,7 @@ final class TypingCorrectionBuffer {
             JSONArray typed = new JSONArray();
             for (TypedCharacter character : field.typed) {
                 typed.put(new JSONObject().put("start", character.start).put("text", character.text)
-                        .put("reading", character.reading).put("projected", character.projectedAt));
+                        .put("projected", character.projectedAt));
             }
             fieldList.put(new JSONObject().put("key", field.key).put("text", field.text).put("offset", field.offset)
                     .put("updated", field.updated).put("hidden", field.hiddenAt).put("armed", field.armed)
@@ -546,7 +540,7 @@ final class TypingCorrectionBuffer {
         }
         JSONArray messages = new JSONArray();
         for (Message message : pending) {
-            messages.put(new JSONObject().put("id", message.id).put("field", message.field).put("text", message.text)
+            messages.put(new JSONObject().put("field", message.field).put("text", message.text)
                     .put("time", message.time).put("pairs", pairs(message.pairs))
                     .put("sending", pairs(message.sending)).put("review", message.review));
         }
@@ -616,7 +610,7 @@ final class TypingCorrectionBuffer {
             JSONArray typed = item.optJSONArray("typed");
             for (int j = 0; typed != null && j < typed.length(); j++) {
                 JSONObject value = typed.getJSONObject(j);
-                TypedCharacter character = new TypedCharacter(value.getInt("start"), value.getString("text"), value.optString("reading"));
+                TypedCharacter character = new TypedCharacter(value.getInt("start"), value.getString("text"));
                 character.projectedAt = value.optLong("projected");
                 field.typed.add(character);
             }
@@ -625,7 +619,7 @@ final class TypingCorrectionBuffer {
         JSONArray messages = state.optJSONArray("pending");
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject item = messages.getJSONObject(i);
-            Message message = new Message(item.getLong("id"), item.getString("field"), item.getString("text"),
+            Message message = new Message(item.getString("field"), item.getString("text"),
                     item.getLong("time"), pairs(item.optJSONArray("pairs")));
             message.sending = pairs(item.optJSONArray("sending"));
             message.review = item.optLong("review", -1L);

@@ -406,8 +406,6 @@ public class LexiconTest {
         assertFalse(result.permitsAddition("我住"));
         assertFalse(result.permitsAddition("市政"));
         assertEquals(Collections.singletonList("高雄"), result.notAdded);
-        assertEquals("ㄊㄞˊㄅㄟˇ", LexiconReviewClient.displayReading("w9:2,1o:3"));
-        assertEquals("ㄊㄞˉ ㄅㄟ", LexiconReviewClient.spacedReading("w9:1,1o:0"));
     }
 
     @Test
