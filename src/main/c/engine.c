@@ -771,6 +771,17 @@ static void set_fix(Engine *e, int start, int end, const char *text, int raw) {
     if (e->fix_count < MAX_FIXES) e->fixes[e->fix_count++] = make_fix(start, end, text, 1, raw);
 }
 
+/* Fixes the span to text and, when learn is set, learns it as a phrase of the span's reading. */
+static void fix_span(Engine *e, int start, int end, const char *text, int learn) {
+    set_fix(e, start, end, text, 0);
+    if (learn) {
+        Text reading = {0};
+        span_reading(e, start, end, &reading);
+        table_add(&e->phrases, text_str(&reading), text, 1.0);
+        text_free(&reading);
+    }
+}
+
 static void segment_row(Engine *e, const Segment *seg, Text *out) {
     text_add(out, seg->text);
     text_add(out, "\t");
@@ -1091,13 +1102,7 @@ JNIEXPORT jobjectArray JNICALL JNI(nativeSpan)(JNIEnv *env, jclass type, jlong h
     }
     char *text = java_bytes(env, expected);
     if (span_ok(e, start, end) && *text) {
-        set_fix(e, start, end, text, 0);
-        if (learn) {
-            Text reading = {0};
-            span_reading(e, start, end, &reading);
-            table_add(&e->phrases, text_str(&reading), text, 1.0);
-            text_free(&reading);
-        }
+        fix_span(e, start, end, text, learn);
         convert(e);
     }
     free(text);
@@ -1227,13 +1232,7 @@ JNIEXPORT jobjectArray JNICALL JNI(nativePickEngineOriginal)(JNIEnv *env, jclass
         Segment *seg = &e->segs[s];
         if (seg->start != start || seg->end != end) continue;
         char *text = strdup(seg->original[0] ? seg->original : seg->text);
-        set_fix(e, start, end, text, 0);
-        if (learn) {
-            Text reading = {0};
-            span_reading(e, start, end, &reading);
-            table_add(&e->phrases, text_str(&reading), text, 1.0);
-            text_free(&reading);
-        }
+        fix_span(e, start, end, text, learn);
         free(text);
         convert(e);
         break;

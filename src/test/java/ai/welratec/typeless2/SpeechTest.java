@@ -50,8 +50,21 @@ public class SpeechTest {
     @Before
     public void speakerAndService() throws Exception {
         server = SpeechServer.start("今天天气很好");
-        // The microphone hears a 440 Hz tone, 20 ms of it per read.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(toneMicrophone());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(ServiceConsent.accept(app));
+        SignedIn.user(app);
+    }
+
+    @After
+    public void stopService() {
+        if (ime != null) ime.onDestroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** A microphone that hears a 440 Hz tone, 20 ms of it per read. */
+    static ShadowAudioRecord.AudioRecordSource toneMicrophone() {
+        return new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -64,16 +77,7 @@ public class SpeechTest {
                 }
                 return size & ~1;
             }
-        });
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        assertTrue(ServiceConsent.accept(app));
-        SignedIn.user(app);
-    }
-
-    @After
-    public void stopService() {
-        if (ime != null) ime.onDestroy();
-        ShadowAudioRecord.clearSource();
+        };
     }
 
     private static void sleep(long millis) {

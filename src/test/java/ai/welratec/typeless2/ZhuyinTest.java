@@ -331,20 +331,7 @@ public class ZhuyinTest {
     @Test
     public void dictationIsUploadedAsOpus() throws Exception {
         SpeechServer server = SpeechServer.start("今天天气很好");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                sleep(20);
-                for (int i = 0; i + 1 < size; i += 2, sample++) {
-                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
-                    data[offset + i] = (byte) value;
-                    data[offset + i + 1] = (byte) (value >> 8);
-                }
-                return size & ~1;
-            }
-        });
+        ShadowAudioRecord.setSource(SpeechTest.toneMicrophone());
         try {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             SignedIn.user(app);
