@@ -1075,7 +1075,9 @@ JNIEXPORT jobjectArray JNICALL JNI(nativeTouch)(JNIEnv *env, jclass type, jlong 
     char chosen = (char) output;
     double best = key_penalty(e, chosen);
     for (int i = 0; i < n; i++) {
-        if (key_values[i] <= 0 || key_values[i] >= 128) continue;
+        /* A neighbour costing 1 or more lies well off the touch: the key was touched squarely and
+         * stays, even one that cannot follow, so add_key's own rules apply to it. */
+        if (key_values[i] <= 0 || key_values[i] >= 128 || cost_values[i] >= 1) continue;
         double total = cost_values[i] + key_penalty(e, (char) key_values[i]);
         if (total < best) {
             best = total;

@@ -205,6 +205,10 @@ public class ZhuyinTest {
     @Test
     public void toneKeysChooseTheCharacter() {
         start("");
+        // With nothing composed a tone touched squarely is ignored, not corrected to a neighbour.
+        type("3467");
+        assertEquals("", text());
+        assertTrue(service.composingText.isEmpty());
         type("a83");
         enter();
         type("a8 ");
