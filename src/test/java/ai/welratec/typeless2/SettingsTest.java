@@ -229,6 +229,9 @@ public class SettingsTest {
         assertTrue(cancelled[0]);
         assertTrue(ServiceConsent.epoch(app) > epoch);
         assertEquals("service_consent", shown(activity));
+        // The history is dropped: back closes the app as on first start.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -353,6 +356,11 @@ public class SettingsTest {
         ((CompoundButton) activity.findViewById(R.id.profile_analysis)).setChecked(false);
         confirm();
         assertFalse(new ProfileStore(app).enabled());
+        assertEquals("service_consent", shown(activity));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        // From the consent page's own link, the switch turned on leads back to the consent page.
+        clickText(activity, activity.getString(R.string.settings_text_478));
         ((CompoundButton) activity.findViewById(R.id.profile_analysis)).setChecked(true);
         assertEquals("service_consent", shown(activity));
     }
