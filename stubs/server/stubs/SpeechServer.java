@@ -42,6 +42,8 @@ public final class SpeechServer {
     public final List<String> served = new CopyOnWriteArrayList<>();
     /** The X-Speech-Audio-Codec header of each audio upload. */
     public final List<String> codecs = new CopyOnWriteArrayList<>();
+    /** The field context that each audio upload's stop message carried. */
+    public final List<String> contexts = new CopyOnWriteArrayList<>();
     private volatile List<String> hypotheses = Collections.emptyList();
     private volatile List<String> unavailable = Collections.emptyList();
 
@@ -65,6 +67,7 @@ public final class SpeechServer {
         running.hypotheses = Arrays.asList(hypotheses);
         running.unavailable = Collections.emptyList();
         running.served.clear();
+        running.contexts.clear();
         return running;
     }
 
@@ -259,6 +262,7 @@ public final class SpeechServer {
                 String type = message.optString("type");
                 if (message.optJSONArray("lexicon") != null) lexicon = message.getJSONArray("lexicon");
                 if (!type.equals("stop")) return;
+                contexts.add(message.optString("context"));
                 socket.send((audioBytes == 0 ? error("no audio") : transcript(requestId, lexicon)).toString());
             } catch (JSONException e) {
                 socket.send(error("bad message").toString());

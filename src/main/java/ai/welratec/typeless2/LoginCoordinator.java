@@ -70,6 +70,9 @@ public final class LoginCoordinator {
                 // Id of this run. The worker compares it with revision under the lock before each
                 // side effect.
                 runId = ++revision;
+                // A client still polling for an earlier run would hold the worker until its code
+                // expires, so it is cancelled as stop does.
+                if (client != null) client.cancel();
             }
             stopped = false;
             try {

@@ -31,17 +31,17 @@ final class SpeechContextStore {
             if (extracted != null && extracted.text != null
                     && (!extracted.text.toString().isEmpty() || extracted.startOffset == 0)) {
                 String text = extracted.text.toString();
-                // Selection offsets count from the field start, so startOffset 100 and
-                // selectionStart 130 give index 30. A negative value puts the caret at the end.
+                // Selection offsets count from the start of the extracted text, whatever its
+                // startOffset. A negative value puts the caret at the end.
                 int start = extracted.selectionStart < 0
                         ? text.length()
                         : Math.max(0, Math.min(text.length(),
-                        extracted.selectionStart - extracted.startOffset));
+                        extracted.selectionStart));
                 // End is kept at or after start, so the selected text is left out of both sides.
                 int end = extracted.selectionEnd < 0
                         ? start
                         : Math.max(start, Math.min(text.length(),
-                        extracted.selectionEnd - extracted.startOffset));
+                        extracted.selectionEnd));
                 return caretJson(text.substring(0, start), text.substring(end));
             }
         } catch (RuntimeException ignoredFieldError) {

@@ -116,6 +116,15 @@ public class SignInTest {
     }
 
     @Test
+    public void startingAgainWhileWaitingGivesANewCodeAtOnce() throws Exception {
+        String first = beginSignIn();
+        LoginCoordinator.get(app).start();
+        await(() -> phase() == LoginCoordinator.Phase.WAITING && !first.equals(LoginCoordinator.get(app).state.code));
+        server.approve(LoginCoordinator.get(app).state.code);
+        await(() -> phase() == LoginCoordinator.Phase.SIGNED_IN);
+    }
+
+    @Test
     public void cancelledSignInIgnoresALaterApproval() throws Exception {
         String code = beginSignIn();
         click("取消登入");

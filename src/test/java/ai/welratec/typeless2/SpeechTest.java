@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.Button;
@@ -168,6 +170,29 @@ public class SpeechTest {
         dictate();
         assertEquals("我說：今天天氣很好。", field.getText().toString());
         assertTrue(server.served.toString(), server.served.contains("relay /speech-relay/v1/audio-upload 101"));
+    }
+
+    @Test
+    public void contextFromAnEditorThatSendsOnlyTheCaretsParagraph() {
+        EditText field = new EditText(app);
+        field.setText("第一段\n我說：");
+        field.setSelection(7);
+        InputConnection paragraph = new InputConnectionWrapper(field.onCreateInputConnection(new EditorInfo()), true) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                ExtractedText window = super.getExtractedText(request, flags);
+                int cut = window.text.toString().lastIndexOf('\n') + 1;
+                window.text = window.text.subSequence(cut, window.text.length());
+                window.startOffset = cut;
+                window.selectionStart -= cut;
+                window.selectionEnd -= cut;
+                return window;
+            }
+        };
+        type("", 0, 0, paragraph);
+        dictate();
+        assertEquals("第一段\n我說：今天天氣很好。", field.getText().toString());
+        assertEquals(server.contexts.toString(), SpeechContextStore.caretJson("我說：", ""), server.contexts.get(0));
     }
 
     @Test
