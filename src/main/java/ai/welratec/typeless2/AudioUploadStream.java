@@ -282,6 +282,8 @@ final class AudioUploadStream {
                             throw new IOException("串流回應不符。");
                         }
                         AudioUploadStream.this.result = jSONObject;
+                        // A finished stream no longer needs cancelling when consent is withdrawn.
+                        ServiceConsent.untrack(AudioUploadStream.this.lifecycleToken);
                         synchronized (AudioUploadStream.this.lock) {
                             AudioUploadStream.this.status = AudioUploadStream.this.status.update(route, new RemoteSpeechStatus.Fields(jSONObject));
                             if (AudioUploadStream.this.statusListener != null) {

@@ -751,7 +751,7 @@ final class CandidateBarController {
         else if (single == null || single.inLattice) snapshot = host.bopomofo.fixSpan(start, end, word);
         else snapshot = host.bopomofo.fixSyllable(start, word, single.reading);
         // The follow-up steps run only while the composition is still open, meaning nothing was
-        // committed and raw input remains.
+        // committed and raw input remains. Otherwise the snapshot alone is applied.
         if (snapshot.committed.isEmpty() && !snapshot.rawInput.isEmpty()) {
             BopomofoEngine.Segment selected = null; for (BopomofoEngine.Segment candidate : snapshot.segments)
                 if (candidate.fromUserSelection && candidate.text.equals(word) && candidate.syllableStart <= start && candidate.syllableEnd > start) { selected = candidate; break; }
@@ -781,7 +781,8 @@ final class CandidateBarController {
                 host.keys.stageTypingCorrection(reading, LexiconReviewClient.displayReading(reading), learnedSurface, word, learnedUnits);
             // No segment left at or after the anchor means nothing remains to choose, so the
             // manual composition ends.
-            if (focus[0] < 0) host.keys.finishManualComposition(); } }
+            if (focus[0] < 0) host.keys.finishManualComposition(); }
+        else { collapseExpandedCandidates(); leaveSegment(); host.keys.applyBopomofo(snapshot, single == null || single.learn); } }
 
     // Picks the first segment at or after the anchor syllable, or the last segment when there is no anchor.
     public static int[] focusPolicy(List<BopomofoEngine.Segment> segments, int anchor) {

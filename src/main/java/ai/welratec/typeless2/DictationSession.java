@@ -451,9 +451,9 @@ final class DictationSession {
         if (!host.isCurrent(epoch, connection) || networkCall != call) return;
         networkCall = null;
         if (!transition(state, State.IDLE)) return;
-        // Only IOException messages reach the user; any other failure shows the generic retry
-        // text.
-        host.clearPreview(); notifyError(e instanceof IOException ? e.getMessage() : host.getString(R.string.ime_transcription_retry_later));
+        // Only IOException messages reach the user; any other failure, or one without a message,
+        // shows the generic retry text.
+        host.clearPreview(); notifyError(e instanceof IOException && e.getMessage() != null ? e.getMessage() : host.getString(R.string.ime_transcription_retry_later));
         notifyState(state);
     }
 

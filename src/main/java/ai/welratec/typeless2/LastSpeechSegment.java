@@ -54,7 +54,7 @@ final class LastSpeechSegment {
                 // Prefer the extracted text; the text around the cursor below is a fallback.
                 return new Window(extracted.text.toString(), extracted.startOffset,
                         extracted.startOffset == 0 && extracted.partialStartOffset < 0,
-                        extracted.partialEndOffset < 0);
+                        extracted.text.length() <= MAX_CHARS);
             }
         } catch (RuntimeException ignored) {}
 

@@ -61,7 +61,8 @@ final class LexiconReviewCoordinator {
             this.original = original;
             this.sentence = sentence;
             this.lexicon = lexicon;
-            learningGeneration = lexicon.generation();
+            // Without a lexicon the submission carries only the profile upload.
+            learningGeneration = lexicon == null ? -1L : lexicon.generation();
             this.profileGeneration = profileGeneration;
         }
     }
@@ -83,7 +84,7 @@ final class LexiconReviewCoordinator {
             this.events = events;
             this.lexicon = lexicon;
             this.dictionary = dictionary;
-            learningGeneration = lexicon.generation();
+            learningGeneration = lexicon == null ? -1L : lexicon.generation();
             this.profileGeneration = profileGeneration;
         }
     }
@@ -885,6 +886,7 @@ final class LexiconReviewCoordinator {
             );
         }
         if (submission.original.equals(submission.sentence)
+                || submission.lexicon == null
                 || !submission.lexicon.enabled()
                 || submission.lexicon.generation() != submission.learningGeneration) {
             return;
@@ -926,7 +928,7 @@ final class LexiconReviewCoordinator {
         if (!canCollectTyping() || start < 0) {
             return;
         }
-        typingCorrections.forgetCharacters(typingField, start, start + end);
+        typingCorrections.forgetCharacters(typingField, start, end);
     }
 
     public void keyboardActivity() {

@@ -54,10 +54,10 @@ final class LiveSpeechDraft {
         ExtractedText beforeCommit = read(connection);
         if (beforeCommit == null) return null;
         // A negative selection in the extract means the editor did not report one, so the caller's
-        // positions are used.
+        // positions are used. The extract's selection counts from its startOffset.
         boolean hasSelection = beforeCommit.selectionStart >= 0 && beforeCommit.selectionEnd >= 0;
-        int selectionStart = hasSelection ? beforeCommit.selectionStart : fallbackStart;
-        int selectionEnd = hasSelection ? beforeCommit.selectionEnd : fallbackEnd;
+        int selectionStart = hasSelection ? beforeCommit.startOffset + beforeCommit.selectionStart : fallbackStart;
+        int selectionEnd = hasSelection ? beforeCommit.startOffset + beforeCommit.selectionEnd : fallbackEnd;
         if (selectionStart < 0 || selectionEnd < 0) return null;
         int start = Math.min(selectionStart, selectionEnd);
         int end = Math.max(selectionStart, selectionEnd);
@@ -134,8 +134,8 @@ final class LiveSpeechDraft {
             usable = false;
             return false;
         }
-        int selectionStart = extracted.selectionStart;
-        int selectionEnd = extracted.selectionEnd;
+        int selectionStart = extracted.startOffset + extracted.selectionStart;
+        int selectionEnd = extracted.startOffset + extracted.selectionEnd;
         connection.beginBatchEdit();
         try {
             // The batch makes the insert and the cursor restore reach the editor as one change.
@@ -146,9 +146,11 @@ final class LiveSpeechDraft {
             int oldEnd = end;
             end += delta.length();
             // If the user's cursor was at the old end, it stays after the new text, where
-            // commitText leaves it.
+            // commitText leaves it. Other positions at or after the old end move with the text.
             if (selectionStart != oldEnd || selectionEnd != oldEnd) {
-                connection.setSelection(selectionStart, selectionEnd);
+                connection.setSelection(
+                        selectionStart >= oldEnd ? selectionStart + delta.length() : selectionStart,
+                        selectionEnd >= oldEnd ? selectionEnd + delta.length() : selectionEnd);
             }
         } finally {
             connection.endBatchEdit();
@@ -170,8 +172,8 @@ final class LiveSpeechDraft {
             return false;
         }
         if (full.equals(displayed)) return true;
-        int backupStart = extracted.selectionStart;
-        int backupEnd = extracted.selectionEnd;
+        int backupStart = extracted.startOffset + extracted.selectionStart;
+        int backupEnd = extracted.startOffset + extracted.selectionEnd;
         connection.beginBatchEdit();
         try {
             // Select the draft and confirm that the selection really covers it before overwriting.
@@ -183,8 +185,8 @@ final class LiveSpeechDraft {
             CharSequence selected = connection.getSelectedText(0);
             ExtractedText rereadSelection = read(connection);
             if (rereadSelection == null || !matches(rereadSelection)
-                    || rereadSelection.selectionStart != start
-                    || rereadSelection.selectionEnd != end
+                    || rereadSelection.startOffset + rereadSelection.selectionStart != start
+                    || rereadSelection.startOffset + rereadSelection.selectionEnd != end
                     || (selected != null && !displayed.contentEquals(selected))) {
                 // Restore the user's original cursor rather than selecting old draft text.
                 connection.setSelection(backupStart, backupEnd);
