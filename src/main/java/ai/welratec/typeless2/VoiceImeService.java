@@ -900,7 +900,9 @@ public final class VoiceImeService extends InputMethodService {
         audioWaveform.setVisibility(View.GONE);
         waveformArea = new FrameLayout(this);
         waveformArea.setVisibility(View.GONE);
-        waveformArea.addView(audioWaveform, new FrameLayout.LayoutParams(-1, -1));
+        waveformArea.addView(audioWaveform,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         waveformTimer = text("", 13, TEXT);
         waveformTimer.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         waveformTimer.setSingleLine(true);
@@ -1434,7 +1436,8 @@ public final class VoiceImeService extends InputMethodService {
         close.setOnClickListener(new RunnableClickListener(onBack, 2));
         header.addView(close, new LinearLayout.LayoutParams(dp(48),
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(header,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     public void addRow(LinearLayout parent, LinearLayout child, int gapDp) {
@@ -2099,8 +2102,12 @@ public final class VoiceImeService extends InputMethodService {
         toolbarRow = row();
         toolbarRow.setPadding(Math.max(0, dp(8) - keyboardMetrics.outer), 0,
                 Math.max(0, dp(8) - keyboardMetrics.outer), 0);
-        toolbarFrame.addView(toolbarRow, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(toolbarFrame, new LinearLayout.LayoutParams(-1, keyboardMetrics.toolbarHeight));
+        toolbarFrame.addView(toolbarRow,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(toolbarFrame,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        keyboardMetrics.toolbarHeight));
         rebuildToolbar();
 
         LinearLayout statusLine = row();
@@ -2123,7 +2130,8 @@ public final class VoiceImeService extends InputMethodService {
         rawPill = statusPill(getString(R.string.ime_text_023), R.id.context_raw, new VoiceImeActionRunnable(this, 4));
         statusLine.addView(undoPill);
         statusLine.addView(rawPill);
-        root.addView(statusLine, new LinearLayout.LayoutParams(-1, dp(32)));
+        root.addView(statusLine,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
 
         previewView = text("", 14, TEXT);
         previewView.setPadding(dp(12), 0, dp(12), 0);
@@ -2136,19 +2144,22 @@ public final class VoiceImeService extends InputMethodService {
         previewView.setContentDescription(getString(R.string.ime_text_004));
         previewView.setOnClickListener(new ActionClickListener(this, 2));
         previewView.setOnLongClickListener(view -> copyPendingSpeechToClipboard(view));
-        root.addView(previewView, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(previewView,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         speechChoicesPanel = column();
         stylePanel(speechChoicesPanel);
         speechChoicesToggle = button("", 0, ACCENT_LABEL);
         speechChoicesToggle.setTextSize(12);
         speechChoicesToggle.setOnClickListener(new ActionClickListener(this, 3));
-        speechChoicesPanel.addView(speechChoicesToggle, new LinearLayout.LayoutParams(-1, dp(30)));
+        speechChoicesPanel.addView(speechChoicesToggle,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
         speechChoicesScroll = new ScrollView(this);
         speechChoicesScroll.setFillViewport(false);
         speechChoicesList = column();
         speechChoicesScroll.addView(speechChoicesList);
-        speechChoicesPanel.addView(speechChoicesScroll, new LinearLayout.LayoutParams(-1, dp(120)));
+        speechChoicesPanel.addView(speechChoicesScroll,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120)));
         speechChoicesPanel.setVisibility(View.GONE);
         root.addView(speechChoicesPanel, panelLayout(ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -2188,7 +2199,9 @@ public final class VoiceImeService extends InputMethodService {
         scroll.touchObserver = new CallbackConsumer(2, candidates);
         candidateBar.addView(candidates.expandCandidatesButton, new LinearLayout.LayoutParams(dp(40),
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        toolbarFrame.addView(candidateBar, new FrameLayout.LayoutParams(-1, -1));
+        toolbarFrame.addView(candidateBar,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         candidates.expandedCandidateScroll = new ScrollView(this);
         candidates.expandedCandidateScroll.setFillViewport(false);
@@ -2204,12 +2217,14 @@ public final class VoiceImeService extends InputMethodService {
         candidates.expandedReadingHeader = new CandidateGapTouchRouter.Grid(this);
         candidates.expandedReadingHeader.setVisibility(View.GONE);
         candidates.expandedCandidatePanel.addView(candidates.expandedReadingHeader,
-                new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
         candidates.expandedCandidatePanel.addView(candidates.expandedCandidateScroll,
-                new LinearLayout.LayoutParams(-1, 0, 1f));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         candidates.expandedCandidatePanel.setVisibility(View.GONE);
         root.addView(candidates.expandedCandidatePanel,
-                new LinearLayout.LayoutParams(-1, expandedCandidatesHeight()));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        expandedCandidatesHeight()));
         keyArea = column();
         root.addView(keyArea);
         rebuildManualKeys();
