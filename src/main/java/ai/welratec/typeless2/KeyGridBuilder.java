@@ -272,7 +272,7 @@ final class KeyGridBuilder {
         host.updateUi();
     }
 
-    private void onAiButton(View aiButton) { host.handleAiButton(); }
+    private void onAiButton(View view) { host.handleAiButton(); }
     static void onAiButtonClick(KeyGridBuilder builder, View view) { builder.onAiButton(view); }
 
     /**
@@ -366,12 +366,12 @@ final class KeyGridBuilder {
                             host.getString(R.string.ime_text_176), 1.5f, this::toggleMoreSymbolSet));
                 }
                 for (int i = 0; i < rows[row].length(); i++) {
-                    String English = String.valueOf(rows[row].charAt(i));
+                    String label = String.valueOf(rows[row].charAt(i));
                     boolean englishKey = host.keyboardMode == KeyboardMode.ENGLISH;
-                    Button key = addManualKey(keys, English, host.getString(R.string.ime_text_171) + English, 1,
-                            () -> commitEnglishKey(englishKey, English));
+                    Button key = addManualKey(keys, label, host.getString(R.string.ime_text_171) + label, 1,
+                            () -> commitEnglishKey(englishKey, label));
                     if (englishKey) {
-                        key.setTag(English);
+                        key.setTag(label);
                         key.setTextSize(host.keyboardMetrics.englishTextSp);
                         englishLetterButtons.add(key);
                     }
@@ -470,8 +470,7 @@ final class KeyGridBuilder {
     }
 
     public void changeMode(KeyboardMode mode) {
-        LingxiController lingxi = host.lingxi;
-        if (lingxi != null && lingxi.defer(!host.composingText.isEmpty(),
+        if (host.lingxi != null && host.lingxi.defer(!host.composingText.isEmpty(),
                 () -> changeMode(mode))) return;
         // Password fields never enter Bopomofo.
         if (!host.canEdit() || (host.passwordField && mode == KeyboardMode.BOPOMOFO)) return;
@@ -662,35 +661,35 @@ final class KeyGridBuilder {
 
     public void configureEnterKey(Button key) {
         // These are one-element arrays so the listener lambda can update them.
-        final InputConnection[] repeatConnection = new InputConnection[1];
-        final long[] repeatEpoch = new long[]{-1L};
-        key.setOnTouchListener(enterTouch(repeatConnection, repeatEpoch, key));
+        final InputConnection[] pressConnection = new InputConnection[1];
+        final long[] pressEpoch = new long[]{-1L};
+        key.setOnTouchListener(enterTouch(pressConnection, pressEpoch, key));
     }
 
-    static boolean handleEnterTouch(KeyGridBuilder builder, InputConnection[] repeatConnection, long[] repeatEpoch, Button key, View view, MotionEvent event) { return builder.enterTouch(repeatConnection, repeatEpoch, key).onTouch(view, event); }
+    static boolean handleEnterTouch(KeyGridBuilder builder, InputConnection[] pressConnection, long[] pressEpoch, Button key, View view, MotionEvent event) { return builder.enterTouch(pressConnection, pressEpoch, key).onTouch(view, event); }
 
-    private View.OnTouchListener enterTouch(InputConnection[] repeatConnection, long[] repeatEpoch, Button key) {
+    private View.OnTouchListener enterTouch(InputConnection[] pressConnection, long[] pressEpoch, Button key) {
         return (view, event) -> {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
-                repeatConnection[0] = host.activeConnection;
-                repeatEpoch[0] = host.epoch;
+                pressConnection[0] = host.activeConnection;
+                pressEpoch[0] = host.epoch;
             } else if (action == MotionEvent.ACTION_UP) {
                 // Drop the release if the editor changed since the press.
-                boolean repeated = host.canEdit()
-                        && repeatConnection[0] == host.activeConnection
-                        && repeatEpoch[0] == host.epoch;
-                repeatConnection[0] = null;
+                boolean sameEditor = host.canEdit()
+                        && pressConnection[0] == host.activeConnection
+                        && pressEpoch[0] == host.epoch;
+                pressConnection[0] = null;
                 // A release after the editor changed is consumed, so the click never reaches the
                 // new editor.
-                if (!repeated) {
+                if (!sameEditor) {
                     key.setPressed(false);
                     key.cancelLongPress();
                     return true;
                 }
             } else if (action == MotionEvent.ACTION_CANCEL
                     || action == MotionEvent.ACTION_OUTSIDE) {
-                repeatConnection[0] = null;
+                pressConnection[0] = null;
             }
             // Returns false so the view still performs its normal press and click.
             return false;
@@ -1344,20 +1343,20 @@ final class KeyGridBuilder {
         float primaryNormalizedY = localY / height - .5f;
         float minimumCenterDistance = primaryNormalizedX * primaryNormalizedX
                 + primaryNormalizedY * primaryNormalizedY;
-        java.util.ArrayList<NearbyPhoneticKey> nearby = new java.util.ArrayList<>();
+        ArrayList<NearbyPhoneticKey> nearby = new ArrayList<>();
         int[] neighbourLocation = new int[2];
-        for (java.util.Map.Entry<Button, Integer> entry : phoneticKeys.entrySet()) {
+        for (Map.Entry<Button, Integer> entry : phoneticKeys.entrySet()) {
             Button neighbour = entry.getKey();
             if (neighbour == key || !neighbour.isShown() || !neighbour.isEnabled()) continue;
             neighbour.getLocationOnScreen(neighbourLocation);
             // This is the distance from the touch to the neighbour's rectangle, not to its centre.
             // It is zero when the touch lies inside the neighbour's span on that axis.
-            float distanceX = (Math.max(0, Math.max(
+            float distanceX = Math.max(0, Math.max(
                     neighbourLocation[0] - screenX,
-                    screenX - neighbourLocation[0] - neighbour.getWidth())) / (float) width);
-            float distanceY = (Math.max(0, Math.max(
+                    screenX - neighbourLocation[0] - neighbour.getWidth())) / width;
+            float distanceY = Math.max(0, Math.max(
                     neighbourLocation[1] - screenY,
-                    screenY - neighbourLocation[1] - neighbour.getHeight())) / (float) height);
+                    screenY - neighbourLocation[1] - neighbour.getHeight())) / height;
             float nearbyDistance = distanceX * distanceX + distanceY * distanceY;
             // A neighbour is kept only if its rectangle lies within 0.65 of the pressed key's size
             // from the touch point.
@@ -1498,9 +1497,8 @@ final class KeyGridBuilder {
             finishManualComposition();
             return;
         }
-        TextEditController textEdit = host.textEdit;
-        if (textEdit.instructionConnection != null) {
-            textEdit.sendAiInstruction();
+        if (host.textEdit.instructionConnection != null) {
+            host.textEdit.sendAiInstruction();
             return;
         }
         // The review is taken before the action. It is dispatched only if the host accepted the
@@ -1925,7 +1923,7 @@ final class KeyGridBuilder {
         }
         if (hostOwnsSelection) { cancelPendingSpace(); cancelPendingFlick(); }
         InputConnection connection = host.composingConnection;
-        String codes = host.composingText;
+        String shownText = host.composingText;
         int finalPhoneticOrigin = host.compositionOrigin;
         host.composingConnection = null; host.composingText = ""; host.compositionOrigin = -1;
         host.textComposition = false; clearPredictions();
@@ -1940,7 +1938,7 @@ final class KeyGridBuilder {
             // text that was shown.
             try {
                 BopomofoEngine.Snapshot finalRead = host.bopomofo.process(13);
-                if (finalRead.rawInput.isEmpty() && finalRead.committed.equals(codes))
+                if (finalRead.rawInput.isEmpty() && finalRead.committed.equals(shownText))
                     learnCommit(finalRead, finalPhoneticOrigin);
             } catch (Exception | LinkageError ignored) { }
         }
