@@ -944,20 +944,20 @@ final class KeyGridBuilder {
         if (!symbol.isEmpty()) {
             key.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override public void onInitializeAccessibilityNodeInfo(
-                        View host, AccessibilityNodeInfo info) {
-                    super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.setHintText(KeyGridBuilder.this.host.getString(R.string.ime_text_199) + symbol);
+                        View view, AccessibilityNodeInfo info) {
+                    super.onInitializeAccessibilityNodeInfo(view, info);
+                    info.setHintText(host.getString(R.string.ime_text_199) + symbol);
                     info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
-                            R.id.key_flick_symbol, KeyGridBuilder.this.host
+                            R.id.key_flick_symbol, host
                                     .getString(R.string.ime_text_171) + symbol));
                 }
                 @Override public boolean performAccessibilityAction(
-                        View host, int action, Bundle args) {
+                        View view, int action, Bundle args) {
                     if (action != R.id.key_flick_symbol) {
-                        return super.performAccessibilityAction(host, action, args);
+                        return super.performAccessibilityAction(view, action, args);
                     }
                     if (!key.isEnabled() || !key.isAttachedToWindow() || !key.isShown()
-                            || !KeyGridBuilder.this.host.canEdit()) return false;
+                            || !host.canEdit()) return false;
                     cancelPendingFlick(); flushPendingSpace();
                     KeyboardFeedback.perform(key); insertFlick(symbol);
                     return true;
@@ -1168,12 +1168,12 @@ final class KeyGridBuilder {
         space.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(
-                    View host, AccessibilityNodeInfo info) {
-                super.onInitializeAccessibilityNodeInfo(host, info);
-                info.setHintText(KeyGridBuilder.this.host.getString(R.string.ime_text_188));
+                    View view, AccessibilityNodeInfo info) {
+                super.onInitializeAccessibilityNodeInfo(view, info);
+                info.setHintText(host.getString(R.string.ime_text_188));
                 info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
                         AccessibilityNodeInfo.ACTION_LONG_CLICK,
-                        KeyGridBuilder.this.host.getString(R.string.ime_text_014)));
+                        host.getString(R.string.ime_text_014)));
             }
         });
         String period = host.fullWidthSymbols ? "。" : ".";
@@ -1401,11 +1401,11 @@ final class KeyGridBuilder {
         }
         // The staged touch is captured now because the callers clear it in their finally blocks
         // before a deferred retry can run. retryWithTouch puts it back.
-        int flushPrimary = touchPrimary;
-        int[] flushAlternatives = touchAlternatives;
-        float[] flushCosts = touchCosts;
+        int stagedPrimary = touchPrimary;
+        int[] stagedAlternatives = touchAlternatives;
+        float[] stagedCosts = touchCosts;
         if (host.lingxi != null && host.lingxi.defer(flushBeforeKey,
-                () -> retryWithTouch(flushPrimary, flushAlternatives, flushCosts, key))) return;
+                () -> retryWithTouch(stagedPrimary, stagedAlternatives, stagedCosts, key))) return;
         if (!host.canEdit() || host.passwordField || host.bopomofo == null
                 || host.keyboardMode != KeyboardMode.BOPOMOFO) return;
         if (!host.suggestions.englishWord.isEmpty()) host.confirmEnglish(false);
