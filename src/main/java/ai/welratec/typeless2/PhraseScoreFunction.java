@@ -7,5 +7,5 @@ public final long now;
 /**
  * The model argument is not kept; the score depends only on the phrase and now.
  */
-public PhraseScoreFunction(UserPhraseModel model,long l){now=l;}
+public PhraseScoreFunction(UserPhraseModel model,long now){this.now=now;}
 @Override public double applyAsDouble(Object o){return UserPhraseModel.decayedScore((UserPhraseModel.Phrase)o,now);} }

@@ -6,18 +6,17 @@ public final class PreferenceListener implements SharedPreferences.OnSharedPrefe
     public final LingxiController controller;
     public final VoiceImeService service;
 
-    public PreferenceListener(LingxiController lingxiController, VoiceImeService voiceImeService) {
-        this.controller = lingxiController;
-        this.service = voiceImeService;
+    public PreferenceListener(LingxiController controller, VoiceImeService service) {
+        this.controller = controller;
+        this.service = service;
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the "level" key is acted on. The update is posted to the service's main handler and
         // does not run on the caller's thread.
-        if ("level".equals(str)) {
-            VoiceImeService voiceImeService = this.service;
-            voiceImeService.main.post(new MultiTaskRunnable(controller, voiceImeService, 14));
+        if ("level".equals(key)) {
+            service.main.post(new MultiTaskRunnable(controller, service, 14));
         }
     }
 }

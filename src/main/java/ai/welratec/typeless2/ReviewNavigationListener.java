@@ -27,26 +27,18 @@ public final class ReviewNavigationListener implements View.OnClickListener {
         // Direction 0 moves to the previous review, any other value to the next one.
         switch (direction) {
             case 0:
-                TypingReviewPanel previousPanel = this.panel;
-                List list = this.reviews;
-                int idx = this.position;
-
                 // Requires position >= 1. At position 0, List.get throws IndexOutOfBoundsException
                 // before the panel is touched.
-                previousPanel.lastReviewId = ((TypingCorrectionBuffer.Review) list.get(idx - 1)).id;
-                previousPanel.lastKey = "";
-                previousPanel.render();
+                panel.lastReviewId = ((TypingCorrectionBuffer.Review) reviews.get(position - 1)).id;
+                panel.lastKey = "";
+                panel.render();
                 break;
             default:
-                TypingReviewPanel nextPanel = this.panel;
-                List list1 = this.reviews;
-                int idx1 = this.position;
-
                 // Requires position + 1 < reviews.size(). Only the id is copied, so later changes
                 // to the list do not affect the selection.
-                nextPanel.lastReviewId = ((TypingCorrectionBuffer.Review) list1.get(idx1 + 1)).id;
-                nextPanel.lastKey = "";
-                nextPanel.render();
+                panel.lastReviewId = ((TypingCorrectionBuffer.Review) reviews.get(position + 1)).id;
+                panel.lastKey = "";
+                panel.render();
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public final class ReviewPanelClickListener implements View.OnClickListener{public final TypingReviewPanel panel;
     public final int mode;
-public ReviewPanelClickListener(TypingReviewPanel p,int mode){this.mode=mode;panel=p;}
+public ReviewPanelClickListener(TypingReviewPanel panel,int mode){this.mode=mode;this.panel=panel;}
 @Override public void onClick(View view){
                 if(mode==0){panel.showPayload^=true;panel.lastKey="";panel.render();}
                 else if(mode==1){panel.logIndex--;panel.lastKey="";panel.render();}

@@ -6,21 +6,21 @@ public final class ScrollListener implements View.OnScrollChangeListener{
     public final int action;
     public final VoiceImeService service;
 
-    public ScrollListener(VoiceImeService voiceImeService, int i) {
-        this.action = i;
-        this.service = voiceImeService;
+    public ScrollListener(VoiceImeService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override
-    public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
+    public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Action 0 targets the expanded candidate view; any other value goes to the normal
         // candidates handler.
         switch (this.action) {
             case 0:
-                VoiceImeService.expandedCandidatesScrolled(this.service, view, i, i2, i3, i4);
+                VoiceImeService.expandedCandidatesScrolled(this.service, view, scrollX, scrollY, oldScrollX, oldScrollY);
                 return;
             default:
-                VoiceImeService.candidatesScrolled(this.service, view, i, i2, i3, i4);
+                VoiceImeService.candidatesScrolled(this.service, view, scrollX, scrollY, oldScrollX, oldScrollY);
                 return;
         }
     }

@@ -7,7 +7,7 @@ package ai.welratec.typeless2;
 public final class SettingsActionRunnable implements Runnable {
     public final int kind;
     public final GeneralSettingsPage page;
-    public SettingsActionRunnable(GeneralSettingsPage generalSettingsPage, int kind) { this.kind = kind; this.page = generalSettingsPage; }
+    public SettingsActionRunnable(GeneralSettingsPage page, int kind) { this.kind = kind; this.page = page; }
 
     @Override
     public final void run() {

@@ -10,18 +10,16 @@ import android.content.DialogInterface;
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final SettingsPage page;
-    public SettingsDialogListener(SettingsPage settingsPage, int kind) { this.kind = kind; this.page = settingsPage; }
+    public SettingsDialogListener(SettingsPage page, int kind) { this.kind = kind; this.page = page; }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        SettingsPage settingsPage = this.page;
         switch (kind) {
             case 0:
-                GeneralSettingsPage.onWithdrawConfirmed((GeneralSettingsPage) settingsPage, dialogInterface, which);
+                GeneralSettingsPage.onWithdrawConfirmed((GeneralSettingsPage) page, dialogInterface, which);
                 return;
             default:
-                LexiconDialogs.onDialogClick((LexiconDialogs) settingsPage, dialogInterface, which);
+                LexiconDialogs.onDialogClick((LexiconDialogs) page, dialogInterface, which);
                 return;
         }
     }
