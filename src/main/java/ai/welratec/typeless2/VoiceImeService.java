@@ -194,7 +194,8 @@ public final class VoiceImeService extends InputMethodService {
             if (dictation.state != DictationSession.State.RECORDING) return;
             long elapsedSeconds = (SystemClock.elapsedRealtime() - dictation.recordingStartedAt) / 1000L;
             String label = getString(R.string.ime_recording_duration,
-                    formatDuration(Math.min(elapsedSeconds, 180L)), formatDuration(180L));
+                    formatDuration(Math.min(elapsedSeconds, PcmRecorder.MAX_SECONDS)),
+                    formatDuration(PcmRecorder.MAX_SECONDS));
             if (timerView != null) timerView.setText(label);
             if (waveformTimer != null) {
                 // With the status line visible the duration appears in timerView, so the waveform
@@ -936,23 +937,23 @@ public final class VoiceImeService extends InputMethodService {
                 getString(R.string.ime_text_013), getString(R.string.ime_text_014) };
         for (int i = 0; i < tags.length; i++) {
             KeyboardMode segmentMode = KeyboardMode.values()[i];
-            Button b = button(tags[i], 0, TEXT);
-            b.setBackground(views.segmentBackground(
+            Button segment = button(tags[i], 0, TEXT);
+            segment.setBackground(views.segmentBackground(
                     keyboardMetrics.toolbarButtonHeight / 2f));
             // The selected state is listed first because the first matching state wins. The second
             // entry is the default.
-            b.setTextColor(new android.content.res.ColorStateList(
+            segment.setTextColor(new android.content.res.ColorStateList(
                     new int[][] { new int[] { android.R.attr.state_selected },
                             new int[0] },
                     new int[] { ACCENT_LABEL, TEXT }));
-            b.setTextSize(17);
-            if (segmentMode == KeyboardMode.BOPOMOFO) b.setTypeface(bopomofoTypeface());
-            b.setContentDescription(labels[i]);
-            b.setOnClickListener(new CandidateButtonListener(this, segmentMode, b));
-            modeButtons.add(b);
+            segment.setTextSize(17);
+            if (segmentMode == KeyboardMode.BOPOMOFO) segment.setTypeface(bopomofoTypeface());
+            segment.setContentDescription(labels[i]);
+            segment.setOnClickListener(new CandidateButtonListener(this, segmentMode, segment));
+            modeButtons.add(segment);
             LinearLayout.LayoutParams segmentParams =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-            modeStrip.addView(b, segmentParams);
+            modeStrip.addView(segment, segmentParams);
         }
 
         recordButton = button(getString(R.string.ime_text_015), ACCENT, ACCENT_TEXT);
@@ -1066,7 +1067,8 @@ public final class VoiceImeService extends InputMethodService {
      * host otherwise.
      */
     private void updatePanelBack() {
-        if (Build.VERSION.SDK_INT < 33 || getWindow() == null || getWindow().getWindow() == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getWindow() == null
+                || getWindow().getWindow() == null) return;
         boolean wanted = inputViewActive
                 && (candidates.candidatesExpanded || textEdit.instructionPanel != null);
         if (wanted && panelBackDispatcher == null) {
