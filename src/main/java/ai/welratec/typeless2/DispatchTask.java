@@ -44,18 +44,18 @@ public final class DispatchTask implements Runnable {
             (DictationSession) owner, startNanos, (InputConnection) work, (PcmRecorder) target, flag);
         break;
       default:
-        LingxiController f = (LingxiController) owner;
+        LingxiController controller = (LingxiController) owner;
         LingxiController.Work w = (LingxiController.Work) work;
-        CompletableFuture r = (CompletableFuture) target;
+        CompletableFuture future = (CompletableFuture) target;
         if (!flag || w == null) break;
-        if (r != null) {
+        if (future != null) {
           // startNanos must share the elapsedRealtimeNanos clock; e.g. a gap of 2,500,000 ns
           // records 2.5 ms.
-          f.history.commitWait((SystemClock.elapsedRealtimeNanos() - startNanos) / 1_000_000.0);
+          controller.history.commitWait((SystemClock.elapsedRealtimeNanos() - startNanos) / 1_000_000.0);
         }
         // Only a normally completed future gets through, so join neither blocks nor throws.
         if (!w.done.isDone() || w.done.isCompletedExceptionally() || w.done.isCancelled()) break;
-        f.applyResult(w, w.done.join(), true);
+        controller.applyResult(w, w.done.join(), true);
         break;
     }
   }

@@ -145,13 +145,13 @@ final class EnglishSuggestions {
         // For example, "form" and "from" differ at indexes 1 and 2 with swapped letters, which
         // counts as one edit.
         if(first.length()==second.length()){
-            int changed=0, first2=-1, second2=-1;
+            int changed=0, firstDiff=-1, secondDiff=-1;
             for(int i=0;i<first.length();i++)if(first.charAt(i)!=second.charAt(i)){
-                if(changed++==0)first2=i;else second2=i;
+                if(changed++==0)firstDiff=i;else secondDiff=i;
             }
-            return changed==1||changed==2&&second2==first2+1
-                    &&first.charAt(first2)==second.charAt(second2)
-                    &&first.charAt(second2)==second.charAt(first2);
+            return changed==1||changed==2&&secondDiff==firstDiff+1
+                    &&first.charAt(firstDiff)==second.charAt(secondDiff)
+                    &&first.charAt(secondDiff)==second.charAt(firstDiff);
         }
         // Normalises so that first is the shorter string.
         if(first.length()>second.length())return distanceOne(second,first);

@@ -10,7 +10,7 @@ public final class FallbackLogConsumer implements Consumer {
   public FallbackLogConsumer() {}
 
   @Override
-  public void accept(Object batches) {
-    Log.w("TingKeyRecognition", "OPUS_ENCODER_FALLBACK batch " + ((String) batches));
+  public void accept(Object batch) {
+    Log.w("TingKeyRecognition", "OPUS_ENCODER_FALLBACK batch " + ((String) batch));
   }
 }
