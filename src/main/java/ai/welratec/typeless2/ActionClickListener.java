@@ -10,9 +10,9 @@ public final class ActionClickListener implements View.OnClickListener{
     public final int action;
     public final VoiceImeService service;
 
-    public ActionClickListener(VoiceImeService voiceImeService, int i) {
-        this.action = i;
-        this.service = voiceImeService;
+    public ActionClickListener(VoiceImeService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override

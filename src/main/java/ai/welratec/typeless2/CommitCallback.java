@@ -12,8 +12,7 @@ public final class CommitCallback implements BiConsumer {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        LingxiCommitQueue lingxiCommitQueue = queue;
-        lingxiCommitQueue.executor.execute(new MultiTaskRunnable(lingxiCommitQueue, task, 12));
+    public final void accept(Object result, Object error) {
+        queue.executor.execute(new MultiTaskRunnable(queue, task, 12));
     }
 }
