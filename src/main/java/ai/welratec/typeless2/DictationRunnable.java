@@ -13,22 +13,22 @@ public final class DictationRunnable implements Runnable{
         public final DictationSession session;
     public final PcmRecorder recorder;
     public final RecordingPreparation preparation;
-        public final InputConnection ic;
-public final String base;
-public final boolean commit;
-public final List segments;
-public final long preparedSet;
-    public final InputConnection fallbackConnection;
+        public final InputConnection speechEditor;
+public final String fieldNamespace;
+public final boolean liveUpload;
+public final List vocabularyWords;
+public final long epoch;
+    public final InputConnection connection;
 /**
  * The constructors differ only in where the recorder parameter sits. That position alone selects
  * variant 1 here and variant 0 below.
  */
-public DictationRunnable(DictationSession session, PcmRecorder recorder,RecordingPreparation p,InputConnection ic,String base,boolean commit,List segments,long preparedSet,InputConnection fallbackIc){variant=1;this.session=session;this.recorder=recorder;preparation=p;this.ic=ic;this.base=base;this.commit=commit;this.segments=segments;this.preparedSet=preparedSet;fallbackConnection=fallbackIc;}
-public DictationRunnable(DictationSession session, RecordingPreparation p,InputConnection ic,String base,boolean commit,List segments,long preparedSet,InputConnection fallbackIc,PcmRecorder r){variant=0;this.session=session;preparation=p;this.ic=ic;this.base=base;this.commit=commit;this.segments=segments;this.preparedSet=preparedSet;fallbackConnection=fallbackIc;recorder=r;}
+public DictationRunnable(DictationSession session, PcmRecorder recorder,RecordingPreparation preparation,InputConnection speechEditor,String fieldNamespace,boolean liveUpload,List vocabularyWords,long epoch,InputConnection connection){variant=1;this.session=session;this.recorder=recorder;this.preparation=preparation;this.speechEditor=speechEditor;this.fieldNamespace=fieldNamespace;this.liveUpload=liveUpload;this.vocabularyWords=vocabularyWords;this.epoch=epoch;this.connection=connection;}
+public DictationRunnable(DictationSession session, RecordingPreparation preparation,InputConnection speechEditor,String fieldNamespace,boolean liveUpload,List vocabularyWords,long epoch,InputConnection connection,PcmRecorder recorder){variant=0;this.session=session;this.preparation=preparation;this.speechEditor=speechEditor;this.fieldNamespace=fieldNamespace;this.liveUpload=liveUpload;this.vocabularyWords=vocabularyWords;this.epoch=epoch;this.connection=connection;this.recorder=recorder;}
 @Override public void run(){
                 if(variant==0)
-                DictationSession.startPreparation(session,recorder,preparation,ic,base,commit,segments,preparedSet,fallbackConnection);
+                DictationSession.startPreparation(session,recorder,preparation,speechEditor,fieldNamespace,liveUpload,vocabularyWords,epoch,connection);
                 else
-                DictationSession.runCaptureWorker(session,recorder,preparation,ic,base,commit,segments,preparedSet,fallbackConnection);
+                DictationSession.runCaptureWorker(session,recorder,preparation,speechEditor,fieldNamespace,liveUpload,vocabularyWords,epoch,connection);
             }
 }
