@@ -14,7 +14,7 @@ public final class CandidateCommitTask implements Runnable {
    public final long time;
 
    /**
-    * In this kind, text is handed to chooseCandidateSegment as its reading argument.
+    * In this kind, text is handed to chooseSegment as its reading argument.
     */
    public CandidateCommitTask(CandidateBarController controller, int start, int end, BopomofoEngine.Candidate candidate, String text, long time) {
       this.kind = 1;
@@ -28,7 +28,7 @@ public final class CandidateCommitTask implements Runnable {
 
    /**
     * Here text stays the text and candidate holds the reading string passed to
-    * chooseSegmentFromStrip.
+    * chooseSegment.
     */
    public CandidateCommitTask(CandidateBarController controller, int start, int end, String text, String candidate, long time) {
       this.kind = 0;

@@ -16,8 +16,6 @@ public final class CandidateMatchPredicate implements Predicate {
 
     @Override
     public final boolean test(Object item) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 BopomofoEngine.ReadingRow readingRow = (BopomofoEngine.ReadingRow)target;

@@ -13,14 +13,14 @@ public final class CandidateTaskRunnable implements Runnable {
    public final long time;
 
    /**
-    * The selected argument is stored in text and text in extra. run passes them back to
-    * insertCandidatePrediction as selected, then text.
+    * The predicted argument is stored in text and context in extra. run passes them back to
+    * insertCandidatePrediction as predicted, then context.
     */
-   public CandidateTaskRunnable(long timestamp, CandidateBarController controller, String selected, String text) {
+   public CandidateTaskRunnable(long timestamp, CandidateBarController controller, String predicted, String context) {
       this.kind = 0;
       this.owner = controller;
-      this.text = selected;
-      this.extra = text;
+      this.text = predicted;
+      this.extra = context;
       this.time = timestamp;
    }
 
@@ -40,9 +40,9 @@ public final class CandidateTaskRunnable implements Runnable {
       switch (this.kind) {
          case 0: {
             CandidateBarController controller = (CandidateBarController)this.owner;
-            String selected = (String)this.extra;
+            String context = (String)this.extra;
             long timestamp = this.time;
-            CandidateBarController.insertCandidatePrediction(timestamp, controller, this.text, selected);
+            CandidateBarController.insertCandidatePrediction(timestamp, controller, this.text, context);
             return;
          }
          default: {

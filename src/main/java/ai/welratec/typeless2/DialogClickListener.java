@@ -40,14 +40,14 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
    * Kind 1 stores the input connection in store and the string in input. All of them are passed
    * unchanged to onRawCopyClicked.
    */
-  public DialogClickListener(TextEditController controller, long itemId,
-                      InputConnection inputConnection, String key1, TextView key2) {
+  public DialogClickListener(TextEditController controller, long epoch,
+                      InputConnection inputConnection, String rawText, TextView note) {
     this.kind = 1;
     this.owner = controller;
-    this.id = itemId;
+    this.id = epoch;
     this.store = inputConnection;
-    this.input = key1;
-    this.view = key2;
+    this.input = rawText;
+    this.view = note;
   }
   /**
    * Forwards a dialog button click to ProfilePage. Kind 0 clears the profile; any other kind
