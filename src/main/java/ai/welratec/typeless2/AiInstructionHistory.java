@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 final class AiInstructionHistory {
-  private static final String PREfile = "ai_instruction_history";
+  private static final String PREFS_FILE = "ai_instruction_history";
   private static final String RECENT = "recent";
   static final int SIZE = 5;
 
@@ -19,7 +19,7 @@ final class AiInstructionHistory {
    */
   public static List<String> load(Context context) {
     try {
-      JSONArray array = new JSONArray(context.getSharedPreferences(PREfile, 0).getString(RECENT, "[]"));
+      JSONArray array = new JSONArray(context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString(RECENT, "[]"));
       ArrayList<String> history = new ArrayList<>();
       int index = 0;
       // Entries are trimmed, and blanks and repeats are skipped; the first occurrence wins, up to
@@ -62,6 +62,6 @@ final class AiInstructionHistory {
   }
 
   public static void remember(Context context, String instruction) {
-    context.getSharedPreferences(PREfile, 0).edit().putString(RECENT, new JSONArray(pushed(load(context), instruction)).toString()).apply();
+    context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit().putString(RECENT, new JSONArray(pushed(load(context), instruction)).toString()).apply();
   }
 }
