@@ -200,7 +200,7 @@ class PcmRecorder {
 	 * 32,000, block align 2.
 	 */
 	private static byte[] toWav(byte[] pcm) {
-		byte[] wav = new byte[44 + pcm.length];
+		byte[] wav = new byte[WAV_HEADER_BYTES + pcm.length];
 		writeAscii(wav, 0, "RIFF");
 		writeLittleEndian(wav, 4, 36 + pcm.length, 4);
 		writeAscii(wav, 8, "WAVEfmt ");
@@ -213,7 +213,7 @@ class PcmRecorder {
 		writeLittleEndian(wav, 34, 16, 2);
 		writeAscii(wav, 36, "data");
 		writeLittleEndian(wav, 40, pcm.length, 4);
-		System.arraycopy(pcm, 0, wav, 44, pcm.length);
+		System.arraycopy(pcm, 0, wav, WAV_HEADER_BYTES, pcm.length);
 		return wav;
 	}
 

@@ -24,7 +24,7 @@ public final class PhraseScorer implements ToDoubleFunction<String> {
     @Override
     public final double applyAsDouble(String phrase) {
         // Phrases not in the table count as frequency 100000, which gives log 5.
-        long frequency = (Long) suggestions.frequencies.getOrDefault(phrase, 100_000L);
+        long frequency = suggestions.frequencies.getOrDefault(phrase, 100_000L);
         double score = Math.log10(Math.max(1L, frequency));
         // Completions lose 0.12 per extra character, capped at 2.0. Non-matching phrases lose a
         // flat 1.3.

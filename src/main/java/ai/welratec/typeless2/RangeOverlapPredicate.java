@@ -3,7 +3,7 @@ package ai.welratec.typeless2;
 import java.util.function.Predicate;
 
 /** Matches typed characters that overlap the range [rangeStart, rangeEnd). */
-public final class RangeOverlapPredicate implements Predicate
+public final class RangeOverlapPredicate implements Predicate<TypingCorrectionBuffer.TypedCharacter>
 {
 	public final int variant;
 	public final int rangeStart;
@@ -17,7 +17,7 @@ public final class RangeOverlapPredicate implements Predicate
 	}
 	
 	@Override
-	public final boolean test(Object t)
+	public final boolean test(TypingCorrectionBuffer.TypedCharacter t)
 	{
 		switch (variant)
 		{
@@ -25,10 +25,10 @@ public final class RangeOverlapPredicate implements Predicate
 			{
 				// This is a half-open overlap test. Example: range [3,5) matches a 2-char
 				// character at 4, since 3<6 and 5>4, but not one at 5, since 5>5 is false.
-				return this.rangeStart < ((TypingCorrectionBuffer.TypedCharacter) t).start + ((TypingCorrectionBuffer.TypedCharacter) t).text.length() && this.rangeEnd > ((TypingCorrectionBuffer.TypedCharacter) t).start;
+				return this.rangeStart < t.start + t.text.length() && this.rangeEnd > t.start;
 			}
 			default:
-				return this.rangeStart < ((TypingCorrectionBuffer.TypedCharacter) t).start + ((TypingCorrectionBuffer.TypedCharacter) t).text.length() && this.rangeEnd > ((TypingCorrectionBuffer.TypedCharacter) t).start;
+				return this.rangeStart < t.start + t.text.length() && this.rangeEnd > t.start;
 		}
 	}
 }

@@ -10,7 +10,7 @@ final class RemoteSpeechStatus {
     final Fields fields;
 
     public RemoteSpeechStatus() {
-        this(null, new Fields((JSONObject) null));
+        this(null, new Fields(null));
     }
 
     public RemoteSpeechStatus(SpeechEndpoints.Route route, Fields fields) {
@@ -86,7 +86,7 @@ final class RemoteSpeechStatus {
 
     public RemoteSpeechStatus update(SpeechEndpoints.Route nextRoute, Fields nextFields) {
         // Switching routes drops the earlier fields so details from the old route are not shown.
-        Fields base = nextRoute == route ? fields : new Fields((JSONObject) null);
+        Fields base = nextRoute == route ? fields : new Fields(null);
         return new RemoteSpeechStatus(nextRoute, base.merge(nextFields));
     }
 }

@@ -84,9 +84,8 @@ final class SpeechContextStore {
      */
     public static String fieldId(EditorInfo editor, long fieldGeneration) {
         if (editor == null || editor.packageName == null || editor.packageName.isEmpty()) return "";
-        String package_ = editor.packageName;
         String name = editor.fieldName == null ? "" : editor.fieldName;
-        String source = package_ + "\n" + editor.fieldId + "\n" + name + "\n" + fieldGeneration;
+        String source = editor.packageName + "\n" + editor.fieldId + "\n" + name + "\n" + fieldGeneration;
         return sha256Hex(source);
     }
 
