@@ -10,65 +10,58 @@ import java.util.List;
  * stream, and always releases readyLatch so waiters are not left blocked.
  */
 public final class SpeechSnapshotTask implements Runnable {
-   public final RecordingPreparation session;
+   public final RecordingPreparation preparation;
    public final InputConnection inputConnection;
-   public final String tool;
-   public final boolean flag;
+   public final String fieldNamespace;
+   public final boolean liveUpload;
    public final Context context;
-   public final List words;
+   public final List vocabulary;
 
-   public SpeechSnapshotTask(RecordingPreparation prepared, InputConnection input, String apiKey, boolean enabled, Context appContext, List list) {
-      this.session = prepared;
-      this.inputConnection = input;
-      this.tool = apiKey;
-      this.flag = enabled;
-      this.context = appContext;
-      this.words = list;
+   public SpeechSnapshotTask(RecordingPreparation preparation, InputConnection inputConnection, String fieldNamespace, boolean liveUpload, Context context, List vocabulary) {
+      this.preparation = preparation;
+      this.inputConnection = inputConnection;
+      this.fieldNamespace = fieldNamespace;
+      this.liveUpload = liveUpload;
+      this.context = context;
+      this.vocabulary = vocabulary;
    }
 
    @Override
    public final void run() {
-      RecordingPreparation prepared = this.session;
-      InputConnection input = this.inputConnection;
-      String apiKey = this.tool;
-      boolean enabled = this.flag;
-      Context context = this.context;
-      List words = this.words;
-
       try {
-         String contextText = SpeechContextStore.snapshot(input, apiKey);
+         String contextText = SpeechContextStore.snapshot(inputConnection, fieldNamespace);
          // Checked under the session lock so the context text is not stored after a cancel.
-         synchronized(prepared) {
-            if (prepared.cancelled) {
+         synchronized(preparation) {
+            if (preparation.cancelled) {
                return;
             }
 
-            prepared.contextText = contextText;
+            preparation.contextText = contextText;
          }
 
          AudioUploadStream stream;
          // The stream is built outside the lock, so cancel and overflow are checked again before
          // it is attached.
-         if (enabled) {
-            stream = new AudioUploadStream(context, apiKey, contextText, words);
+         if (liveUpload) {
+            stream = new AudioUploadStream(context, fieldNamespace, contextText, vocabulary);
          } else {
             stream = null;
          }
 
-         synchronized(prepared) {
+         synchronized(preparation) {
             // If the session was cancelled or overflowed meanwhile, the new stream is cancelled
             // rather than attached.
-            if (!prepared.cancelled && !prepared.overflowed) {
-               prepared.stream = stream;
+            if (!preparation.cancelled && !preparation.overflowed) {
+               preparation.stream = stream;
                if (stream != null) {
                   // hand over the audio buffered before the stream was ready
-                  byte[] prefix = prepared.pcmBuffer.toByteArray();
+                  byte[] prefix = preparation.pcmBuffer.toByteArray();
                   stream.offer(prefix, prefix.length);
                }
 
                // Also runs when uploads are disabled, so audio buffered so far is dropped in that
                // case.
-               prepared.pcmBuffer.reset();
+               preparation.pcmBuffer.reset();
             } else if (stream != null) {
                stream.cancel();
             }
@@ -76,7 +69,7 @@ public final class SpeechSnapshotTask implements Runnable {
       } catch (Exception e) {
          // failures are ignored; the latch is still released below
       } finally {
-         prepared.readyLatch.countDown();
+         preparation.readyLatch.countDown();
       }
    }
 }
