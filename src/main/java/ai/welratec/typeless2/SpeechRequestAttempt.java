@@ -25,27 +25,27 @@ public final class SpeechRequestAttempt implements SpeechEndpoints.Attempt {
     * holder is a one-element array, so the latest status can be replaced in place and read by the
     * caller afterward.
     */
-   public SpeechRequestAttempt(RemoteSpeechStatus[] holder, Consumer listener, Network.Request request, String path, JSONObject payload, HashMap auth) {
+   public SpeechRequestAttempt(RemoteSpeechStatus[] holder, Consumer listener, Network.Request request, String path, JSONObject payload, HashMap headers) {
       this.kind = 0;
       this.first = holder;
       this.second = listener;
       this.third = request;
       this.fourth = path;
       this.body = payload;
-      this.headers = auth;
+      this.headers = headers;
    }
 
    /**
-    * auth is stored in body and requestBody in third.
+    * metadata is stored in body and lexicon in third.
     */
-   public SpeechRequestAttempt(TranscriptionClient.Call call, DictationAudio.Encoded request, HashMap headers, List requestBody, TranscriptionClient.Call.SpeechScope scope, JSONObject auth) {
+   public SpeechRequestAttempt(TranscriptionClient.Call call, DictationAudio.Encoded audio, HashMap headers, List lexicon, TranscriptionClient.Call.SpeechScope scope, JSONObject metadata) {
       this.kind = 1;
       this.first = call;
-      this.second = request;
+      this.second = audio;
       this.headers = headers;
-      this.third = requestBody;
+      this.third = lexicon;
       this.fourth = scope;
-      this.body = auth;
+      this.body = metadata;
    }
 
    @Override
@@ -73,8 +73,7 @@ public final class SpeechRequestAttempt implements SpeechEndpoints.Attempt {
             // Only a 200 reply updates the status from its JSON. Other replies are returned as is
             // and leave the pre-request status in place.
             if (response.status == 200) {
-               RemoteSpeechStatus updated = holder[0].update(route, new RemoteSpeechStatus.Fields(response.json));
-               holder[0] = updated;
+               holder[0] = holder[0].update(route, new RemoteSpeechStatus.Fields(response.json));
                if (listener != null) {
                   listener.accept(holder[0]);
                }
@@ -84,12 +83,10 @@ public final class SpeechRequestAttempt implements SpeechEndpoints.Attempt {
          }
          default: {
             TranscriptionClient.Call call = (TranscriptionClient.Call)this.first;
-            DictationAudio.Encoded request = (DictationAudio.Encoded)this.second;
-            List requestBody = (List)this.third;
+            DictationAudio.Encoded audio = (DictationAudio.Encoded)this.second;
+            List lexicon = (List)this.third;
             TranscriptionClient.Call.SpeechScope scope = (TranscriptionClient.Call.SpeechScope)this.fourth;
-            JSONObject auth = this.body;
-            Network.Response response = TranscriptionClient.Call.selfHostedBatch(call, request, this.headers, requestBody, scope, auth, route);
-            return response;
+            return TranscriptionClient.Call.selfHostedBatch(call, audio, this.headers, lexicon, scope, this.body, route);
          }
       }
    }
