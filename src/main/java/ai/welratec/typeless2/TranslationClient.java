@@ -6,11 +6,11 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 
 final class TranslationClient {
-    public static String edit(String sentence,String targetLanguage,
+    public static String edit(String text,String instruction,
                        Network.Request request,Consumer<RemoteSpeechStatus>trace)
             throws IOException, JSONException{
-        // An empty sentence is replaced by the target language as the text sent.
+        // An empty text is replaced by the instruction as the text sent.
         return SpeechBackend.edit(request,SpeechBackend.newRequestId(),
-                sentence.isEmpty()?targetLanguage:sentence,targetLanguage,trace);
+                text.isEmpty()?instruction:text,instruction,trace);
     }
 }
