@@ -6,9 +6,9 @@ public final class SwitchPredicate implements Predicate
 {
 	public final int variant;
 	
-	public SwitchPredicate(int i)
+	public SwitchPredicate(int variant)
 	{
-		variant = i;
+		this.variant = variant;
 	}
 	
 	@Override

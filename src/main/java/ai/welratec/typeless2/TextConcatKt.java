@@ -8,8 +8,7 @@ public abstract class TextConcatKt {
    public static String appendBoth(StringBuilder builder, String prefix, String suffix) {
       builder.append(prefix);
       builder.append(suffix);
-      String result = builder.toString();
-      return result;
+      return builder.toString();
    }
 
    public static String concatInt(int value, String base) {

@@ -41,12 +41,12 @@ public final class UploadFilterPredicate implements Predicate {
       );
     case 3:
       PersonalLexicon lexicon = (PersonalLexicon) target;
-      String item_ = (String) item;
+      String typedWord = (String) item;
       // The first two characters and the text after index 2 are split apart. Items shorter than 3
       // characters throw, and only inactive entries pass.
       return !lexicon.active(
-          item_.substring(0, 2),
-          item_.substring(3)
+          typedWord.substring(0, 2),
+          typedWord.substring(3)
       );
     default:
       return SetupGuidePipActivity.isHostPackage(

@@ -6,7 +6,7 @@ package ai.welratec.typeless2;
 public final class VoiceImeActionRunnable implements Runnable {
     public final int kind;
     public final VoiceImeService service;
-    public VoiceImeActionRunnable(VoiceImeService voiceImeService, int kind) { this.kind = kind; this.service = voiceImeService; }
+    public VoiceImeActionRunnable(VoiceImeService service, int kind) { this.kind = kind; this.service = service; }
 
     @Override
     public final void run() {

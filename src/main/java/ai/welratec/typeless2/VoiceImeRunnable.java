@@ -1,7 +1,7 @@
 package ai.welratec.typeless2;
 
 /**
- * Mode 0 runs the runnable through runMainDelayed, and any other mode runs it through runOnMain.
+ * Mode 0 runs the runnable through runPostedDelayed, and any other mode runs it through runPosted.
  */
 public final class VoiceImeRunnable implements Runnable {
     public final int mode;

@@ -51,8 +51,6 @@ public final class WordEditClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    String originalKey = this.originalKey;
-    AlertDialog dialog = this.dialog;
     LexiconDialogs.handleWordEditClick(dialogs, wordField, readingField, categoryField, notesField,
         originalWord, sourceField, lexicon, isNew, originalKey, dialog, view);
   }
