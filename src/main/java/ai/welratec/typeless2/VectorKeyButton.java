@@ -277,7 +277,7 @@ class VectorKeyButton extends Button {
         // Avoids restarting a running animator, which would reset its phase.
         if (isSpinnerRunning()) return;
         // Runs 0 to 4 over 5.4 s, linear and repeating forever.
-        spinnerAnimator = ValueAnimator.ofFloat(0f, 4f).setDuration(5400);
+        spinnerAnimator = ValueAnimator.ofFloat(0f, SpinnerMotion.CYCLES).setDuration(SpinnerMotion.DURATION_MS);
         spinnerAnimator.setInterpolator(new LinearInterpolator());
         spinnerAnimator.setRepeatCount(ValueAnimator.INFINITE);
         spinnerAnimator.addUpdateListener(new SpinnerAnimationListener(this));
