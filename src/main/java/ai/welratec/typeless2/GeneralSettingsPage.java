@@ -21,41 +21,41 @@ final class GeneralSettingsPage extends SettingsPage {
     public GeneralSettingsPage(MainActivity c){super(c);}
 
     @Override public void buildSettingsPages(){
-                LinearLayout question=host.page("home",host.getString(R.string.ime_text_034),"");
-                LinearLayout add=host.card(question,host.getString(R.string.settings_common));
-                host.navigationRow(add,host.getString(R.string.keyboard_appearance),host.getString(R.string.keyboard_appearance_options),"appearance",R.id.open_appearance);
-                host.navigationRow(add,host.getString(R.string.settings_keyboard_selection),host.getString(R.string.settings_text_261),"keyboard",R.id.open_keyboard_settings);
-                host.navigationRow(add,host.getString(R.string.settings_words),host.getString(R.string.settings_text_263),"words",R.id.open_word_settings);
-                host.navigationRow(add,host.getString(R.string.settings_profile),host.getString(R.string.settings_profile_actions),"profile",R.id.open_profile_settings);
-                host.navigationRow(add,host.getString(R.string.settings_account),host.getString(R.string.settings_account_detail),"account",R.id.open_account);
+                LinearLayout page=host.page("home",host.getString(R.string.ime_text_034),"");
+                LinearLayout card=host.card(page,host.getString(R.string.settings_common));
+                host.navigationRow(card,host.getString(R.string.keyboard_appearance),host.getString(R.string.keyboard_appearance_options),"appearance",R.id.open_appearance);
+                host.navigationRow(card,host.getString(R.string.settings_keyboard_selection),host.getString(R.string.settings_text_261),"keyboard",R.id.open_keyboard_settings);
+                host.navigationRow(card,host.getString(R.string.settings_words),host.getString(R.string.settings_text_263),"words",R.id.open_word_settings);
+                host.navigationRow(card,host.getString(R.string.settings_profile),host.getString(R.string.settings_profile_actions),"profile",R.id.open_profile_settings);
+                host.navigationRow(card,host.getString(R.string.settings_account),host.getString(R.string.settings_account_detail),"account",R.id.open_account);
                 host.keyboardSettings.build();
                 host.lexiconDialogs.build();
                 host.buildProfilePage();
                 host.buildAccountPage();
-                add=host.card(question,host.getString(R.string.settings_about));
-                add.setId(R.id.settings_about);
+                card=host.card(page,host.getString(R.string.settings_about));
+                card.setId(R.id.settings_about);
                 View versionButton=host.button(
                         host.getString(R.string.settings_version)+"  0.9.119",this::onVersionTap);
                 versionButton.setId(R.id.settings_version);
-                add.addView(versionButton);
-                host.navigationRow(add,host.getString(R.string.settings_setup),host.getString(R.string.settings_text_340),"setup",R.id.open_help);
-                add.addView(host.button(host.getString(R.string.settings_text_337),this::showOpenSourceNotices));
-                host.navigationRow(add,host.getString(R.string.settings_privacy_consent),host.getString(R.string.settings_withdrawal),"privacy",R.id.open_privacy);
-                add.addView(host.button(host.getString(R.string.settings_text_285),this::showSelectionNotices));
+                card.addView(versionButton);
+                host.navigationRow(card,host.getString(R.string.settings_setup),host.getString(R.string.settings_text_340),"setup",R.id.open_help);
+                card.addView(host.button(host.getString(R.string.settings_text_337),this::showOpenSourceNotices));
+                host.navigationRow(card,host.getString(R.string.settings_privacy_consent),host.getString(R.string.settings_withdrawal),"privacy",R.id.open_privacy);
+                card.addView(host.button(host.getString(R.string.settings_text_285),this::showSelectionNotices));
                 // The debug row sits in its own column, so refreshDebugEntry can hide or show it
                 // without rebuilding the card.
                 debugEntry=host.column();
                 host.navigationRow(debugEntry,host.getString(R.string.settings_debug),host.getString(R.string.debug_description),"debug",R.id.open_debug);
-                add.addView(debugEntry);
+                card.addView(debugEntry);
                 // Applies the stored debug state at once, so the row starts out hidden or shown
                 // correctly.
                 refreshDebugEntry();
-                question=host.page("privacy",host.getString(R.string.settings_privacy_consent),"");
-                add=host.card(question,host.getString(R.string.settings_text_332));
-                add.addView(host.label(host.getString(R.string.settings_text_333),15,false));
-                add.addView(host.label(host.getString(R.string.settings_text_335),13,false));
-                host.navigationRow(add,host.getString(R.string.settings_text_467),host.getString(R.string.settings_consent_version,Integer.valueOf(2)),"service_consent",0);
-                add.addView(host.button(host.getString(R.string.settings_withdrawal),this::openWithdrawDialog));
+                page=host.page("privacy",host.getString(R.string.settings_privacy_consent),"");
+                card=host.card(page,host.getString(R.string.settings_text_332));
+                card.addView(host.label(host.getString(R.string.settings_text_333),15,false));
+                card.addView(host.label(host.getString(R.string.settings_text_335),13,false));
+                host.navigationRow(card,host.getString(R.string.settings_text_467),host.getString(R.string.settings_consent_version,Integer.valueOf(2)),"service_consent",0);
+                card.addView(host.button(host.getString(R.string.settings_withdrawal),this::openWithdrawDialog));
     }
 
     public void cancelVersionToast(){if(versionToast!=null)versionToast.cancel();}
