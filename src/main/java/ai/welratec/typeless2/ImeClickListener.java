@@ -11,10 +11,10 @@ public final class ImeClickListener implements View.OnClickListener {
     public final int kind;
     public final ContextWrapper context;
     public final Object argument;
-    public ImeClickListener(ContextWrapper service, Object action, int kind) {
+    public ImeClickListener(ContextWrapper context, Object argument, int kind) {
         this.kind = kind;
-        this.context = service;
-        this.argument = action;
+        this.context = context;
+        this.argument = argument;
     }
     @Override
     public final void onClick(View view) {

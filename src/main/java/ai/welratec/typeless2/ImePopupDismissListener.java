@@ -15,11 +15,10 @@ public final class ImePopupDismissListener implements PopupWindow.OnDismissListe
 
     @Override
     public final void onDismiss() {
-        ImePopupMenu menu = popup;
         // The reference is cleared before notifying, so the dismiss listener already sees the
         // popup as closed.
-        menu.popupWindow = null;
-        PopupMenu.OnDismissListener listener = menu.dismissListener;
-        if (listener != null) listener.onDismiss(menu);
+        popup.popupWindow = null;
+        PopupMenu.OnDismissListener listener = popup.dismissListener;
+        if (listener != null) listener.onDismiss(popup);
     }
 }

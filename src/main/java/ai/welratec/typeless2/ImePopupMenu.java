@@ -20,13 +20,13 @@ final class ImePopupMenu extends PopupMenu {
     public PopupWindow popupWindow;
     public OnDismissListener dismissListener;
 
-    public ImePopupMenu(VoiceImeService s,View a){super(s,a);service=s;anchor=a;}
+    public ImePopupMenu(VoiceImeService service,View anchor){super(service,anchor);this.service=service;this.anchor=anchor;}
 
     /**
      * The listener is stored rather than passed to super, because the window created in show() is
      * what invokes it.
      */
-    @Override public void setOnDismissListener(OnDismissListener l){dismissListener=l;}
+    @Override public void setOnDismissListener(OnDismissListener listener){dismissListener=listener;}
     /**
      * Does nothing until show() has created the window.
      */
@@ -46,7 +46,7 @@ final class ImePopupMenu extends PopupMenu {
                         // example, density 2.75 gives round(1.375) = 1 px, and density 4 gives 2
                         // px.
                         rows.addView(divider,new LinearLayout.LayoutParams(
-                                -1,Math.max(1,Math.round(
+                                LinearLayout.LayoutParams.MATCH_PARENT,Math.max(1,Math.round(
                                 service.getResources().getDisplayMetrics().density*.5f))));
                     }
                     Button row=service.compactMenuAction(
@@ -56,14 +56,14 @@ final class ImePopupMenu extends PopupMenu {
                     row.setSelected(item.isChecked());
                     row.setEnabled(item.isEnabled());
                     row.setTextColor(item.isChecked()?service.ACCENT_LABEL:service.TEXT);
-                    row.setBackground(service.pressable(item.isChecked()?service.palette.SECONDARY:0,service.dp(10)));
+                    row.setBackground(service.pressable(item.isChecked()?service.palette.SECONDARY:ImeTheme.TRANSPARENT,service.dp(10)));
                     // Rows are plain Buttons, so checkable and checked state are reported to
                     // accessibility services by hand.
                     row.setAccessibilityDelegate(new View.AccessibilityDelegate(){
                         @Override public void onInitializeAccessibilityNodeInfo(View host,AccessibilityNodeInfo info){
                             super.onInitializeAccessibilityNodeInfo(host,info);
                             info.setCheckable(item.isCheckable());info.setChecked(item.isChecked());}});
-                    rows.addView(row,new LinearLayout.LayoutParams(-1,service.dp(44)));
+                    rows.addView(row,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,service.dp(44)));
                 }
                 ScrollView scroller=new ScrollView(service);scroller.addView(rows);
                 // Width is capped so the popup leaves dp(24) of the keyboard's available width

@@ -81,7 +81,7 @@ final class ImeTheme {
         // Colors are matched by value and the first matching rule wins. A color that matches no
         // rule is returned unchanged.
         if(color==SURFACE)return SURFACE_PRESSED;
-        if(color==FUNCTION||color==SECONDARY||color==0)return FUNCTION_PRESSED;
+        if(color==FUNCTION||color==SECONDARY||color==TRANSPARENT)return FUNCTION_PRESSED;
         if(color==PANEL||color==INPUT||color==BG||color==SEGMENT)return SECONDARY;
         return color;
     }
