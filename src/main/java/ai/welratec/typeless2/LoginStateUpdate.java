@@ -20,10 +20,6 @@ public final class LoginStateUpdate implements Runnable {
 
     @Override
     public final void run() {
-        LoginCoordinator coordinator=this.coordinator;
-        long generation=this.generation;
-        boolean clear=this.clear;
-        LoginCoordinator.State state=this.state;
         synchronized(coordinator){
             if(coordinator.revision!=generation)return;
             // clear ends the exchange and drops the client before the state is published.

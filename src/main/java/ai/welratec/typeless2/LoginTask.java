@@ -14,7 +14,6 @@ public final class LoginTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                LoginCoordinator coordinator = this.coordinator;
                 synchronized (coordinator) {
                     // A worker is already exchanging, so returning here keeps a second PendingTask
                     // from starting.
@@ -99,12 +98,11 @@ public final class LoginTask implements Runnable {
                         // The generation is incremented under the lock, so each PendingTask
                         // started gets its own value.
                         long generation = ++coordinator.revision;
-                        OAuthClient.DeviceCode device2 = entry.device;
                         long revision = entry.revision;
                         OAuthClient client = LoginCoordinator.clientFactory.get();
                         coordinator.client = client;
                         coordinator.exchanging = true;
-                        coordinator.worker.execute(new PendingTask(coordinator, device2, client, generation, revision));
+                        coordinator.worker.execute(new PendingTask(coordinator, device, client, generation, revision));
                     } catch (Exception e) {
                         coordinator.publish(LoginCoordinator.failedState(
                                 null, "登入進度無法讀取，請重新開始登入。"
@@ -113,7 +111,6 @@ public final class LoginTask implements Runnable {
                     return;
                 }
             case 1:
-                coordinator = this.coordinator;
                 synchronized (coordinator) {
                     if (coordinator.exchanging) {
                         return;

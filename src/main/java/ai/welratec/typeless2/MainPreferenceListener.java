@@ -10,18 +10,16 @@ import android.content.SharedPreferences;
 public final class MainPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final int kind;
     public final MainActivity activity;
-    public MainPreferenceListener(MainActivity mainActivity, int kind) { this.kind = kind; this.activity = mainActivity; }
+    public MainPreferenceListener(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        int kind = this.kind;
-        MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                MainActivity.onProfilePreferenceChangedFor(mainActivity, sharedPreferences, key);
+                MainActivity.onProfilePreferenceChangedFor(activity, sharedPreferences, key);
                 return;
             default:
-                MainActivity.onVoiceReviewPreferenceChangedFor(mainActivity, sharedPreferences, key);
+                MainActivity.onVoiceReviewPreferenceChangedFor(activity, sharedPreferences, key);
                 return;
         }
     }

@@ -21,13 +21,12 @@ public final class MultiTaskRunnable implements Runnable {
   public final Object                 arg;
   public final Object                 target;
   /**
-   * The first constructor parameter is stored as target and the second as arg, the reverse of the
-   * parameter names. Callers must pass the receiver first.
+   * Callers must pass the receiver (target) first.
    */
-  public MultiTaskRunnable(Object arg, Object target, int kind) {
+  public MultiTaskRunnable(Object target, Object arg, int kind) {
     this.kind = kind;
-    this.arg = target;
-    this.target = arg;
+    this.arg = arg;
+    this.target = target;
   }
   @Override
   public final void run() {
