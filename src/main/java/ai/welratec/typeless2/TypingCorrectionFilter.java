@@ -6,31 +6,31 @@ import java.util.function.Predicate;
 public final class TypingCorrectionFilter implements Predicate {
   public final int mode;
 
-  public final int code;
+  public final int offset;
   public final String text;
 
-  public TypingCorrectionFilter(int code, String text, int mode) {
+  public TypingCorrectionFilter(int offset, String text, int mode) {
       this.mode = mode;
-      this.code = code;
+      this.offset = offset;
       this.text = text;
   }
 
-  public TypingCorrectionFilter(String text, int code, int mode) {
+  public TypingCorrectionFilter(String text, int offset, int mode) {
       this.mode = mode;
-      this.code = code;
+      this.offset = offset;
       this.text = text;
   }
 
   @Override
   public final boolean test(Object value) {
       switch (this.mode) {
-          // This is an overlap test between the typed range [start, start+length) and [code,
-          // code+text length). Example: code 4 and text length 3 cover 4..6, so typed text at 6 of
+          // This is an overlap test between the typed range [start, start+length) and [offset,
+          // offset+text length). Example: offset 4 and text length 3 cover 4..6, so typed text at 6 of
           // length 2 matches.
           case 0: {
               TypingCorrectionBuffer.TypedCharacter typed = (TypingCorrectionBuffer.TypedCharacter) value;
-              return typed.start < text.length() + this.code &&
-                      typed.text.length() + typed.start > this.code;
+              return typed.start < text.length() + this.offset &&
+                      typed.text.length() + typed.start > this.offset;
           }
 
           // A negative start always matches. Otherwise only characters with projectedAt 0 whose
@@ -39,24 +39,24 @@ public final class TypingCorrectionFilter implements Predicate {
               TypingCorrectionBuffer.TypedCharacter typed = (TypingCorrectionBuffer.TypedCharacter) value;
               return typed.start < 0 ||
                       (typed.projectedAt == 0L &&
-                      !TypingCorrectionBuffer.textMatchesAt(text, this.code, typed.start, typed.text));
+                      !TypingCorrectionBuffer.textMatchesAt(text, this.offset, typed.start, typed.text));
           }
 
-          // This is a containment test: the whole span must lie within [code, code+text length].
+          // This is a containment test: the whole span must lie within [offset, offset+text length].
           case 2: {
               TypingCorrectionBuffer.Span span = (TypingCorrectionBuffer.Span) value;
-              return this.code <= span.start &&
-                      text.length() + this.code >= span.start + span.length;
+              return this.offset <= span.start &&
+                      text.length() + this.offset >= span.start + span.length;
           }
 
           case 3: {
               TypingCorrectionBuffer.Span span = (TypingCorrectionBuffer.Span) value;
-              return !TypingCorrectionBuffer.textMatchesAt(text, this.code, span.start, span.latest);
+              return !TypingCorrectionBuffer.textMatchesAt(text, this.offset, span.start, span.latest);
           }
 
           default: {
               TypingCorrectionBuffer.TypedCharacter typed = (TypingCorrectionBuffer.TypedCharacter) value;
-              return !TypingCorrectionBuffer.textMatchesAt(text, this.code, typed.start, typed.text);
+              return !TypingCorrectionBuffer.textMatchesAt(text, this.offset, typed.start, typed.text);
           }
       }
   }
