@@ -71,18 +71,18 @@ final class UserPhraseStore {
     }
 
     /**
-     * Ignored until prepare has run or when recordGeneration is false. A save is scheduled only if
+     * Ignored until prepare has run or when allowed is false. A save is scheduled only if
      * the model's revision actually moved.
      */
-    public synchronized void learn(String reading, String word, double score, boolean recordGeneration) {
-        if (!loaded || !recordGeneration) return;
+    public synchronized void learn(String reading, String word, double amount, boolean allowed) {
+        if (!loaded || !allowed) return;
         long revision = model.revision();
-        model.learn(reading, word, score, true);
+        model.learn(reading, word, amount, true);
         if (model.revision() != revision) scheduleSave();
     }
 
-    public synchronized void reject(String reading, String word, boolean recordGeneration) {
-        if (!loaded || !recordGeneration) return;
+    public synchronized void reject(String reading, String word, boolean allowed) {
+        if (!loaded || !allowed) return;
         long revision = model.revision();
         model.reject(reading, word, true);
         if (model.revision() != revision) scheduleSave();
