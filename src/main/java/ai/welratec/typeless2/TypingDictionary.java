@@ -30,12 +30,12 @@ final class TypingDictionary {
         String[] parsedB = b.split("(?<=:[0-5]),");
         if (parsedA.length != parsedB.length) return false;
         for (int i = 0; i < parsedA.length; i++) {
-            int tone = parsedA[i].lastIndexOf(':');
+            int colon = parsedA[i].lastIndexOf(':');
             // A segment with no ':' or starting with ':' never matches.
-            if (tone < 1) return false;
+            if (colon < 1) return false;
             if (!parsedA[i].equals(parsedB[i])
                     && (!parsedA[i].endsWith(":0") || !parsedB[i].startsWith(
-                    parsedA[i].substring(0, tone) + ":"))) return false;
+                    parsedA[i].substring(0, colon) + ":"))) return false;
         }
         return true;
     }

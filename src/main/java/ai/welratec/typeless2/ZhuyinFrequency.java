@@ -154,17 +154,17 @@ final class ZhuyinFrequency {
             var key = entry.getKey();
             // Raw keys never contain ':' and neither does the text, so the last colon splits raw
             // from text. Position 2 or less means the raw part is empty.
-            var tone = key.lastIndexOf(':');
+            var colon = key.lastIndexOf(':');
             var phrase = key.startsWith("p:");
-            if ((!phrase && !key.startsWith("c:")) || tone <= 2)
+            if ((!phrase && !key.startsWith("c:")) || colon <= 2)
                 continue;
-            var entryRaw = key.substring(2, tone);
+            var entryRaw = key.substring(2, colon);
             if (phrase ? !entryRaw.equals(raw) : composing ? !entryRaw.startsWith(raw) : !entryRaw.equals(raw))
                 continue;
             String text;
             try {
-                text = phrase ? key.substring(tone + 1)
-                        : new String(Character.toChars(Integer.parseInt(key.substring(tone + 1))));
+                text = phrase ? key.substring(colon + 1)
+                        : new String(Character.toChars(Integer.parseInt(key.substring(colon + 1))));
             } catch (IllegalArgumentException ignored) {
                 continue;
             }
