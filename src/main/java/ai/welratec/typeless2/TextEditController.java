@@ -153,7 +153,7 @@ final class TextEditController {
         preview.setTextSize(15);
         preview.setPadding(0, host.dp(10), 0, host.dp(10));
         scroll.addView(preview);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView note = new TextView(host);
         note.setText(host.getString(target == null ? R.string.ime_text_036
                 : R.string.ime_text_037));

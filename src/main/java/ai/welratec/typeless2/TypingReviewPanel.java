@@ -42,7 +42,7 @@ final class TypingReviewPanel
 		TextView view = activity.text( value, size, color );
 		view.setPadding( activity.dp( 5 ), activity.dp( 5 ), activity.dp( 5 ), activity.dp( 5 ) );
 		view.setTextIsSelectable( true );
-		parent.addView( view, new LinearLayout.LayoutParams( -1, -2 ) );
+		parent.addView( view, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 		return view;
 	}
 
@@ -63,7 +63,7 @@ final class TypingReviewPanel
 		scroll.setPadding( 0, activity.dp( 6 ), 0, 0 );
 		LinearLayout target = activity.column();
 		scroll.addView( target );
-		container.addView( scroll, new LinearLayout.LayoutParams( -1, -2 ) );
+		container.addView( scroll, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 		return target;
 	}
 
@@ -116,7 +116,7 @@ final class TypingReviewPanel
 			pager.addView( position, new LinearLayout.LayoutParams( 0, activity.dp( 48 ), 1f ) );
 			pager.addView( older, new LinearLayout.LayoutParams( activity.dp( 48 ), activity.dp( 48 ) ) );
 			pager.setTag( "typing-review-pager" );
-			container.addView( pager, new LinearLayout.LayoutParams( -1, activity.dp( 48 ) ) );
+			container.addView( pager, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, activity.dp( 48 ) ) );
 			LinearLayout target = addScroll();
 			addText(
 					target,
@@ -250,9 +250,9 @@ final class TypingReviewPanel
 			lastKey = "";
 			render();
 		} );
-		pager.addView( json, new LinearLayout.LayoutParams( -2, activity.dp( 48 ) ) );
+		pager.addView( json, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, activity.dp( 48 ) ) );
 		pager.setTag( "typing-review-pager" );
-		container.addView( pager, new LinearLayout.LayoutParams( -1, activity.dp( 48 ) ) );
+		container.addView( pager, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, activity.dp( 48 ) ) );
 
 		LinearLayout target = addScroll();
 		TextView route =
