@@ -22,8 +22,8 @@ public final class KeyGridTouchListener implements View.OnTouchListener {
      * The arrays are shared by reference, so values the handler writes into them persist between
      * touch events on this listener.
      */
-    public KeyGridTouchListener(KeyGridBuilder keyGridBuilder, InputConnection[] connections, long[] times, Button button) { this.kind = 0; this.builder = keyGridBuilder; this.payload = connections; this.target = times; this.button = button; }
-    public KeyGridTouchListener(KeyGridBuilder keyGridBuilder, Button button, String text, VectorKeyButton vectorKeyButton) { this.kind = 1; this.builder = keyGridBuilder; this.button = button; this.payload = text; this.target = vectorKeyButton; }
+    public KeyGridTouchListener(KeyGridBuilder builder, InputConnection[] connections, long[] times, Button button) { this.kind = 0; this.builder = builder; this.payload = connections; this.target = times; this.button = button; }
+    public KeyGridTouchListener(KeyGridBuilder builder, Button button, String symbol, VectorKeyButton flickKey) { this.kind = 1; this.builder = builder; this.button = button; this.payload = symbol; this.target = flickKey; }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {

@@ -12,7 +12,7 @@ public final class KeyTouchListener implements View.OnTouchListener {
     public final int kind;
     public final KeyGridBuilder builder;
     public final Button button;
-    public KeyTouchListener(KeyGridBuilder keyGridBuilder, Button button, int kind) { this.kind = kind; this.builder = keyGridBuilder; this.button = button; }
+    public KeyTouchListener(KeyGridBuilder builder, Button button, int kind) { this.kind = kind; this.builder = builder; this.button = button; }
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         return (switch (this.kind) {
