@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,8 +88,8 @@ final class AiInstructionPanel {
 
         this.input = new EditText(host) {
             @Override
-            public void onSelectionChanged(int selectionStartx, int selectionEndx) {
-                super.onSelectionChanged(selectionStartx, selectionEndx);
+            public void onSelectionChanged(int selStart, int selEnd) {
+                super.onSelectionChanged(selStart, selEnd);
                 // Runs later on the main thread, not inside the selection callback.
                 host.postMain(new MultiTaskRunnable(this, host, 1));
             }
@@ -105,43 +106,43 @@ final class AiInstructionPanel {
         this.input.setTextSize(15.0F);
         this.input.setSingleLine(false);
         this.input.setMaxLines(2);
-        this.input.setInputType(131073);
+        this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // The field never raises a system keyboard; its input comes from this keyboard through the
         // wrapped connection.
         this.input.setShowSoftInputOnFocus(false);
         this.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(600)});
         this.input.setHint(host.getString(compact ? R.string.ime_ai_compact_hint : R.string.ime_ai_instruction));
         this.input.setContentDescription(host.getString(R.string.ime_ai_instruction));
-        LinearLayout.LayoutParams inputConnectionParams = new LinearLayout.LayoutParams(-1, host.dp(compact ? 48 : 80));
-        inputConnectionParams.bottomMargin = host.dp(compact ? 4 : 8);
-        this.panel.addView(this.input, inputConnectionParams);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.dp(compact ? 48 : 80));
+        inputParams.bottomMargin = host.dp(compact ? 4 : 8);
+        this.panel.addView(this.input, inputParams);
         List<String> instructionHistory = AiInstructionHistory.load(host);
         if (!instructionHistory.isEmpty()) {
             ViewGroup row = host.row();
-            Iterator buttonParams = instructionHistory.iterator();
+            Iterator<String> iterator = instructionHistory.iterator();
 
-            while (buttonParams.hasNext()) {
-                String instructionText = (String) buttonParams.next();
+            while (iterator.hasNext()) {
+                String instructionText = iterator.next();
                 Button item = host.compactMenuAction(instructionText, host.getString(R.string.ime_ai_recent) + instructionText, new MultiTaskRunnable(this, instructionText, 0));
                 item.setMaxWidth(host.dp(180));
                 item.setPadding(host.dp(compact ? 6 : 12), 0, host.dp(compact ? 6 : 12), 0);
-                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-2, host.dp(32));
+                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, host.dp(32));
                 itemParams.setMarginEnd(host.dp(compact ? 4 : 8));
                 row.addView(item, itemParams);
             }
 
-            HorizontalScrollView window = new HorizontalScrollView(host);
-            window.setHorizontalScrollBarEnabled(false);
-            window.addView(row);
-            LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(-1, -2);
+            HorizontalScrollView historyScroll = new HorizontalScrollView(host);
+            historyScroll.setHorizontalScrollBarEnabled(false);
+            historyScroll.addView(row);
+            LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             historyParams.bottomMargin = host.dp(compact ? 4 : 8);
             // In landscape the history row sits in the header beside the title instead of in its
             // own row.
             if (landscape) {
-                header.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
-                header.addView(window, 1, new LinearLayout.LayoutParams(0, -1, 1.0F));
+                header.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                header.addView(historyScroll, 1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
             } else {
-                this.panel.addView(window, historyParams);
+                this.panel.addView(historyScroll, historyParams);
             }
         }
 
@@ -168,7 +169,7 @@ final class AiInstructionPanel {
             this.panel.addView(actions);
         }
 
-        LinearLayout.LayoutParams panelParams = host.panelLayout(-2);
+        LinearLayout.LayoutParams panelParams = host.panelLayout(LinearLayout.LayoutParams.WRAP_CONTENT);
         panelParams.topMargin = panelParams.bottomMargin = host.dp(compact ? 4 : 8);
         if (landscape) {
             panelParams.topMargin = panelParams.bottomMargin = 0;
