@@ -131,7 +131,7 @@ final class Network {
             return execute(path, type, RequestBody.create(body, MediaType.parse(type)), headers, true);
         }
 
-        public final Response execute(String path, String type, RequestBody body, Map headers, boolean stream) throws IOException {
+        public final Response execute(String path, String type, RequestBody body, Map<String, String> headers, boolean stream) throws IOException {
             check();
             // Each attempt gets a fresh Acceptance, so a status from an earlier attempt is not
             // carried over.
@@ -175,9 +175,8 @@ final class Network {
             builder.header("Accept", stream ? "text/event-stream" : "application/json");
             if (body == null) builder.method("GET", null); else builder.method("POST", body);
             if (tunnel || macRelay) builder.header("User-Agent", "TingKey/0.9.119 Android");
-            for (Object obj : headers.entrySet()) {
-                Map.Entry header = (Map.Entry) obj;
-                builder.header((String) header.getKey(), (String) header.getValue());
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                builder.header(header.getKey(), header.getValue());
             }
             Call current = bootstrapClient.newCall(builder.build());
             if (deadlineNanos != 0) current.timeout().deadlineNanoTime(deadlineNanos);
@@ -196,7 +195,7 @@ final class Network {
                         return new Response(statusCode, new JSONObject());
                     }
                     if (stream && statusCode == 200) {
-                        JSONObject final_ = null;
+                        JSONObject finalMessage = null;
                         int received = 0;
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                                 response.body().byteStream(), StandardCharsets.UTF_8))) {
@@ -218,17 +217,17 @@ final class Network {
                                 } catch (Exception e) {
                                     throw new IOException("無法讀取串流辨識結果。");
                                 }
-                                String type2 = message.optString("type");
+                                String messageType = message.optString("type");
                                 // Reading stops at the first final message. A stream that ends
                                 // without one throws.
-                                if (type2.equals("final")) { final_ = message; break; }
-                                if (type2.equals("error")) throw new IOException("自架辨識暫時失敗。");
+                                if (messageType.equals("final")) { finalMessage = message; break; }
+                                if (messageType.equals("error")) throw new IOException("自架辨識暫時失敗。");
                             }
                         }
-                        if (final_ == null) {
+                        if (finalMessage == null) {
                             throw new IOException("自架辨識未回傳最後文字。");
                         }
-                        return new Response(200, final_);
+                        return new Response(200, finalMessage);
                     }
                     byte[] out;
                     try (InputStream in = response.body().byteStream()) {
