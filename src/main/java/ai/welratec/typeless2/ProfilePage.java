@@ -192,7 +192,7 @@ final class ProfilePage extends SettingsPage {
         ProfileStore store = new ProfileStore(host);
         // Captured when the dialog opens, so saving can detect a profile change made elsewhere in
         // the meantime.
-        final long generation = store.version();
+        final long expectedVersion = store.version();
         EditText editor = new EditText(host);
         editor.setText(store.text());
         editor.setMinLines(5);
@@ -204,7 +204,7 @@ final class ProfilePage extends SettingsPage {
         editor.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         editor.setHint(host.getString(R.string.settings_text_482));
         editor.setFilters(new InputFilter[] {
-                new InputFilter.LengthFilter(2400)
+                new InputFilter.LengthFilter(ProfileStore.MAX_CHARS)
         });
         // The positive button gets no listener here. Its real handler is attached after show,
         // because getButton only returns the button once the dialog is shown. An attached click
@@ -216,14 +216,14 @@ final class ProfilePage extends SettingsPage {
                 .setNegativeButton(host.getString(R.string.ime_text_016), null)
                 .create();
         dialog.setOnShowListener(shown -> bindSaveListener(
-                dialog, store, generation, editor, shown));
+                dialog, store, expectedVersion, editor, shown));
         dialog.show();
     }
 
     private void bindSaveListener(AlertDialog dialog, ProfileStore store,
-            long generation, EditText editor, DialogInterface shown) {
+            long expectedVersion, EditText editor, DialogInterface shown) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view ->
-                saveProfileEdit(store, generation, editor, dialog, view));
+                saveProfileEdit(store, expectedVersion, editor, dialog, view));
     }
 
     static void onAnalysisToggled(ProfilePage page, CompoundButton button, boolean checked) {
@@ -231,13 +231,13 @@ final class ProfilePage extends SettingsPage {
     }
 
     static void bindSaveListener(ProfilePage page, AlertDialog dialog, ProfileStore store,
-            long generation, EditText editor, DialogInterface shown) {
-        page.bindSaveListener(dialog, store, generation, editor, shown);
+            long expectedVersion, EditText editor, DialogInterface shown) {
+        page.bindSaveListener(dialog, store, expectedVersion, editor, shown);
     }
 
-    static void onSaveClicked(ProfilePage page, ProfileStore store, long generation,
+    static void onSaveClicked(ProfilePage page, ProfileStore store, long expectedVersion,
             EditText editor, AlertDialog dialog, View view) {
-        page.saveProfileEdit(store, generation, editor, dialog, view);
+        page.saveProfileEdit(store, expectedVersion, editor, dialog, view);
     }
 
     static void clearProfile(ProfilePage page, DialogInterface dialog, int choice) {
@@ -264,17 +264,17 @@ final class ProfilePage extends SettingsPage {
         page.acceptServiceConsent(confirmed);
     }
 
-    private void saveProfileEdit(ProfileStore store, long generation,
+    private void saveProfileEdit(ProfileStore store, long expectedVersion,
             EditText editor, AlertDialog dialog, View ignored) {
         // The profile changed after the dialog opened. The dialog stays open so the typed text is
         // not lost.
-        if (store.version() != generation) {
+        if (store.version() != expectedVersion) {
             Toast.makeText(host, host.getString(R.string.settings_text_484),
                     Toast.LENGTH_LONG).show();
             return;
         }
         // The dialog closes only when store.edit reports success, and otherwise it stays open.
-        if (store.edit(editor.getText().toString(), generation)) {
+        if (store.edit(editor.getText().toString(), expectedVersion)) {
             refreshProfile();
             dialog.dismiss();
         }

@@ -43,8 +43,8 @@ final class ProfileStore {
   }
 
   public boolean enabled() {
-    return prefs.getInt("service_terms_version", 0) == 2
-        && prefs.getInt("ad_purpose_version", 0) == 1
+    return prefs.getInt("service_terms_version", 0) == ServiceConsent.TERMS_VERSION
+        && prefs.getInt("ad_purpose_version", 0) == ServiceConsent.AD_PURPOSE_VERSION
         && prefs.getInt("consent_version", 0) == CONSENT_VERSION
         && prefs.getBoolean("enabled", false);
   }
