@@ -26,7 +26,7 @@ final class TypedLexiconUsage {
             String targetLower = candidate.toLowerCase(Locale.ROOT);
             // Candidates whose code points all pass CharClassPredicate(2) match anywhere, with no
             // boundary check.
-            boolean word = candidate.codePoints()
+            boolean han = candidate.codePoints()
                     .allMatch(new CharClassPredicate(2));
             int search = lower.indexOf(targetLower);
             while (search >= 0) {
@@ -38,7 +38,7 @@ final class TypedLexiconUsage {
                         && (end >= text.length() || !isWordChar(text.charAt(end)));
                 // The key includes the start index, so an occurrence reported once is not reported
                 // again on later commits.
-                if ((word || wordBoundary && separated)
+                if ((han || wordBoundary && separated)
                         && matchKeys.add(candidate + "\n" + search))
                     matched.add(candidate);
                 // Advancing by one allows overlapping occurrences.
