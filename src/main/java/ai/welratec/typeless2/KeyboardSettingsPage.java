@@ -37,8 +37,8 @@ final class KeyboardSettingsPage extends SettingsPage {
             button.setTextSize(15);
             button.setButtonTintList(ColorStateList.valueOf(host.accent));
             button.setMinHeight(host.dp(48));
-            appearanceGroup.addView(button, new LinearLayout.LayoutParams(-1, -2));
-            // The initial check happens before the listener is attached at 38, so it does not
+            appearanceGroup.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            // The initial check happens before the listener is attached, so it does not
             // write the setting back.
             if (appearances[i].equals(ImeTheme.appearance(host))) appearanceGroup.check(button.getId());
         }
@@ -49,31 +49,31 @@ final class KeyboardSettingsPage extends SettingsPage {
         showStatus.setText(R.string.keyboard_show_status_line); showStatus.setTextColor(host.foreground); showStatus.setTextSize(15); showStatus.setMinHeight(host.dp(52)); showStatus.setId(R.id.keyboard_show_status_line);
         showStatus.setChecked(SpeechSettings.showStatusLine(host));
         showStatus.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,0));
-        display.addView(showStatus,new LinearLayout.LayoutParams(-1,-2));
+        display.addView(showStatus,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         Switch vibrate = new Switch(host);
         vibrate.setText(host.getString(R.string.settings_text_277)); vibrate.setTextColor(host.foreground); vibrate.setTextSize(15); vibrate.setMinHeight(host.dp(52)); vibrate.setId(R.id.key_vibration);
         vibrate.setChecked(KeyboardFeedback.isEnabled(host));
         // Stores the new state first, then plays one feedback sample on the switch. Turning it off
         // plays nothing.
         vibrate.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,1));
-        display.addView(vibrate,new LinearLayout.LayoutParams(-1,-2));
+        display.addView(vibrate,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView keySize = host.label("",16,true); display.addView(keySize);
         display.addView(host.label(host.getString(R.string.settings_text_278),16,false));
         LinearLayout samples = new LinearLayout(host); samples.setOrientation(LinearLayout.HORIZONTAL);
         VectorKeyButton[] preview = new VectorKeyButton[3]; String[] glyph = {"\u3105","A","123"};
         // Width 0 with weight 1 gives the three previews equal widths. The stored percent becomes
         // a scale, e.g. 130 gives 1.3.
-        for (int i=0;i<glyph.length;i++) { VectorKeyButton k=new VectorKeyButton(host); k.setText(glyph[i]); k.setTextColor(host.foreground); k.setTextSize(15); k.setPadding(host.dp(4),0,host.dp(4),0); k.setBackground(host.outline(host.surface,host.border,10)); k.setClickable(false); k.setGlyphScale(SpeechSettings.keyTextScalePercent(host)/100f); k.setTypeface(Typeface.DEFAULT); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,host.dp(76),1); if (i>0)lp.leftMargin=host.dp(8); samples.addView(k,lp); preview[i]=k; }
+        for (int i=0;i<glyph.length;i++) { VectorKeyButton key=new VectorKeyButton(host); key.setText(glyph[i]); key.setTextColor(host.foreground); key.setTextSize(15); key.setPadding(host.dp(4),0,host.dp(4),0); key.setBackground(host.outline(host.surface,host.border,10)); key.setClickable(false); key.setGlyphScale(SpeechSettings.keyTextScalePercent(host)/100f); key.setTypeface(Typeface.DEFAULT); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,host.dp(76),1); if (i>0)params.leftMargin=host.dp(8); samples.addView(key,params); preview[i]=key; }
         display.addView(samples);
         // Progress 0..100 maps to a key text scale of 80..180 percent.
         SeekBar keySizeBar = new SeekBar(host); keySizeBar.setId(R.id.key_text_size); keySizeBar.setMax(100); keySizeBar.setProgress(SpeechSettings.keyTextScalePercent(host)-80);
         keySizeBar.setContentDescription(host.getString(R.string.settings_text_279));
-        display.addView(keySizeBar,new LinearLayout.LayoutParams(-1,host.dp(48)));
+        display.addView(keySizeBar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,host.dp(48)));
         // Only user drags are saved, because of the fromUser check. Programmatic setProgress calls
-        // still refresh the label, content description and previews. Example: p=35 gives 115
+        // still refresh the label, content description and previews. Example: progress 35 gives 115
         // percent and a glyph scale of 1.15.
-        keySizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean u){int percent=p+80; keySize.setText(host.getString(R.string.settings_key_size_percent,String.valueOf(percent))); s.setContentDescription(host.getString(R.string.settings_key_size_description,String.valueOf(percent))); for(VectorKeyButton k:preview)k.setGlyphScale(percent/100f); if(u)SpeechSettings.setKeyTextScalePercent(host,percent);}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});
-        // Set by hand because setProgress at 62 ran before the listener existed, so the listener
+        keySizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){int percent=progress+80; keySize.setText(host.getString(R.string.settings_key_size_percent,String.valueOf(percent))); seekBar.setContentDescription(host.getString(R.string.settings_key_size_description,String.valueOf(percent))); for(VectorKeyButton key:preview)key.setGlyphScale(percent/100f); if(fromUser)SpeechSettings.setKeyTextScalePercent(host,percent);}public void onStartTrackingTouch(SeekBar seekBar){}public void onStopTrackingTouch(SeekBar seekBar){}});
+        // Set by hand because setProgress ran before the listener existed, so the listener
         // never fired for the initial value.
         keySize.setText(host.getString(R.string.settings_key_size_percent,String.valueOf(SpeechSettings.keyTextScalePercent(host))));
         // Progress 20 is 100 percent. The listener ignores changes that don't come from the user,
@@ -91,7 +91,7 @@ final class KeyboardSettingsPage extends SettingsPage {
             option.setTextColor(host.foreground);
             option.setTextSize(15);
             option.setMinHeight(host.dp(48));
-            lingxiGroup.addView(option,new LinearLayout.LayoutParams(-1,-2));
+            lingxiGroup.addView(option,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView description = host.label(host.getString(item.description),14,false);
             description.setPadding(host.dp(32),0,0,0);
             // Labels are extra children of the RadioGroup. The listener only looks up the checked
@@ -103,11 +103,11 @@ final class KeyboardSettingsPage extends SettingsPage {
                 measurements.setPadding(host.dp(32),0,0,host.dp(8));
                 lingxiGroup.addView(measurements);
             }
-            // Checked before the listener is attached at 90, so the stored level is not rewritten.
+            // Checked before the listener is attached, so the stored level is not rewritten.
             if (item == LingxiSettings.level(host)) lingxiGroup.check(option.getId());
         }
         lingxiGroup.setOnCheckedChangeListener(new KeyboardSettingsCheckListener(this, 1));
-        lingxi.addView(lingxiGroup,new LinearLayout.LayoutParams(-1,-2));
+        lingxi.addView(lingxiGroup,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         lingxi.addView(host.label(host.getString(R.string.lingxi_explanation),16,false));
         LinearLayout ime = host.card(keyboard,host.getString(R.string.settings_text_283));
         ime.addView(host.label(host.getString(R.string.settings_text_284),16,false));
@@ -116,7 +116,7 @@ final class KeyboardSettingsPage extends SettingsPage {
         fuzzy.setTextColor(host.foreground); fuzzy.setTextSize(15); fuzzy.setMinHeight(host.dp(52)); fuzzy.setId(R.id.fuzzy_sound);
         fuzzy.setChecked(FuzzySoundSettings.enabled(host));
         fuzzy.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,2));
-        ime.addView(fuzzy,new LinearLayout.LayoutParams(-1,-2));
+        ime.addView(fuzzy,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         ime.addView(host.label(host.getString(R.string.fuzzy_sound_explanation),16,false));
         // The spinner's initial choice comes from a boolean: enabled maps to "original", anything
         // else to "off".
@@ -129,7 +129,7 @@ final class KeyboardSettingsPage extends SettingsPage {
         bigram.setText(host.getString(R.string.settings_text_291)); bigram.setTextColor(host.foreground); bigram.setTextSize(15); bigram.setMinHeight(host.dp(52)); bigram.setId(R.id.context_ranking);
         bigram.setChecked(BigramSettings.enabled(host));
         bigram.setOnCheckedChangeListener(new KeyboardSettingsToggleListener(this,3));
-        ranking.addView(bigram,new LinearLayout.LayoutParams(-1,-2));
+        ranking.addView(bigram,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         ranking.addView(host.label(host.getString(R.string.settings_text_292),17,false));
         ranking.addView(host.label(host.getString(R.string.settings_text_293),16,false));
     }
@@ -145,13 +145,13 @@ final class KeyboardSettingsPage extends SettingsPage {
         if (option != null) LingxiSettings.setLevel(page.host,LingxiLevel.from(String.valueOf(option.getTag())));
     }
 
-    static void onStatusLineChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { SpeechSettings.setShowStatusLine(page.host,c); }
+    static void onStatusLineChanged(KeyboardSettingsPage page, CompoundButton button, boolean checked) { SpeechSettings.setShowStatusLine(page.host,checked); }
 
-    static void onKeyboardFeedbackChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { KeyboardFeedback.setEnabled(page.host,c); if(c)KeyboardFeedback.perform(b); }
+    static void onKeyboardFeedbackChanged(KeyboardSettingsPage page, CompoundButton button, boolean checked) { KeyboardFeedback.setEnabled(page.host,checked); if(checked)KeyboardFeedback.perform(button); }
 
-    static void onFuzzySoundChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { FuzzySoundSettings.setEnabled(page.host,c); }
+    static void onFuzzySoundChanged(KeyboardSettingsPage page, CompoundButton button, boolean checked) { FuzzySoundSettings.setEnabled(page.host,checked); }
 
-    static void onBigramChanged(KeyboardSettingsPage page, CompoundButton b, boolean c) { BigramSettings.setEnabled(page.host,c); }
+    static void onBigramChanged(KeyboardSettingsPage page, CompoundButton button, boolean checked) { BigramSettings.setEnabled(page.host,checked); }
 
     static void resetKeySize(KeyboardSettingsPage page, SeekBar keySizeBar) { keySizeBar.setProgress(20); SpeechSettings.setKeyTextScalePercent(page.host,100); }
 }
