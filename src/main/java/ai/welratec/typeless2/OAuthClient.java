@@ -168,9 +168,9 @@ public final class OAuthClient {
         // extend the wait.
         while (SystemClock.elapsedRealtime() < code.deadline) {
             transport.check();
-            Network.Response t;
+            Network.Response poll;
             try {
-                t = transport.json(ISSUER + "/api/accounts/deviceauth/token", tokenRequest);
+                poll = transport.json(ISSUER + "/api/accounts/deviceauth/token", tokenRequest);
             } catch (IOException transientFailure) {
                 transport.check();
                 if (SystemClock.elapsedRealtime() >= code.deadline) break;
@@ -185,26 +185,26 @@ public final class OAuthClient {
             // A reply that arrives after the deadline is dropped and reported as an expired code.
             if (SystemClock.elapsedRealtime() >= code.deadline) break;
             // Authorization still pending in the browser
-            if (t.status == 403 || t.status == 404) {
+            if (poll.status == 403 || poll.status == 404) {
                 transientFailures = 0;
                 reporter.waiting("等待官方網頁完成授權。登入碼仍有效，完成後請回到 App。");
                 pause(code);
                 continue;
             }
-            if (t.status == 429 || t.status >= 500 && t.status <= 599) {
+            if (poll.status == 429 || poll.status >= 500 && poll.status <= 599) {
                 if (++transientFailures >= 6) {
-                    throw new IOException("登入確認連續 6 次暫時失敗（HTTP " + t.status + "），已停止等候。請稍後重新開始登入。");
+                    throw new IOException("登入確認連續 6 次暫時失敗（HTTP " + poll.status + "），已停止等候。請稍後重新開始登入。");
                 }
-                reporter.waiting("登入確認暫時無法完成（HTTP " + t.status
+                reporter.waiting("登入確認暫時無法完成（HTTP " + poll.status
                         + "），正在重試（第 " + transientFailures + "/6 次）；登入碼仍有效。");
                 pause(code);
                 continue;
             }
             // Any other status is final and stops polling.
-            if (t.status != 200)
-                throw new IOException("登入確認失敗（HTTP " + t.status + "），請重新登入。");
-            String grant = t.json.optString("authorization_code");
-            String pkceVerifier = t.json.optString("code_verifier");
+            if (poll.status != 200)
+                throw new IOException("登入確認失敗（HTTP " + poll.status + "），請重新登入。");
+            String grant = poll.json.optString("authorization_code");
+            String pkceVerifier = poll.json.optString("code_verifier");
             if (grant.isEmpty() || pkceVerifier.isEmpty()) throw new IOException("登入確認資料不完整。");
             String form = "grant_type=authorization_code&code=" + URLEncoder.encode(grant, "UTF-8")
                     + "&redirect_uri=" + URLEncoder.encode(ISSUER + "/deviceauth/callback", "UTF-8")
@@ -215,19 +215,19 @@ public final class OAuthClient {
             transport.check();
             // The exchange is sent once. A failure ends the login rather than resending the
             // authorization code.
-            Network.Response tk = transport.post(ISSUER + "/oauth/token", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8), Collections.emptyMap());
+            Network.Response tokenReply = transport.post(ISSUER + "/oauth/token", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8), Collections.emptyMap());
             // Both tokens are required, since validSession needs the refresh token later.
-            if (tk.status != 200 || tk.json.optString("access_token").isEmpty() || tk.json.optString("refresh_token").isEmpty()) {
-                throw new IOException("登入換證失敗（HTTP " + tk.status + "）。未自動重送，請重新登入。");
+            if (tokenReply.status != 200 || tokenReply.json.optString("access_token").isEmpty() || tokenReply.json.optString("refresh_token").isEmpty()) {
+                throw new IOException("登入換證失敗（HTTP " + tokenReply.status + "）。未自動重送，請重新登入。");
             }
-            JSONObject stored = tk.json;
+            JSONObject stored = tokenReply.json;
             if (stored.optLong("expires_in", 0) > 0)
                 stored.put("expires_at", System.currentTimeMillis() / 1000 + stored.getLong("expires_in"));
             // cancel() holds the same monitor, so a cancel either makes this check throw or comes
             // after the save, never between them.
             synchronized (this) {
                 transport.check();
-                if (!AuthStore.saveIfCurrent(context, tk.json, operation)) {
+                if (!AuthStore.saveIfCurrent(context, tokenReply.json, operation)) {
                     throw new IOException("帳號狀態已變更，請重新登入。");
                 }
             }

@@ -16,7 +16,7 @@ final class OggOpus {
         if (packets.isEmpty() || duration <= 0 || preskip < 0 || preskip > 1280 || packets.size() * 320L < (long) duration + preskip) {
             throw new IllegalArgumentException("invalid Opus duration");
         }
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // OpusHead holds version 1, one channel, pre-skip at 48 kHz (hence times 3; the 1280 cap
         // keeps it at most 3840), 16000 Hz input rate, zero gain and mapping family 0.
         byte[] head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
@@ -29,9 +29,9 @@ final class OggOpus {
         // The head page is flagged beginning-of-stream (2) with sequence 0. The tags page is
         // sequence 1, and data pages start at 2.
         byte[] headPage = page(Collections.singletonList(head), 2, 0, 0);
-        o.write(headPage, 0, headPage.length);
+        out.write(headPage, 0, headPage.length);
         byte[] tagsPage = page(Collections.singletonList(tags), 0, 0, 1);
-        o.write(tagsPage, 0, tagsPage.length);
+        out.write(tagsPage, 0, tagsPage.length);
         int sequence = 2, index = 0;
         while (index < packets.size()) {
             int end = index, bytes = 0;
@@ -42,18 +42,18 @@ final class OggOpus {
                 end++;
             }
             if (end == index) throw new IllegalArgumentException("packet exceeds page");
-            boolean final_ = end == packets.size();
-            long granulePacket = final_ ? packets.size() : end;
+            boolean last = end == packets.size();
+            long granulePacket = last ? packets.size() : end;
             // Granule positions are counted at 48 kHz
             long granulePosition = granulePacket * 960L;
             // The last page's granule is the exact end sample at 48 kHz, and the page is flagged
             // end-of-stream (4). Example: duration 16000 and preskip 312 give 48936.
-            if (final_) granulePosition = 3L * ((long) duration + preskip);
-            byte[] dataPage = page(packets.subList(index, end), final_ ? 4 : 0, granulePosition, sequence++);
-            o.write(dataPage, 0, dataPage.length);
+            if (last) granulePosition = 3L * ((long) duration + preskip);
+            byte[] dataPage = page(packets.subList(index, end), last ? 4 : 0, granulePosition, sequence++);
+            out.write(dataPage, 0, dataPage.length);
             index = end;
         }
-        return o.toByteArray();
+        return out.toByteArray();
     }
 
     public static byte[] page(List<byte[]> packets, int type, long granule, int sequence) {
