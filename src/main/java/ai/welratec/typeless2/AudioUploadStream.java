@@ -79,57 +79,56 @@ final class AudioUploadStream {
     private RemoteSpeechStatus status = new RemoteSpeechStatus();
     private Consumer<RemoteSpeechStatus> statusListener;
 
-    AudioUploadStream(Context context, String str) throws IOException, JSONException {
-        this(context, str, "");
+    AudioUploadStream(Context context, String fieldNamespace) throws IOException, JSONException {
+        this(context, fieldNamespace, "");
     }
 
-    AudioUploadStream(Context context, String str, String str2) throws IOException, JSONException {
-        this(context, str, str2, Collections.emptyList());
+    AudioUploadStream(Context context, String fieldNamespace, String fieldContext) throws IOException, JSONException {
+        this(context, fieldNamespace, fieldContext, Collections.emptyList());
     }
 
-    AudioUploadStream(Context context, String str, String str2, List<String> list) throws IOException, JSONException {
-        this(context, contextValue(str, str2), selfHostedMetadata(context, list), TranscriptionClient.selfHostedHeaders(context, str), null);
+    AudioUploadStream(Context context, String fieldNamespace, String fieldContext, List<String> words) throws IOException, JSONException {
+        this(context, contextValue(fieldNamespace, fieldContext), selfHostedMetadata(context, words), TranscriptionClient.selfHostedHeaders(context, fieldNamespace), null);
     }
 
-    private static String contextValue(String str, String str2) {
-        // The context text is kept only when str is non-empty and str2 is non-null. Otherwise it
-        // is "".
-        return str == null || str.isEmpty() || str2 == null ? "" : str2;
+    private static String contextValue(String fieldNamespace, String fieldContext) {
+        // The context text is kept only when fieldNamespace is non-empty and fieldContext is
+        // non-null. Otherwise it is "".
+        return fieldNamespace == null || fieldNamespace.isEmpty() || fieldContext == null ? "" : fieldContext;
     }
 
-    private static JSONObject selfHostedMetadata(Context context, List<String> list) throws IOException {
+    private static JSONObject selfHostedMetadata(Context context, List<String> words) throws IOException {
         ServiceConsent.require(context);
         if (!SpeechSettings.hasSelfHostedKey()) {
             throw new IOException("沒有自架服務憑證。");
         }
         try {
             return TranscriptionClient.speechMetadata(context, new JSONObject())
-                    .put("lexicon", new JSONArray(PersonalLexicon.limitedWords(list)));
+                    .put("lexicon", new JSONArray(PersonalLexicon.limitedWords(words)));
         } catch (JSONException e) {
             throw new IOException("聽寫資料無效。", e);
         }
     }
 
-    AudioUploadStream(Context context, String str, JSONObject jSONObject, Map<String, String> map, Connector connector) throws IOException {
+    AudioUploadStream(Context context, String contextText, JSONObject metadata, Map<String, String> headers, Connector connector) throws IOException {
         ServiceConsent.require(context);
-        JSONArray optJSONArray = jSONObject.optJSONArray("lexicon");
-        ArrayList<String> arrayList = new ArrayList<>();
-        if (optJSONArray != null) {
+        JSONArray lexiconArray = metadata.optJSONArray("lexicon");
+        ArrayList<String> words = new ArrayList<>();
+        if (lexiconArray != null) {
             // Keeps at most 100 string entries. Non-string entries are skipped and do not count
             // toward the cap.
-            for (int i = 0; i < optJSONArray.length() && arrayList.size() < 100; i++) {
-                if (optJSONArray.opt(i) instanceof String) {
-                    arrayList.add(optJSONArray.optString(i));
+            for (int i = 0; i < lexiconArray.length() && words.size() < 100; i++) {
+                if (lexiconArray.opt(i) instanceof String) {
+                    words.add(lexiconArray.optString(i));
                 }
             }
         }
-        TranscriptionClient.dictationMetadata(PersonalLexicon.limitedWords(arrayList), str, jSONObject);
-        Context applicationContext = context.getApplicationContext();
-        this.appContext = applicationContext;
+        TranscriptionClient.dictationMetadata(PersonalLexicon.limitedWords(words), contextText, metadata);
+        this.appContext = context.getApplicationContext();
         this.epoch = ServiceConsent.epoch(context);
-        this.context = str;
-        this.metadata = jSONObject;
-        this.headers = map;
+        this.context = contextText;
+        this.metadata = metadata;
+        this.headers = headers;
         // Created before connect(), which reads the codec and pre-skip values for the request
         // headers.
         this.frames = OpusFrames.open(new SpeechBackendFactory(), new CallbackConsumer(0, this));
@@ -159,13 +158,13 @@ final class AudioUploadStream {
      * fallback rule judges. This only updates the route reported by fallbackRoute(); it does not
      * reconnect.
      */
-    static void markClosed(AudioUploadStream audioUploadStream, SpeechEndpoints.Route route) {
-        audioUploadStream.diagnosticTrail += route.label() + "_closed;";
-        SpeechEndpoints.diagnostic(audioUploadStream.appContext, route, audioUploadStream.diagnosticTrail);
-        audioUploadStream.httpCode = 0;
-        audioUploadStream.error = new EOFException("closed");
-        if (SpeechEndpoints.fallback(route, audioUploadStream.acceptance, audioUploadStream.httpCode, audioUploadStream.error, true)) {
-            audioUploadStream.route = SpeechEndpoints.Route.TUNNEL;
+    static void markClosed(AudioUploadStream stream, SpeechEndpoints.Route route) {
+        stream.diagnosticTrail += route.label() + "_closed;";
+        SpeechEndpoints.diagnostic(stream.appContext, route, stream.diagnosticTrail);
+        stream.httpCode = 0;
+        stream.error = new EOFException("closed");
+        if (SpeechEndpoints.fallback(route, stream.acceptance, stream.httpCode, stream.error, true)) {
+            stream.route = SpeechEndpoints.Route.TUNNEL;
         }
     }
 
@@ -197,8 +196,7 @@ final class AudioUploadStream {
         if (this.frames != null) {
             builder.addHeader("X-Speech-Opus-Pre-Skip", Integer.toString(this.frames.preSkip));
         }
-        Request a2 = builder.build();
-        this.socket = this.connector.open(route, a2, new WebSocketListener() {
+        this.socket = this.connector.open(route, builder.build(), new WebSocketListener() {
             @Override // okhttp3.WebSocketListener
             public void onOpen(WebSocket webSocket, Response response) {
                 synchronized (AudioUploadStream.this.lock) {
@@ -225,21 +223,21 @@ final class AudioUploadStream {
                     sb.append(",\"lexicon_details\":");
                     sb.append(AudioUploadStream.this.metadata.optJSONArray("lexicon_details") == null ? "[]" : AudioUploadStream.this.metadata.optJSONArray("lexicon_details"));
                     sb.append("}");
-                    String sb2 = sb.toString();
+                    String meta = sb.toString();
                     try {
                         // Throws Exceeded if the message goes past 81920, and the stream fails
                         // instead of sending.
-                        SpeechRequestLimits.encode(sb2, 81920);
-                        if (!webSocket.send(sb2)) {
+                        SpeechRequestLimits.encode(meta, SpeechRequestLimits.DICTATION_TEXT_BYTES);
+                        if (!webSocket.send(meta)) {
                             AudioUploadStream.this.fail("串流資料未送達。");
                             return;
                         }
-                        byte[] byteArray = AudioUploadStream.this.pendingPcm.toByteArray();
+                        byte[] buffered = AudioUploadStream.this.pendingPcm.toByteArray();
                         AudioUploadStream.this.pendingPcm.reset();
                         // Buffered audio is replayed in 3200-byte pieces. For example, 8000 bytes
                         // go as 3200, 3200 and 1600. Replay stops at the first failure.
-                        for (int i = 0; i < byteArray.length; i += 3200) {
-                            AudioUploadStream.this.sendPcm(byteArray, i, Math.min(3200, byteArray.length - i));
+                        for (int i = 0; i < buffered.length; i += 3200) {
+                            AudioUploadStream.this.sendPcm(buffered, i, Math.min(3200, buffered.length - i));
                             if (AudioUploadStream.this.failure != null) {
                                 return;
                             }
@@ -255,7 +253,7 @@ final class AudioUploadStream {
             }
 
             @Override // okhttp3.WebSocketListener
-            public void onMessage(WebSocket webSocket, String str) {
+            public void onMessage(WebSocket webSocket, String text) {
                 synchronized (AudioUploadStream.this.lock) {
                     if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled || AudioUploadStream.this.failure != null || AudioUploadStream.this.result != null) {
                         return;
@@ -267,25 +265,25 @@ final class AudioUploadStream {
                     return;
                 }
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    String optString = jSONObject.optString("type");
-                    if (optString.equals("received")) {
+                    JSONObject message = new JSONObject(text);
+                    String type = message.optString("type");
+                    if (type.equals("received")) {
                         // Last acknowledged byte count from the server. It is overwritten, not
                         // summed.
-                        AudioUploadStream.this.ackedBytes = jSONObject.optInt("bytes");
+                        AudioUploadStream.this.ackedBytes = message.optInt("bytes");
                         return;
                     }
-                    if (optString.equals("final")) {
+                    if (type.equals("final")) {
                         // A final message with another schema version or request id throws. The
                         // catch below reports it as a format error.
-                        if (jSONObject.optInt("schema_version", 0) != 1 || !AudioUploadStream.this.requestId.equals(jSONObject.optString("request_id"))) {
+                        if (message.optInt("schema_version", 0) != 1 || !AudioUploadStream.this.requestId.equals(message.optString("request_id"))) {
                             throw new IOException("串流回應不符。");
                         }
-                        AudioUploadStream.this.result = jSONObject;
+                        AudioUploadStream.this.result = message;
                         // A finished stream no longer needs cancelling when consent is withdrawn.
                         ServiceConsent.untrack(AudioUploadStream.this.lifecycleToken);
                         synchronized (AudioUploadStream.this.lock) {
-                            AudioUploadStream.this.status = AudioUploadStream.this.status.update(route, new RemoteSpeechStatus.Fields(jSONObject));
+                            AudioUploadStream.this.status = AudioUploadStream.this.status.update(route, new RemoteSpeechStatus.Fields(message));
                             if (AudioUploadStream.this.statusListener != null) {
                                 AudioUploadStream.this.statusListener.accept(AudioUploadStream.this.status);
                             }
@@ -297,7 +295,7 @@ final class AudioUploadStream {
                         return;
                     }
                     // Message types other than received, final and error are ignored.
-                    if (optString.equals("error")) {
+                    if (type.equals("error")) {
                         synchronized (AudioUploadStream.this.lock) {
                             AudioUploadStream.this.fail("自架串流辨識失敗。");
                         }
@@ -310,14 +308,14 @@ final class AudioUploadStream {
             }
 
             @Override // okhttp3.WebSocketListener
-            public void onClosing(WebSocket webSocket, int i, String str) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 // A close the server starts counts as a disconnect, and the close is echoed back.
-                onClosed(webSocket, i, str);
-                webSocket.close(i, str);
+                onClosed(webSocket, code, reason);
+                webSocket.close(code, reason);
             }
 
             @Override // okhttp3.WebSocketListener
-            public void onClosed(WebSocket webSocket, int i, String str) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 synchronized (AudioUploadStream.this.lock) {
                     if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled) {
                         return;
@@ -331,7 +329,7 @@ final class AudioUploadStream {
             }
 
             @Override // okhttp3.WebSocketListener
-            public void onFailure(WebSocket webSocket, Throwable th, Response response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 synchronized (AudioUploadStream.this.lock) {
                     if (webSocket != AudioUploadStream.this.socket || AudioUploadStream.this.cancelled || AudioUploadStream.this.failure != null || AudioUploadStream.this.result != null) {
                         return;
@@ -341,12 +339,12 @@ final class AudioUploadStream {
                         return;
                     }
                     AudioUploadStream.this.httpCode = response == null ? 0 : response.code();
-                    AudioUploadStream.this.error = th;
+                    AudioUploadStream.this.error = t;
                     // A 4xx handshake status marks the request as refused by the server, not a
                     // transport problem.
                     AudioUploadStream.this.rejected = AudioUploadStream.this.httpCode >= 400 && AudioUploadStream.this.httpCode < 500;
-                    boolean fallback = SpeechEndpoints.fallback(route, AudioUploadStream.this.acceptance, AudioUploadStream.this.httpCode, th, true);
-                    AudioUploadStream.this.diagnosticTrail += route.label() + "_" + SpeechEndpoints.reason(AudioUploadStream.this.httpCode, th) + ";";
+                    boolean fallback = SpeechEndpoints.fallback(route, AudioUploadStream.this.acceptance, AudioUploadStream.this.httpCode, t, true);
+                    AudioUploadStream.this.diagnosticTrail += route.label() + "_" + SpeechEndpoints.reason(AudioUploadStream.this.httpCode, t) + ";";
                     SpeechEndpoints.diagnostic(AudioUploadStream.this.appContext, route, AudioUploadStream.this.diagnosticTrail);
                     // The route is switched to TUNNEL even after acceptance, so callers can see
                     // it. A reconnect happens only before acceptance, because buffered audio was
@@ -406,9 +404,9 @@ final class AudioUploadStream {
     private void flushSegments() {
         while (!this.pendingSegments.isEmpty() && this.failure == null) {
             if (this.frames == null || this.pendingSegments.get(0).longValue() <= this.frames.decodedBytes()) {
-                long longValue = this.pendingSegments.remove(0).longValue();
+                long offset = this.pendingSegments.remove(0).longValue();
                 if (this.failure == null) {
-                    if (!this.socket.send("{\"type\":\"segment\",\"bytes\":" + longValue + "}")) {
+                    if (!this.socket.send("{\"type\":\"segment\",\"bytes\":" + offset + "}")) {
                         fail("分段資料未送達。");
                     } else {
                         this.segmentCount++;
@@ -425,10 +423,10 @@ final class AudioUploadStream {
      * Usually called with the lock held. The first failure wins, and a received result is never
      * replaced by a failure.
      */
-    void fail(String str) {
+    void fail(String message) {
         ServiceConsent.untrack(this.lifecycleToken);
         if (this.failure == null && this.result == null) {
-            this.failure = new IOException(str);
+            this.failure = new IOException(message);
         }
         releaseFrames();
         this.doneLatch.countDown();
@@ -450,22 +448,22 @@ final class AudioUploadStream {
         }
     }
 
-    private void sendPcm(byte[] bArr, int i, int i2) {
+    private void sendPcm(byte[] pcm, int offset, int length) {
         try {
             if (this.frames != null) {
-                this.frames.offer(bArr, i, i2, new UploadFilterPredicate(0, this));
-            } else if (!this.socket.send(ByteString.of(bArr, i, i2))) {
+                this.frames.offer(pcm, offset, length, new UploadFilterPredicate(0, this));
+            } else if (!this.socket.send(ByteString.of(pcm, offset, length))) {
                 fail("串流上傳失敗。");
             }
         } catch (RuntimeException e) {
             fallbackPcm(e);
-        } catch (LinkageError e2) {
-            fallbackPcm(e2);
+        } catch (LinkageError e) {
+            fallbackPcm(e);
         }
     }
 
-    private void fallbackPcm(Throwable th) {
-        RecognitionDiagnostics.record(this.appContext, "OPUS_ENCODER_FALLBACK", "websocket " + th.getClass().getSimpleName());
+    private void fallbackPcm(Throwable cause) {
+        RecognitionDiagnostics.record(this.appContext, "OPUS_ENCODER_FALLBACK", "websocket " + cause.getClass().getSimpleName());
         fail("Opus 編碼失敗。");
     }
 
@@ -509,12 +507,12 @@ final class AudioUploadStream {
             sb.append(this.metadata.optJSONArray("lexicon_details"));
             sb.append('}');
             try {
-                SpeechRequestLimits.encode(sb.toString(), 81920);
+                SpeechRequestLimits.encode(sb.toString(), SpeechRequestLimits.DICTATION_TEXT_BYTES);
                 if (!this.socket.send(sb.toString())) {
                     fail("最後一段音訊與欄位前文未送達。");
                 }
-            } catch (SpeechRequestLimits.Exceeded e2) {
-                fail(e2.getMessage());
+            } catch (SpeechRequestLimits.Exceeded e) {
+                fail(e.getMessage());
             }
         }
     }
@@ -523,7 +521,7 @@ final class AudioUploadStream {
         return finish(Collections.emptyList());
     }
 
-    JSONObject finish(List<String> list) throws IOException {
+    JSONObject finish(List<String> words) throws IOException {
         // Checked again after the wait. Consent withdrawn while waiting turns a result into an
         // exception.
         ServiceConsent.require(this.appContext, this.epoch);
@@ -531,7 +529,7 @@ final class AudioUploadStream {
             if (this.cancelled) {
                 throw new IOException("已取消。");
             }
-            this.lexicon = PersonalLexicon.limitedWords(list);
+            this.lexicon = PersonalLexicon.limitedWords(words);
             TranscriptionClient.dictationMetadata(this.lexicon, this.context, this.metadata);
             this.finishRequested = true;
             // Before acceptance, onOpen sends the stop message once the socket opens.
@@ -560,12 +558,12 @@ final class AudioUploadStream {
     }
 
     /**
-     * bArr is read from offset 0 for i bytes. Audio offered after finish() is dropped.
+     * pcm is read from offset 0 for length bytes. Audio offered after finish() is dropped.
      */
-    void offer(byte[] bArr, int i) {
+    void offer(byte[] pcm, int length) {
         if (!isConsentValid()) {
             cancel();
-        } else if (i <= 0) {
+        } else if (length <= 0) {
         } else {
             synchronized (this.lock) {
                 if (this.cancelled || this.failure != null || this.finishRequested) {
@@ -574,23 +572,23 @@ final class AudioUploadStream {
                 if (this.accepted) {
                     // Back-pressure limit is 524288 bytes (512 KiB) queued on the socket. Before
                     // acceptance the same limit applies to the in-memory buffer.
-                    if (this.socket.queueSize() + i > 524288) {
+                    if (this.socket.queueSize() + length > 524288) {
                         fail("串流上傳速度不足。");
                         return;
                     }
-                    sendPcm(bArr, 0, i);
+                    sendPcm(pcm, 0, length);
                     if (this.failure != null) {
                         return;
                     }
-                } else if (this.pendingPcm.size() + i <= 524288) {
-                    this.pendingPcm.write(bArr, 0, i);
+                } else if (this.pendingPcm.size() + length <= 524288) {
+                    this.pendingPcm.write(pcm, 0, length);
                 } else {
                     fail("串流連線太慢。");
                     return;
                 }
                 // The segmenter sees every kept chunk, buffered or sent, so its offsets count from
                 // the start of the stream.
-                this.segmenter.offer(bArr, i, new UploadTimestampConsumer(this));
+                this.segmenter.offer(pcm, length, new UploadTimestampConsumer(this));
                 if (this.accepted) {
                     flushSegments();
                 }
@@ -607,11 +605,11 @@ final class AudioUploadStream {
     }
 
     int segmentsSent() {
-        int i;
+        int count;
         synchronized (this.lock) {
-            i = this.segmentCount;
+            count = this.segmentCount;
         }
-        return i;
+        return count;
     }
 
     void onRemoteStatus(Consumer<RemoteSpeechStatus> consumer) {
