@@ -226,7 +226,7 @@ class VectorKeyButton extends Button {
     }
     public void setFlickPreview(boolean preview) { if (flickPreview == preview) return; flickPreview = preview; invalidate(); }
     public void setFlickSymbol(String symbol, int color) { flickSymbol = symbol; flickSymbolColor = color; invalidate(); }
-    public void setLabelOffset(float percent) { labelOffset = percent; invalidate(); }
+    public void setLabelOffset(float fraction) { labelOffset = fraction; invalidate(); }
     public void setIcon(Icon value) { if (icon == value) return; icon = value; refreshSpinner(); invalidate(); }
     public Icon icon() { return icon; }
     public float spinnerSweep() { return spinnerSweepDegrees; }
