@@ -10,28 +10,28 @@ final class LingxiTimings {
     public LingxiTimings() {
     }
 
-    public void add(double values) {
+    public void add(double value) {
         // NaN, infinite and negative samples are ignored.
-        if (!Double.isFinite(values) || values < 0)
+        if (!Double.isFinite(value) || value < 0)
             return;
         count++;
-        sum += values;
-        max = Math.max(max, values);
+        sum += value;
+        max = Math.max(max, value);
         // Values are rounded up: 0.2 ms lands in bin 1, 0 in bin 0, and anything above 2999 in bin
         // 3000.
-        bins[Math.min(bins.length - 1, (int) Math.ceil(values))]++;
+        bins[Math.min(bins.length - 1, (int) Math.ceil(value))]++;
     }
 
     public double average() {
         return count == 0 ? 0 : sum / count;
     }
 
-    public double percentile(int value) {
+    public double percentile(int percent) {
         if (count == 0)
             return 0;
-        // Rank is ceil(count × value / 100). With 40 samples, p95 gives (3800 + 99) / 100 = 38.
+        // Rank is ceil(count × percent / 100). With 40 samples, p95 gives (3800 + 99) / 100 = 38.
         // The result is that sample's bin, or max when it falls in the overflow bin.
-        long threshold = (count * value + 99) / 100, seen = 0;
+        long threshold = (count * percent + 99) / 100, seen = 0;
         for (int i = 0; i < bins.length; i++) {
             seen += bins[i];
             if (seen >= threshold)

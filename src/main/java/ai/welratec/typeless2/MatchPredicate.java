@@ -17,8 +17,7 @@ public final class MatchPredicate implements Predicate {
     // the default test other item types.
     switch (kind) {
     case 0:
-      String leftText = (String) item;
-      result = leftText.equalsIgnoreCase(value);
+      result = ((String) item).equalsIgnoreCase(value);
       break;
     case 1:
       TypingCorrectionBuffer.Message m = (TypingCorrectionBuffer.Message) item;
@@ -30,16 +29,13 @@ public final class MatchPredicate implements Predicate {
       result = p.word.equals(value) && (p.blocked || p.demoted);
       break;
     case 3:
-      String text = (String) item;
-      result = text.equalsIgnoreCase(value);
+      result = ((String) item).equalsIgnoreCase(value);
       break;
     case 4:
-      String leftText_ = (String) item;
-      result = leftText_.equalsIgnoreCase(value);
+      result = ((String) item).equalsIgnoreCase(value);
       break;
     case 5:
-      String text_ = (String) item;
-      result = text_.equalsIgnoreCase(value);
+      result = ((String) item).equalsIgnoreCase(value);
       break;
     default:
       BopomofoEngine.Candidate c = (BopomofoEngine.Candidate) item;
