@@ -68,8 +68,7 @@ final class OnDeviceModelManager {
                         RecognitionDiagnostics.record(context, "MODEL_CHECK_ERROR",
                                 "language=" + language + ",code=" + error);
                         finish(recognizer);
-                        // 14: the service cannot report which languages it supports
-                        listener.update(error == 14
+                        listener.update(error == SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT
                                 ? "此辨識服務不提供模型清單；仍可點下載試試。" : "無法查詢本地模型（錯誤 " + error + "）。",
                                 false);
                     }
@@ -133,8 +132,8 @@ final class OnDeviceModelManager {
                 if (active != recognizer) return;
                 RecognitionDiagnostics.record(context, "MODEL_DOWNLOAD_ERROR", "language=" + language
                         + ",code=" + error);
-                // 15: the service cannot report download progress; fall back to a plain download request
-                if (error == 15) {
+                // The service cannot report download progress; fall back to a plain download request
+                if (error == SpeechRecognizer.ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS) {
                     try {
                         recognizer.triggerModelDownload(request); finish(recognizer);
                         listener.update("此服務不回報下載進度；已向系統要求下載，稍後點檢查。", false);

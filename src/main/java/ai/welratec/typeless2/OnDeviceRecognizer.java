@@ -60,7 +60,7 @@ final class OnDeviceRecognizer {
     static boolean available(Context context) {
         // Below API 33 this always reports unavailable. A RuntimeException from the platform check
         // also counts as unavailable.
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         try {
             return SpeechRecognizer.isOnDeviceRecognitionAvailable(context);
         } catch (RuntimeException e) {
@@ -119,8 +119,7 @@ final class OnDeviceRecognizer {
         if (!streaming || !inputClosed) {
             throw new IllegalStateException("Audio input is still open");
         }
-        long durationMs = audioDurationMs;
-        return awaitResult(appContext, durationMs);
+        return awaitResult(appContext, audioDurationMs);
     }
 
     String recognize(Context context, byte[] wavBytes, String language,
