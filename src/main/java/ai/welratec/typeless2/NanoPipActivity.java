@@ -220,8 +220,8 @@ public final class NanoPipActivity extends Activity {
             PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(1, 1));
             // Auto-enter is turned off, so the window only shrinks when enter() asks for it.
-            if (Build.VERSION.SDK_INT >= 31) params.setAutoEnterEnabled(false).setSeamlessResizeEnabled(false);
-            if (Build.VERSION.SDK_INT >= 33) params.setTitle("TingKey Nano").setSubtitle("本機整理試驗");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setAutoEnterEnabled(false).setSeamlessResizeEnabled(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) params.setTitle("TingKey Nano").setSubtitle("本機整理試驗");
             if (!enterPictureInPictureMode(params.build()))
                 fail("enter_rejected", "系統未開啟畫中畫。請確認畫面已解鎖、未鎖定單一 App，並檢查畫中畫權限後重試。");
         } catch (IllegalStateException | IllegalArgumentException unused) {

@@ -45,7 +45,7 @@ public final class NanoTrialActivity extends Activity {
         // Pads the scroll view by the system bars (and the cutout on API 30+) so content stays
         // clear of them. The insets are returned unconsumed.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets inset = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
