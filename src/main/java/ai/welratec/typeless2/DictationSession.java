@@ -77,9 +77,8 @@ final class DictationSession {
     /** Stops a running recording, transcribes a ready one, or starts a new one. */
     public void handleRecordButton() {
         host.cancelPendingSpace();
-        VoiceImeService service = host;
         // Presses are ignored once the host's epoch or connection has moved on.
-        if (!service.isCurrent(service.epoch, service.activeConnection)) return;
+        if (!host.isCurrent(host.epoch, host.activeConnection)) return;
         if (!SpeechSettings.available(host)) { host.openSettings(); return; }
         if (state == State.RECORDING) {
             if (transition(State.RECORDING, State.STOPPING)) {
@@ -108,8 +107,7 @@ final class DictationSession {
         host.resetEnglish();
         host.reviews.finishCommittedUse();
         host.textEdit.cancelAiEdit();
-        VoiceImeService service = host;
-        if (!service.isCurrent(service.epoch, service.activeConnection)) return;
+        if (!host.isCurrent(host.epoch, host.activeConnection)) return;
         // Epoch and connection are captured so a provisioning result is discarded if the field
         // changed meanwhile.
         if (PrivateTrial.enabled()) {
@@ -148,8 +146,7 @@ final class DictationSession {
     }
 
     public void captureRecording() {
-        VoiceImeService epochGuard = host;
-        if (!epochGuard.isCurrent(epochGuard.epoch, epochGuard.activeConnection)) return;
+        if (!host.isCurrent(host.epoch, host.activeConnection)) return;
         host.finishManualComposition();
         RecognitionDiagnostics.record(host, "RECORD_START", "language=auto");
         host.clearPreview();
@@ -161,9 +158,8 @@ final class DictationSession {
         host.renderCandidates();
         host.setStatus(host.getString(R.string.ime_status_starting_mic));
         notifyState(state);
-        VoiceImeService service = host;
-        long epoch = service.epoch;
-        InputConnection connection = service.activeConnection;
+        long epoch = host.epoch;
+        InputConnection connection = host.activeConnection;
         RecordingPreparation preparation = new RecordingPreparation();
         String fieldNamespace = host.speechFieldId;
         InputConnection speechEditor = host.currentSpeechEditor(connection);
@@ -483,9 +479,9 @@ final class DictationSession {
         session.callbacks.onTranscript(transcript, epoch, connection, call, fieldNamespace, source);
     }
 
-    static void handleFinalTranscript(DictationSession session, long epoch, InputConnection connector,
+    static void handleFinalTranscript(DictationSession session, long epoch, InputConnection connection,
             TranscriptionClient.Call call, long submittedAtMs, String result, String fieldNamespace) {
-        session.handleFinalTranscript(epoch, connector, call, submittedAtMs, result, fieldNamespace);
+        session.handleFinalTranscript(epoch, connection, call, submittedAtMs, result, fieldNamespace);
     }
 
     static void showStatus(DictationSession session, long epoch, InputConnection connection, String text) {
@@ -511,14 +507,14 @@ final class DictationSession {
 
     private void handleFinalTranscript(
             long epoch,
-            InputConnection connector,
+            InputConnection connection,
             TranscriptionClient.Call call,
             long submittedAtMs,
             String result,
             String fieldNamespace) {
         // Timing is recorded only for the current call; acceptTranscript repeats the checks before
         // delivering.
-        if (host.isCurrent(epoch, connector) && networkCall == call) {
+        if (host.isCurrent(epoch, connection) && networkCall == call) {
             host.reviews.dictationTiming(
                     "final",
                     SystemClock.elapsedRealtime() - submittedAtMs);
@@ -526,7 +522,7 @@ final class DictationSession {
         acceptTranscript(
                 result,
                 epoch,
-                connector,
+                connection,
                 call,
                 fieldNamespace,
                 "\u9060\u7aef");
