@@ -2,8 +2,6 @@ package ai.welratec.typeless2;
 
 import android.widget.LinearLayout;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * Runs a no-argument call on target chosen by kind. The type of target must match the kind.
  */
@@ -37,13 +35,12 @@ public final class DeferredCallRunnable implements Runnable {
       break;
     case 6:
       PersonalLexicon db = (PersonalLexicon) target;
-      AtomicBoolean scheduled = db.indexScheduled;
       // indexScheduled is reset in finally so that a failed index build still allows another one
       // to be scheduled.
       try {
         db.prepareChineseIndex();
       } finally {
-        scheduled.set(false);
+        db.indexScheduled.set(false);
       }
       break;
     case 7:
