@@ -9,35 +9,26 @@ public final class LexiconDialogRunnable implements Runnable {
    public final PersonalLexicon lexicon;
    public final String word;
 
-   /**
-    * The last argument, code, becomes the kind.
-    */
-   public LexiconDialogRunnable(LexiconDialogs holder, PersonalLexicon storage, String value, int code) {
-      this.kind = code;
-      this.dialogs = holder;
-      this.lexicon = storage;
-      this.word = value;
+   public LexiconDialogRunnable(LexiconDialogs dialogs, PersonalLexicon lexicon, String word, int kind) {
+      this.kind = kind;
+      this.dialogs = dialogs;
+      this.lexicon = lexicon;
+      this.word = word;
    }
 
    @Override
    public final void run() {
       switch (this.kind) {
          case 0: {
-            PersonalLexicon lexicon = this.lexicon;
-            String word = this.word;
-            LexiconDialogs.applyWordAddition(this.dialogs, lexicon, word);
+            LexiconDialogs.applyWordAddition(this.dialogs, this.lexicon, this.word);
             return;
          }
          case 1: {
-            PersonalLexicon lexicon = this.lexicon;
-            String word = this.word;
-            LexiconDialogs.applyWordEdit(this.dialogs, lexicon, word);
+            LexiconDialogs.applyWordEdit(this.dialogs, this.lexicon, this.word);
             return;
          }
          default: {
-            PersonalLexicon lexicon = this.lexicon;
-            String word = this.word;
-            LexiconDialogs.applyWordRemoval(this.dialogs, lexicon, word);
+            LexiconDialogs.applyWordRemoval(this.dialogs, this.lexicon, this.word);
             return;
          }
       }

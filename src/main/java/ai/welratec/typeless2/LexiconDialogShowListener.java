@@ -12,38 +12,35 @@ public final class LexiconDialogShowListener implements DialogInterface.OnShowLi
    public final LexiconDialogs dialogs;
    public final AlertDialog dialog;
    public final EditText wordField;
+   public final EditText categoryField;
+   public final EditText usageField;
+   public final EditText mistakesField;
+   public final String language;
    public final EditText readingField;
-   public final EditText noteField;
-   public final EditText extraField;
-   public final String word;
-   public final EditText hintField;
    public final PersonalLexicon lexicon;
-   public final boolean flag;
-   public final String reading;
+   public final boolean adding;
+   public final String oldWord;
 
    /**
-    * Argument order differs from field order. Hint comes after extra, input and source are the
-    * word and reading strings, and enabled is stored as flag.
+    * Argument order differs from field order.
     */
-   public LexiconDialogShowListener(LexiconDialogs holder, PersonalLexicon storage, AlertDialog target, EditText word, EditText reading, EditText note, EditText extra, EditText hint, String input, String source, boolean enabled) {
-      this.dialogs = holder;
-      this.dialog = target;
-      this.wordField = word;
-      this.readingField = reading;
-      this.noteField = note;
-      this.extraField = extra;
-      this.word = input;
-      this.hintField = hint;
-      this.lexicon = storage;
-      this.flag = enabled;
-      this.reading = source;
+   public LexiconDialogShowListener(LexiconDialogs dialogs, PersonalLexicon lexicon, AlertDialog dialog, EditText wordField, EditText categoryField, EditText usageField, EditText mistakesField, EditText readingField, String language, String oldWord, boolean adding) {
+      this.dialogs = dialogs;
+      this.dialog = dialog;
+      this.wordField = wordField;
+      this.categoryField = categoryField;
+      this.usageField = usageField;
+      this.mistakesField = mistakesField;
+      this.language = language;
+      this.readingField = readingField;
+      this.lexicon = lexicon;
+      this.adding = adding;
+      this.oldWord = oldWord;
    }
 
    @Override
    public final void onShow(DialogInterface shownDialog) {
-      boolean enabled = this.flag;
-      String source = this.reading;
       // Passes both the stored AlertDialog and the DialogInterface that was shown.
-      LexiconDialogs.onEditDialogShown(this.dialogs, this.dialog, this.wordField, this.readingField, this.noteField, this.extraField, this.word, this.hintField, this.lexicon, enabled, source, shownDialog);
+      LexiconDialogs.onEditDialogShown(this.dialogs, this.dialog, this.wordField, this.categoryField, this.usageField, this.mistakesField, this.language, this.readingField, this.lexicon, this.adding, this.oldWord, shownDialog);
    }
 }
