@@ -102,22 +102,22 @@ final class OpenRouterSpeech {
     headers.put("Authorization", "Bearer " + key);
     headers.put("HTTP-Referer", "https://dictation.example");
     headers.put("X-Title", "TingKey");
-    Network.Response r = transport.post(ENDPOINT, "application/json", body, headers);
-    return parse(r, mode, requestId);
+    Network.Response response = transport.post(ENDPOINT, "application/json", body, headers);
+    return parse(response, mode, requestId);
   }
 
-  static DictationResult parse(Network.Response r, String mode, String requestId) throws Exception {
+  static DictationResult parse(Network.Response response, String mode, String requestId) throws Exception {
     // An error body fails the call even with status 200. No error path resends the request.
-    if (r.status != 200 || r.json.has("error")) {
-      if (r.status == 401 || r.status == 403) {
+    if (response.status != 200 || response.json.has("error")) {
+      if (response.status == 401 || response.status == 403) {
         throw new IOException("OpenRouter API Key 無效或沒有模型使用權限，請到 App 更新。");
       }
-      if (r.status == 402) throw new IOException("OpenRouter 額度不足，請檢查你的帳戶餘額。");
-      if (r.status == 413) throw new IOException("OpenRouter 無法接收這段錄音，請縮短後再試。");
-      if (r.status == 429) throw new IOException("OpenRouter 暫時限流，請稍後再試；這次沒有自動重送。");
-      throw new IOException("OpenRouter 未完成辨識（HTTP " + r.status + "）；這次沒有自動重送。");
+      if (response.status == 402) throw new IOException("OpenRouter 額度不足，請檢查你的帳戶餘額。");
+      if (response.status == 413) throw new IOException("OpenRouter 無法接收這段錄音，請縮短後再試。");
+      if (response.status == 429) throw new IOException("OpenRouter 暫時限流，請稍後再試；這次沒有自動重送。");
+      throw new IOException("OpenRouter 未完成辨識（HTTP " + response.status + "）；這次沒有自動重送。");
     }
-    JSONArray choices = r.json.optJSONArray("choices");
+    JSONArray choices = response.json.optJSONArray("choices");
     JSONObject choice = choices == null ? null : choices.optJSONObject(0);
     // Only "stop" is accepted. "length" or any other reason means the transcript may be cut off.
     if (choice == null || !"stop".equals(choice.optString("finish_reason"))) {

@@ -89,7 +89,7 @@ final class PauseSegmenter {
                                             - Math.max(lastSubmittedBoundaryBytes, voiceStartSampleCount * Short.BYTES)
                                     >= 480000L) {
                 long internalBoundaryBytes = currentBoundaryBytes;
-                double quietestRms = Double.POSITIVE_INFINITY;
+                double quietestEnergy = Double.POSITIVE_INFINITY;
                 for (int index = 0; index < ENERGY_HISTORY_FRAMES; index++) {
                     long candidateBytes = recentByteOffset[index];
                     // Only frames ending within roughly the last 64000 bytes and after the last
@@ -98,8 +98,8 @@ final class PauseSegmenter {
                     if (!insideSafetyWindow || candidateBytes <= lastSubmittedBoundaryBytes) continue;
                     double candidateEnergy = recentEnergy[index];
                     // Compares raw frame energies; on a tie the later frame wins.
-                    if (candidateEnergy < quietestRms || candidateEnergy == quietestRms && candidateBytes > internalBoundaryBytes) {
-                        quietestRms = candidateEnergy;
+                    if (candidateEnergy < quietestEnergy || candidateEnergy == quietestEnergy && candidateBytes > internalBoundaryBytes) {
+                        quietestEnergy = candidateEnergy;
                         internalBoundaryBytes = candidateBytes;
                     }
                 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public final class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * 0 service epoch, 1 session generation, 2 display preference. Every other value goes to
-     * onMessageChanged.
+     * voiceReviewMessageChanged.
      */
     public final int kind;
     public final VoiceImeService service;
