@@ -27,7 +27,7 @@ public final class LoginCoordinator {
     public final Context appContext;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final LinkedHashSet listeners = new LinkedHashSet();
+    public final LinkedHashSet<Listener> listeners = new LinkedHashSet<>();
     public OAuthClient client;
     public long revision;
     public State state = new State(
@@ -253,8 +253,8 @@ public final class LoginCoordinator {
     public final void publish(State nextState) {
         state = nextState;
         // Iterates a copy, so a listener may add or remove observers from inside onState.
-        for (Object listener : new LinkedHashSet(listeners)) {
-            ((Listener) listener).onState(nextState);
+        for (Listener listener : new LinkedHashSet<>(listeners)) {
+            listener.onState(nextState);
         }
     }
 
