@@ -226,7 +226,7 @@ final class CandidateBarController {
                 || renderedCandidateWidth != host.keyboardMetrics.availableWidth) {
             candidateRow.removeAllViews();
             composingView = null;
-            candidateRow.setShowDividers(0);
+            candidateRow.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
             renderedCandidates = new ArrayList<>(segmentChoices);
             renderedCandidateWidth = host.keyboardMetrics.availableWidth;
             segmentStripCount = 0;
@@ -342,7 +342,7 @@ final class CandidateBarController {
         }
         if (signature.equals(renderedSegments)) return;
         List<String> choices = new ArrayList<>(); List<BopomofoEngine.Candidate> details = new ArrayList<>();
-        BopomofoEngine.SpanCandidates read = host.bopomofo.spanCandidateDetails(selectedStart, selectedEnd);
+        BopomofoEngine.SpanCandidates span = host.bopomofo.spanCandidateDetails(selectedStart, selectedEnd);
         // The glyph cache is only valid for one typeface.
         Typeface currentTypeface = expandCandidatesButton.getPaint().getTypeface();
         if (candidateGlyphTypeface != currentTypeface) {
@@ -351,7 +351,7 @@ final class CandidateBarController {
         }
         Paint measure = expandCandidatesButton.getPaint();
         // Skip candidates containing a character the current font cannot draw.
-        candidates: for (BopomofoEngine.Candidate candidate : read.candidates) {
+        candidates: for (BopomofoEngine.Candidate candidate : span.candidates) {
             String value = candidate.text;
             for (int index = 0; index < value.length(); ) {
                 int codePoint = value.codePointAt(index);
@@ -376,14 +376,14 @@ final class CandidateBarController {
         if (!original.isEmpty()) { choices.remove(original); choices.add(Math.min(1, choices.size()), original); }
         // segmentCandidateDetails keeps every candidate, while segmentChoices drops those with
         // missing glyphs and reorders the original, so their indices do not line up.
-        segmentChoices = Collections.unmodifiableList(choices); segmentCandidateDetails = read.candidates;
+        segmentChoices = Collections.unmodifiableList(choices); segmentCandidateDetails = span.candidates;
         Map<String, String> fuzzyReadings = new HashMap<>();
         for (BopomofoEngine.Candidate candidate : details)
             if (candidate.edgeClass == BopomofoEngine.EdgeClass.FUZZY)
                 fuzzyReadings.put(candidate.text, LexiconReviewClient.displayReading(candidate.reading).replace("ˉ", ""));
         segmentNearSounds = fuzzyReadings;
-        segmentReadingGroups = ZhuyinCandidateGroups.singleCharacters(segmentCandidateDetails, read.readingRows, typedSurface);
-        segmentTypedFirstSyllable = read.typedFirstSyllable;
+        segmentReadingGroups = ZhuyinCandidateGroups.singleCharacters(segmentCandidateDetails, span.readingRows, typedSurface);
+        segmentTypedFirstSyllable = span.typedFirstSyllable;
         renderedCandidates = null; renderedSegments = signature; segmentRow.removeAllViews();
         String raw = snap.rawInput; long epoch = host.epoch;
         for (var segment : snap.segments) {
@@ -693,8 +693,8 @@ final class CandidateBarController {
                 addReadingRow(groups.get(group), syllable, raw, epoch, labelWidth, group == 0);
             }
         }
-        String rawSyllable = ""; for (BopomofoEngine.Segment candidate : host.bopomofoSnapshot.segments) {
-            if (candidate.syllableStart == start && candidate.syllableEnd == finish) rawSyllable = candidate.rawKeys; }
+        String rawSyllable = ""; for (BopomofoEngine.Segment segment : host.bopomofoSnapshot.segments) {
+            if (segment.syllableStart == start && segment.syllableEnd == finish) rawSyllable = segment.rawKeys; }
         // The raw-key button uses the keys of the segment that matches the selection exactly;
         // otherwise it falls back to the engine's typed first syllable.
         if (rawSyllable.isEmpty()) rawSyllable = segmentTypedFirstSyllable;
@@ -741,20 +741,20 @@ final class CandidateBarController {
         String reading = single == null ? host.bopomofo.spanReading(start, end, word) : single.reading;
         BopomofoEngine.Snapshot prior = host.bopomofoSnapshot;
         if (host.lingxi != null) host.lingxi.freeze();
-        BopomofoEngine.Snapshot snapshot; boolean native_segment = false;
+        BopomofoEngine.Snapshot snapshot; boolean engineOriginal = false;
         // When the word is the engine's own original pick for exactly this span, the original is
         // restored instead of being fixed as a user choice.
-        for (BopomofoEngine.Segment candidate : prior.segments)
-            if (candidate.syllableStart == start && candidate.syllableEnd == end && word.equals(candidate.modelOriginal))
-                native_segment = true;
-        if (native_segment) snapshot = host.bopomofo.fixEngineOriginal(start, end);
+        for (BopomofoEngine.Segment segment : prior.segments)
+            if (segment.syllableStart == start && segment.syllableEnd == end && word.equals(segment.modelOriginal))
+                engineOriginal = true;
+        if (engineOriginal) snapshot = host.bopomofo.fixEngineOriginal(start, end);
         else if (single == null || single.inLattice) snapshot = host.bopomofo.fixSpan(start, end, word);
         else snapshot = host.bopomofo.fixSyllable(start, word, single.reading);
         // The follow-up steps run only while the composition is still open, meaning nothing was
         // committed and raw input remains. Otherwise the snapshot alone is applied.
         if (snapshot.committed.isEmpty() && !snapshot.rawInput.isEmpty()) {
-            BopomofoEngine.Segment selected = null; for (BopomofoEngine.Segment candidate : snapshot.segments)
-                if (candidate.fromUserSelection && candidate.text.equals(word) && candidate.syllableStart <= start && candidate.syllableEnd > start) { selected = candidate; break; }
+            BopomofoEngine.Segment selected = null; for (BopomofoEngine.Segment segment : snapshot.segments)
+                if (segment.fromUserSelection && segment.text.equals(word) && segment.syllableStart <= start && segment.syllableEnd > start) { selected = segment; break; }
             if (selected == null) { host.setStatus("無法套用候選字"); host.updateUi(); return; }
             // Find the text the chosen word replaces and its UTF-16 offset in the previous composition.
             String learnedSurface = ""; int learnedUnits = 0;
@@ -889,8 +889,8 @@ final class CandidateBarController {
         // The expanded panel is closed before confirming so the key area comes back.
         collapseExpandedCandidates(); confirmComposition(host.bopomofoSnapshot.rawInput, host.epoch); }
 
-    public void finishOuterGaps(MotionEvent cancel, MotionEvent ignored) {
-        outerGaps.finish(cancel, ignored);
+    public void finishOuterGaps(MotionEvent original, MotionEvent mapped) {
+        outerGaps.finish(original, mapped);
     }
 
     public MotionEvent mapOuterGaps(MotionEvent event, ViewGroup keyArea) {
