@@ -30,16 +30,16 @@ final class LexiconDialogs extends SettingsPage {
     TextView voiceReviewState;
     AlertDialog typingLearningDialog;
     private String description(PersonalLexicon lex, String e) {
-        JSONObject d = lex.entryDetails(e);
-        String source = PersonalLexiconPolicy.isManual(d)
+        JSONObject details = lex.entryDetails(e);
+        String source = PersonalLexiconPolicy.isManual(details)
             ? "手動加入" : "修正學習";
         // Drops the first three characters, which fits a key made of a two-letter language code
         // and a colon: "zh:台北" gives "台北". Other code here splits at the first ':' instead.
-        return e.substring(3) + " · " + source + " · ID：" + d.optString("id") +
-               "\n建立：" + time(d.optLong("created_at")) +
-               " · 最後使用：" + (d.optLong("last_used_at") == 0
-               ? "尚未使用" : time(d.optLong("last_used_at"))) +
-               " · 使用 " + d.optLong("use_count") + " 次";
+        return e.substring(3) + " · " + source + " · ID：" + details.optString("id") +
+               "\n建立：" + time(details.optLong("created_at")) +
+               " · 最後使用：" + (details.optLong("last_used_at") == 0
+               ? "尚未使用" : time(details.optLong("last_used_at"))) +
+               " · 使用 " + details.optLong("use_count") + " 次";
     }
     /**
      * A new formatter on each call, because SimpleDateFormat keeps state and is not thread-safe.
@@ -89,8 +89,8 @@ final class LexiconDialogs extends SettingsPage {
         card.addView(host.button(host.getString(R.string.clear_typing_learning), new LexiconDialogRunnable2(this, 1)));
         card.addView(host.button(host.getString(R.string.settings_text_303), new LexiconDialogRunnable2(this, 2)));
     }
-    static void onPrimarySwitchChanged(PersonalLexicon lex, CompoundButton a, boolean b) { lex.setEnabled(b); }
-    static void onSecondarySwitchChanged(PersonalLexicon lex, CompoundButton a, boolean b) { lex.setReviewSuggestions(b); }
+    static void onPrimarySwitchChanged(PersonalLexicon lex, CompoundButton button, boolean checked) { lex.setEnabled(checked); }
+    static void onSecondarySwitchChanged(PersonalLexicon lex, CompoundButton button, boolean checked) { lex.setReviewSuggestions(checked); }
     static void updateLabel(LexiconDialogs page, TextView reviewHelp) {
         MainActivity host = page.host;
         new AlertDialog.Builder(host).setTitle(host.getString(R.string.settings_text_296))
@@ -179,67 +179,67 @@ final class LexiconDialogs extends SettingsPage {
         }
         root.addView(host.label(host.getString(R.string.settings_text_438), 13, false));
         ScrollView scroll = new ScrollView(host); scroll.addView(root);
-        AlertDialog.Builder b = new AlertDialog.Builder(host)
+        AlertDialog.Builder builder = new AlertDialog.Builder(host)
             .setTitle(add ? host.getString(R.string.settings_text_439)
                 : host.getString(R.string.settings_text_411) + old + "」")
             .setView(scroll).setPositiveButton(host.getString(R.string.settings_text_412), null)
             .setNegativeButton(host.getString(R.string.ime_text_016), null);
-        if (!add) b.setNeutralButton(host.getString(R.string.settings_text_440), (d,w) -> {
+        if (!add) builder.setNeutralButton(host.getString(R.string.settings_text_440), (d,w) -> {
             lex.removeById(lex.entryId(e));
             if (personalDialog != null) personalDialog.dismiss();
             showPersonalWords();
         });
-        // This is a final copy for the listeners. It is null for non-"zh" entries, so
-        // mistake parsing and checks are skipped for them.
-        AlertDialog dialog = b.create(); EditText fMistakes = mistakes;
+        // mistakes is null for non-"zh" entries, so mistake parsing and checks are skipped for
+        // them.
+        AlertDialog dialog = builder.create();
         // The positive button gets its listener in onShow because getButton only returns a button
         // once the dialog is shown. Replacing the default listener keeps the dialog open when
         // validation fails.
-        dialog.setOnShowListener(new LexiconDialogShowListener(this, lex, dialog, word, category, usage, fMistakes, reading, language, old, add));
+        dialog.setOnShowListener(new LexiconDialogShowListener(this, lex, dialog, word, category, usage, mistakes, reading, language, old, add));
         dialog.show();
     }
-    static void onEditDialogShown(LexiconDialogs page, AlertDialog dialog, EditText word, EditText category, EditText usage, EditText fMistakes,
+    static void onEditDialogShown(LexiconDialogs page, AlertDialog dialog, EditText word, EditText category, EditText usage, EditText mistakes,
             String language, EditText reading, PersonalLexicon lex, boolean add, String old, DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-            new WordEditClickListener(page, lex, dialog, word, category, usage, fMistakes, reading, language, old, add));
+            new WordEditClickListener(page, lex, dialog, word, category, usage, mistakes, reading, language, old, add));
     }
-    static void handleWordEditClick(LexiconDialogs page, EditText word, EditText category, EditText usage, EditText fMistakes,
+    static void handleWordEditClick(LexiconDialogs page, EditText word, EditText category, EditText usage, EditText mistakes,
             String language, EditText reading, PersonalLexicon lex, boolean add, String old, AlertDialog dialog, View v) {
-        page.editClicked(word, category, usage, fMistakes, language, reading, lex, add, old, dialog);
+        page.editClicked(word, category, usage, mistakes, language, reading, lex, add, old, dialog);
     }
-    private void editClicked(EditText word, EditText category, EditText usage, EditText fMistakes,
+    private void editClicked(EditText word, EditText category, EditText usage, EditText mistakes,
             String language, EditText reading, PersonalLexicon lex, boolean add, String old, AlertDialog dialog) {
-            String w = word.getText().toString().trim();
+            String newWord = word.getText().toString().trim();
             String cat = category.getText().toString().trim();
             String context = usage.getText().toString().trim();
             // An empty usage context takes the category's value. The list view hides usage when
             // the two are equal.
             if (context.isEmpty()) context = cat;
             ArrayList<String> bad = new ArrayList<>();
-            if (fMistakes != null) {
-                String text = fMistakes.getText().toString().trim();
+            if (mistakes != null) {
+                String text = mistakes.getText().toString().trim();
                 // The limit of -1 keeps empty pieces: "甲、乙、" gives ["甲", "乙", ""]. It is left to
                 // validMistakes to accept or reject them.
                 if (!text.isEmpty()) for (String item : text.split("[、,，;；]", -1)) bad.add(item.trim());
             }
-            boolean ok = "zh".equals(language) ? PersonalLexicon.safeChinese(w) : PersonalLexicon.safeEnglish(w);
+            boolean ok = "zh".equals(language) ? PersonalLexicon.safeChinese(newWord) : PersonalLexicon.safeEnglish(newWord);
             if (!ok || !PersonalLexicon.safeCategory(cat)
                 || !PersonalLexicon.safeUsageContext(context)) {
                 Toast.makeText(host, host.getString(R.string.settings_text_441), Toast.LENGTH_LONG).show(); return;
             }
-            if (fMistakes != null && !PersonalLexicon.validMistakes(w, bad)) {
+            if (mistakes != null && !PersonalLexicon.validMistakes(newWord, bad)) {
                 Toast.makeText(host, host.getString(R.string.settings_text_442), Toast.LENGTH_LONG).show(); return;
             }
             // parseDisplayReading returns null for input it rejects. Non-"zh" words always store
             // an empty reading.
             String shownReading = "zh".equals(language)
-                ? PersonalLexicon.parseDisplayReading(w, reading.getText().toString()) : "";
+                ? PersonalLexicon.parseDisplayReading(newWord, reading.getText().toString()) : "";
             if (shownReading == null) {
                 Toast.makeText(host, host.getString(R.string.settings_text_443), Toast.LENGTH_LONG).show();
                 return;
             }
             // Passing null as the old word means a new entry is being added.
-            boolean changed = lex.editWord(language, add ? null : old, w, shownReading,
+            boolean changed = lex.editWord(language, add ? null : old, newWord, shownReading,
                 cat, context, bad);
             boolean conflict = status(lex);
             // If nothing changed, the editor stays open. The fallback toast is shown only when
@@ -265,20 +265,20 @@ final class LexiconDialogs extends SettingsPage {
         LinearLayout list = new LinearLayout(host); list.setOrientation(LinearLayout.VERTICAL); root.addView(list);
         // Matching is case-insensitive, on the key plus the entry id. An empty query matches every
         // entry.
-        Runnable refresh = () -> { list.removeAllViews(); String q = search.getText().toString().toLowerCase(Locale.ROOT); int shown = 0;
+        Runnable refresh = () -> { list.removeAllViews(); String query = search.getText().toString().toLowerCase(Locale.ROOT); int shown = 0;
             for (String e : lex.entries()) {
                 String idSearch = (e + " " + lex.entryId(e)).toLowerCase(Locale.ROOT);
-                if (!idSearch.contains(q)) continue; shown++;
+                if (!idSearch.contains(query)) continue; shown++;
                 String lang = e.substring(0, e.indexOf(':')), old = e.substring(e.indexOf(':') + 1);
-                String c = lex.category(lang, old);
-                String u = lex.usageContext(lang, old);
-                List<String> ms = lex.mistakes(lang, old);
+                String category = lex.category(lang, old);
+                String usage = lex.usageContext(lang, old);
+                List<String> mistakes = lex.mistakes(lang, old);
                 String enabledState = lex.active(lang, old)
                     ? host.getString(R.string.settings_text_425) : host.getString(R.string.settings_text_426);
                 list.addView(host.button(description(lex, e) +
-                    (c.isEmpty() ? "" : " · " + c) +
-                    (u.isEmpty() || u.equals(c) ? "" : " · " + u) +
-                    (ms.isEmpty() ? "" : host.getString(R.string.settings_text_427) + TextUtils.join("、", ms) + "」") +
+                    (category.isEmpty() ? "" : " · " + category) +
+                    (usage.isEmpty() || usage.equals(category) ? "" : " · " + usage) +
+                    (mistakes.isEmpty() ? "" : host.getString(R.string.settings_text_427) + TextUtils.join("、", mistakes) + "」") +
                     " · " + enabledState,
                     new LexiconDialogRunnable(this, lex, e, 1)));
             }
@@ -286,9 +286,9 @@ final class LexiconDialogs extends SettingsPage {
         };
         search.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after) {}
             @Override
-            public void onTextChanged(CharSequence s,int a,int b,int c) { refresh.run(); }
+            public void onTextChanged(CharSequence s,int start,int before,int count) { refresh.run(); }
             @Override
             public void afterTextChanged(Editable s) {}
         });
