@@ -68,7 +68,7 @@ final class OnboardingPage extends SettingsPage {
         setupProgressBar.setProgressTintList(ColorStateList.valueOf(host.accent));
         setupProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(host.border));
         setupProgressBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        setupCard.addView(setupProgressBar, new LinearLayout.LayoutParams(-1, host.dp(8)));
+        setupCard.addView(setupProgressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.dp(8)));
         setupStepTitle = host.label("", 23, true);
         setupStepTitle.setId(R.id.setup_step_title);
         setupStepTitle.setPadding(0, host.dp(20), 0, host.dp(8));
@@ -108,7 +108,7 @@ final class OnboardingPage extends SettingsPage {
         demoEditor.setMaxLines(6);
         demoEditor.setPadding(host.dp(14), host.dp(12), host.dp(14), host.dp(12));
         demoEditor.setBackground(host.outline(host.surface, host.border, 14));
-        demoCard.addView(demoEditor, new LinearLayout.LayoutParams(-1, -2));
+        demoCard.addView(demoEditor, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     void launchStepOne() {
         launchSetupStep(1);

@@ -79,9 +79,8 @@ final class RecognitionPage extends SettingsPage {
         int lineHeight = diagnosticLogView.getLineHeight();
         int verticalPadding = diagnosticLogView.getCompoundPaddingTop()
                 + diagnosticLogView.getCompoundPaddingBottom();
-        // -1 is MATCH_PARENT.
         form.addView(scroll, new LinearLayout.LayoutParams(
-                -1,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 // Tall enough for nine lines of the log plus the text view's padding.
                 lineHeight * 9 + verticalPadding
         ));
@@ -156,8 +155,7 @@ final class RecognitionPage extends SettingsPage {
 
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         return spinner;
     }
