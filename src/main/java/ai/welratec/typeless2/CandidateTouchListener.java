@@ -19,19 +19,15 @@ public final class CandidateTouchListener implements View.OnTouchListener {
    @Override
    public final boolean onTouch(View view, MotionEvent event) {
       // The handler's result decides whether the touch event is consumed.
-      boolean handled;
       switch (this.kind) {
          case 0: {
-            handled = CandidateBarController.onSegmentTouch((CandidateBarController)this.owner, view, event);
-            return handled;
+            return CandidateBarController.onSegmentTouch((CandidateBarController)this.owner, view, event);
          }
          case 1: {
-            handled = CandidateBarController.onCandidateTouch((CandidateBarController)this.owner, view, event);
-            return handled;
+            return CandidateBarController.onCandidateTouch((CandidateBarController)this.owner, view, event);
          }
          default: {
-            handled = KeyGridBuilder.handleSymbolTouch((KeyGridBuilder)this.owner, view, event);
-            return handled;
+            return KeyGridBuilder.handleSymbolTouch((KeyGridBuilder)this.owner, view, event);
          }
       }
    }
