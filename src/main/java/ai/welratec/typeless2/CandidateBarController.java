@@ -366,10 +366,10 @@ final class CandidateBarController {
             choices.add(value); details.add(candidate); }
         String original = "";
         String typedSurface = "";
-        for (BopomofoEngine.Segment value : snap.segments)
-            if (value.syllableStart == selectedStart && value.syllableEnd == selectedEnd) {
-                original = value.modelOriginal;
-                typedSurface = value.text;
+        for (BopomofoEngine.Segment segment : snap.segments)
+            if (segment.syllableStart == selectedStart && segment.syllableEnd == selectedEnd) {
+                original = segment.modelOriginal;
+                typedSurface = segment.text;
             }
         // The model's original pick goes second, or first when nothing else is left. Example: [A,
         // B, C] with original C becomes [A, C, B].
