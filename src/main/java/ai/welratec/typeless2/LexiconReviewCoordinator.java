@@ -516,24 +516,23 @@ final class LexiconReviewCoordinator {
                         return;
                     }
                     typingCorrections.save();
-                    Network.Request typingRequest = reviewRequests.create(context.getApplicationContext());
-                    request = typingRequest;
+                    request = reviewRequests.create(context.getApplicationContext());
                     LexiconReviewClient.TypingResult review = LexiconReviewClient.reviewTyping(
                             context.getApplicationContext(),
                             message,
-                            typingRequest,
-                            (pair, transaction) -> {
+                            request,
+                            (route, payload) -> {
                                 if (typingGeneration != typingCorrections.generation()
                                         || !personal.enabled()
                                         || !SpeechSettings.liveSelfHostedUpload(context)) {
                                     throw new CancellationException();
                                 }
-                                typingCorrections.sent(message, pair, transaction);
+                                typingCorrections.sent(message, route, payload);
                                 typingCorrections.save();
                                 postMain(this::notifyTypingReviewActive);
                             }
                     );
-                    typingRequest.check();
+                    request.check();
                     // A stale review returns without marking the message reviewed or failed, and
                     // with retryable false nothing is chained.
                     if (!personal.enabled() || personal.generation() != learningGeneration
@@ -622,9 +621,8 @@ final class LexiconReviewCoordinator {
                         personal.prepareChineseIndex();
                     }
                     String status = personal.peekMaintenanceStatus();
-                    String finalStatus = status;
                     boolean changed = learned;
-                    postMain(() -> finishTypingLexicon(changed, finalStatus));
+                    postMain(() -> finishTypingLexicon(changed, status));
                 } catch (Exception ignored) {
                     // When no request was created yet, the failure is recorded as never possibly
                     // accepted.

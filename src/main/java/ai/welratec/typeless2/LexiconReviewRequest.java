@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -40,12 +39,10 @@ public final class LexiconReviewRequest implements CandidateGapTouchRouter.Resol
    public Network.Response run(SpeechEndpoints.Route route) throws IOException {
       Network.Request request = (Network.Request)this.attempt;
       JSONObject payload = (JSONObject)this.base;
-      ThreadPoolExecutor executor = ProfileClient.executor;
       String url = TextConcatKt.appendBoth(new StringBuilder(), route.base, "/v1/lexicon-review");
       String contentType = "application/json";
       byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
       Map<String, String> headers = Collections.singletonMap("Authorization", "Bearer " + "YOUR_API_TOKEN");
-      Network.Response response = request.post(url, contentType, body, headers);
-      return response;
+      return request.post(url, contentType, body, headers);
    }
 }
