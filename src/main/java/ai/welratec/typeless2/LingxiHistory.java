@@ -64,9 +64,9 @@ final class LingxiHistory {
     /**
      * Rewrites the whole 3001-bin histogram as JSON for every sample.
      */
-    public synchronized void duration(double values) {
+    public synchronized void duration(double milliseconds) {
         var timings = timings();
-        timings.add(values);
+        timings.add(milliseconds);
         var bins = new JSONArray();
         for (long value : timings.bins)
             bins.put(value);
@@ -74,9 +74,9 @@ final class LingxiHistory {
                 .putLong("max", Double.doubleToLongBits(timings.max)).putString("bins", bins.toString()).apply();
     }
 
-    public synchronized void commitWait(double values) {
+    public synchronized void commitWait(double milliseconds) {
         var timings = waits();
-        timings.add(values);
+        timings.add(milliseconds);
         var bins = new JSONArray();
         for (long value : timings.bins)
             bins.put(value);
