@@ -12,10 +12,10 @@ public final class ReviewNavigationListener implements View.OnClickListener {
     public final int direction;
 
     public final TypingReviewPanel panel;
-    public final List reviews;
+    public final List<TypingCorrectionBuffer.Review> reviews;
     public final int position;
 
-    public ReviewNavigationListener(TypingReviewPanel panel, List reviews, int position, int direction) {
+    public ReviewNavigationListener(TypingReviewPanel panel, List<TypingCorrectionBuffer.Review> reviews, int position, int direction) {
         this.direction = direction;
         this.panel = panel;
         this.reviews = reviews;
@@ -29,14 +29,14 @@ public final class ReviewNavigationListener implements View.OnClickListener {
             case 0:
                 // Requires position >= 1. At position 0, List.get throws IndexOutOfBoundsException
                 // before the panel is touched.
-                panel.lastReviewId = ((TypingCorrectionBuffer.Review) reviews.get(position - 1)).id;
+                panel.lastReviewId = reviews.get(position - 1).id;
                 panel.lastKey = "";
                 panel.render();
                 break;
             default:
                 // Requires position + 1 < reviews.size(). Only the id is copied, so later changes
                 // to the list do not affect the selection.
-                panel.lastReviewId = ((TypingCorrectionBuffer.Review) reviews.get(position + 1)).id;
+                panel.lastReviewId = reviews.get(position + 1).id;
                 panel.lastKey = "";
                 panel.render();
                 break;
