@@ -29,13 +29,13 @@ final class LexiconDialogs extends SettingsPage {
     public LexiconDialogs(final MainActivity app) { super(app); }
     TextView voiceReviewState;
     AlertDialog typingLearningDialog;
-    private String description(PersonalLexicon lex, String e) {
-        JSONObject details = lex.entryDetails(e);
+    private String description(PersonalLexicon lex, String key) {
+        JSONObject details = lex.entryDetails(key);
         String source = PersonalLexiconPolicy.isManual(details)
             ? "手動加入" : "修正學習";
         // Drops the first three characters, which fits a key made of a two-letter language code
         // and a colon: "zh:台北" gives "台北". Other code here splits at the first ':' instead.
-        return e.substring(3) + " · " + source + " · ID：" + details.optString("id") +
+        return key.substring(3) + " · " + source + " · ID：" + details.optString("id") +
                "\n建立：" + time(details.optLong("created_at")) +
                " · 最後使用：" + (details.optLong("last_used_at") == 0
                ? "尚未使用" : time(details.optLong("last_used_at"))) +
@@ -112,13 +112,13 @@ final class LexiconDialogs extends SettingsPage {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(host.dp(16), host.dp(10), host.dp(16), host.dp(10));
         if (lex.pendingWords().isEmpty()) root.addView(host.label(host.getString(R.string.settings_text_401), 15, false));
-        for (String e : lex.pendingWords()) {
-            root.addView(host.label(e + " · " + lex.pendingDescription(e), 16, false));
+        for (String key : lex.pendingWords()) {
+            root.addView(host.label(key + " · " + lex.pendingDescription(key), 16, false));
             LinearLayout row = new LinearLayout(host); row.setOrientation(LinearLayout.HORIZONTAL);
             // After any accept or reject, the dialog is closed and rebuilt so the rows and the
             // count in the title match the store.
-            Button accept = host.button(host.getString(R.string.settings_text_402) + e + "」", new LexiconDialogRunnable(this, lex, e, 0));
-            Button reject = host.button(host.getString(R.string.settings_text_404), new LexiconDialogRunnable(this, lex, e, 2));
+            Button accept = host.button(host.getString(R.string.settings_text_402) + key + "」", new LexiconDialogRunnable(this, lex, key, 0));
+            Button reject = host.button(host.getString(R.string.settings_text_404), new LexiconDialogRunnable(this, lex, key, 2));
             // Accept takes two thirds of the row and reject takes one third.
             row.addView(accept, new LinearLayout.LayoutParams(0, host.dp(50), 2));
             row.addView(reject, new LinearLayout.LayoutParams(0, host.dp(50), 1));
@@ -128,9 +128,9 @@ final class LexiconDialogs extends SettingsPage {
         pendingWordsDialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.settings_text_405) + lex.pendingWords().size() + "）")
             .setView(scroll).setPositiveButton(host.getString(R.string.settings_text_399), null).create(); pendingWordsDialog.show();
     }
-    static void applyWordAddition(LexiconDialogs page, PersonalLexicon lex, String e) {
+    static void applyWordAddition(LexiconDialogs page, PersonalLexicon lex, String key) {
         MainActivity host = page.host;
-        boolean ok = lex.acceptPending(e);
+        boolean ok = lex.acceptPending(key);
         boolean conflict = page.status(lex);
         // The generic failure toast is shown only when status() has not already explained
         // the failure.
@@ -138,21 +138,21 @@ final class LexiconDialogs extends SettingsPage {
         if (page.pendingWordsDialog != null) page.pendingWordsDialog.dismiss();
         page.showPendingWords();
     }
-    static void applyWordRemoval(LexiconDialogs page, PersonalLexicon lex, String e) {
-        lex.rejectPending(e); if (page.pendingWordsDialog != null) page.pendingWordsDialog.dismiss(); page.showPendingWords();
+    static void applyWordRemoval(LexiconDialogs page, PersonalLexicon lex, String key) {
+        lex.rejectPending(key); if (page.pendingWordsDialog != null) page.pendingWordsDialog.dismiss(); page.showPendingWords();
     }
-    static void applyWordEdit(LexiconDialogs page, PersonalLexicon lex, String e) { page.showPersonalWordEditor(lex, e); }
+    static void applyWordEdit(LexiconDialogs page, PersonalLexicon lex, String key) { page.showPersonalWordEditor(lex, key); }
     static void showLexicon(LexiconDialogs page, PersonalLexicon lex) { page.showPersonalWordEditor(lex, null); }
     AlertDialog personalDialog;
-    public void showPersonalWordEditor(PersonalLexicon lex, String e) {
-        boolean add = e == null;
+    public void showPersonalWordEditor(PersonalLexicon lex, String key) {
+        boolean add = key == null;
         // Keys have the form "lang:word". The split is at the first ':', so a word may itself
         // contain ':'. New entries default to "zh".
-        String language = add ? "zh" : e.substring(0, e.indexOf(':'));
-        String old = add ? "" : e.substring(e.indexOf(':') + 1);
+        String language = add ? "zh" : key.substring(0, key.indexOf(':'));
+        String old = add ? "" : key.substring(key.indexOf(':') + 1);
         LinearLayout root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(host.dp(20), host.dp(8), host.dp(20), host.dp(8));
-        if (!add) root.addView(host.label(description(lex, e), 13, false));
+        if (!add) root.addView(host.label(description(lex, key), 13, false));
         EditText word = new EditText(host); word.setSingleLine(true); word.setHint(host.getString(R.string.settings_text_432)); word.setText(old);
         // Asks the keyboard not to learn what is typed into this field.
         word.setEnabled(true); word.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING); root.addView(word);
@@ -185,7 +185,7 @@ final class LexiconDialogs extends SettingsPage {
             .setView(scroll).setPositiveButton(host.getString(R.string.settings_text_412), null)
             .setNegativeButton(host.getString(R.string.ime_text_016), null);
         if (!add) builder.setNeutralButton(host.getString(R.string.settings_text_440), (d,w) -> {
-            lex.removeById(lex.entryId(e));
+            lex.removeById(lex.entryId(key));
             if (personalDialog != null) personalDialog.dismiss();
             showPersonalWords();
         });
@@ -266,21 +266,21 @@ final class LexiconDialogs extends SettingsPage {
         // Matching is case-insensitive, on the key plus the entry id. An empty query matches every
         // entry.
         Runnable refresh = () -> { list.removeAllViews(); String query = search.getText().toString().toLowerCase(Locale.ROOT); int shown = 0;
-            for (String e : lex.entries()) {
-                String idSearch = (e + " " + lex.entryId(e)).toLowerCase(Locale.ROOT);
+            for (String key : lex.entries()) {
+                String idSearch = (key + " " + lex.entryId(key)).toLowerCase(Locale.ROOT);
                 if (!idSearch.contains(query)) continue; shown++;
-                String lang = e.substring(0, e.indexOf(':')), old = e.substring(e.indexOf(':') + 1);
+                String lang = key.substring(0, key.indexOf(':')), old = key.substring(key.indexOf(':') + 1);
                 String category = lex.category(lang, old);
                 String usage = lex.usageContext(lang, old);
                 List<String> mistakes = lex.mistakes(lang, old);
                 String enabledState = lex.active(lang, old)
                     ? host.getString(R.string.settings_text_425) : host.getString(R.string.settings_text_426);
-                list.addView(host.button(description(lex, e) +
+                list.addView(host.button(description(lex, key) +
                     (category.isEmpty() ? "" : " · " + category) +
                     (usage.isEmpty() || usage.equals(category) ? "" : " · " + usage) +
                     (mistakes.isEmpty() ? "" : host.getString(R.string.settings_text_427) + TextUtils.join("、", mistakes) + "」") +
                     " · " + enabledState,
-                    new LexiconDialogRunnable(this, lex, e, 1)));
+                    new LexiconDialogRunnable(this, lex, key, 1)));
             }
             if (shown == 0) list.addView(host.label(host.getString(R.string.settings_text_428), 14, false));
         };
