@@ -18,7 +18,7 @@ final class GeneralSettingsPage extends SettingsPage {
     private Toast versionToast;
     private LinearLayout debugEntry;
 
-    public GeneralSettingsPage(MainActivity c){super(c);}
+    public GeneralSettingsPage(MainActivity host){super(host);}
 
     @Override public void buildSettingsPages(){
                 LinearLayout page=host.page("home",host.getString(R.string.ime_text_034),"");
@@ -136,7 +136,7 @@ final class GeneralSettingsPage extends SettingsPage {
                         .setPositiveButton(R.string.settings_text_452,this::confirmWithdraw).setNegativeButton(R.string.settings_text_453,null).show();
     }
 
-    private void confirmWithdraw(DialogInterface d,int w){
+    private void confirmWithdraw(DialogInterface dialog,int which){
                 // Withdrawing only disables the profile store and switches to the consent page.
                 new ProfileStore(host).setEnabled(false);
                 host.showPage("service_consent");
@@ -146,5 +146,5 @@ final class GeneralSettingsPage extends SettingsPage {
 
     static void showWithdrawDialog(GeneralSettingsPage page){page.openWithdrawDialog();}
 
-    static void onWithdrawConfirmed(GeneralSettingsPage page,DialogInterface d,int w){page.confirmWithdraw(d,w);}
+    static void onWithdrawConfirmed(GeneralSettingsPage page,DialogInterface dialog,int which){page.confirmWithdraw(dialog,which);}
 }
