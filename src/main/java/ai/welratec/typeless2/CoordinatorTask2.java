@@ -41,10 +41,10 @@ public final class CoordinatorTask2 implements Runnable {
                 LexiconReviewCoordinator.publishVoiceQueuedNotice(coordinator);
                 break;
             case 7:
-                LexiconReviewCoordinator.publishVoiceStartNotice(coordinator);
+                LexiconReviewCoordinator.publishVoiceStaleNotice(coordinator);
                 break;
             case 8:
-                LexiconReviewCoordinator.publishVoiceDoneNotice(coordinator);
+                LexiconReviewCoordinator.publishVoiceFailedNotice(coordinator);
                 break;
             case 9:
                 LexiconReviewCoordinator.reviewHiddenFields(coordinator);

@@ -660,8 +660,8 @@ final class LexiconReviewCoordinator {
     static void storeTypingSnapshot(LexiconReviewCoordinator c) { c.saveTypingSnapshot(); }
     static void notifyTypingReviewActive(LexiconReviewCoordinator c) { c.notifyTypingReviewActive(); }
     static void publishVoiceQueuedNotice(LexiconReviewCoordinator c) { c.publishVoiceQueuedNotice(); }
-    static void publishVoiceStartNotice(LexiconReviewCoordinator c) { c.publishVoiceStaleNotice(); }
-    static void publishVoiceDoneNotice(LexiconReviewCoordinator c) { c.publishVoiceFailedNotice(); }
+    static void publishVoiceStaleNotice(LexiconReviewCoordinator c) { c.publishVoiceStaleNotice(); }
+    static void publishVoiceFailedNotice(LexiconReviewCoordinator c) { c.publishVoiceFailedNotice(); }
     static void reviewHiddenFields(LexiconReviewCoordinator c) { c.reviewHiddenFields(); }
     static void finishTypingLexicon(LexiconReviewCoordinator c, boolean learned, String status) { c.finishTypingLexicon(learned, status); }
     static void runVoiceReview(LexiconReviewCoordinator c, VoiceReviewSubmission submission, Network.Request request) {

@@ -20,13 +20,13 @@ final class RecordingPreparation {
     public boolean cancelled;
     public volatile String contextText = "";
     public void start(ExecutorService executor, Context context,
-                       InputConnection inputConnection, String language,
+                       InputConnection inputConnection, String fieldNamespace,
                        boolean enhance, List<String> recentLatinAlternatives) {
         synchronized (this) {
             // Without enhance, overflowed starts true and offer drops every chunk.
             overflowed = !enhance;
         }
-        executor.execute(new SpeechSnapshotTask(this, inputConnection, language, enhance, context, recentLatinAlternatives));
+        executor.execute(new SpeechSnapshotTask(this, inputConnection, fieldNamespace, enhance, context, recentLatinAlternatives));
     }
 
     public synchronized void offer(byte[] data, int count) {
