@@ -187,7 +187,7 @@ final class CandidateBarController {
             popup.setElevation(host.dp(8)); popup.setOutsideTouchable(true); popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             Button never = host.button(host.getString(R.string.candidate_never_recommend), 0, host.TEXT);
             Button cancel = host.button(host.getString(R.string.candidate_cancel), 0, host.TEXT);
-            menu.addView(never, new LinearLayout.LayoutParams(-1, host.dp(44))); menu.addView(cancel, new LinearLayout.LayoutParams(-1, host.dp(44)));
+            menu.addView(never, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(44))); menu.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(44)));
             cancel.setOnClickListener(view -> popup.dismiss());
             never.setOnClickListener(ignored -> { popup.dismiss(); if (!current(raw, epoch)) return;
                 // A word that is a personal entry is not rejected here; the user only gets a hint.
@@ -204,7 +204,7 @@ final class CandidateBarController {
 
     public Button addCandidateButton(String text, String description, Runnable action) {
         Button b = candidateButton(text, description, action);
-        candidateRow.addView(b, new LinearLayout.LayoutParams(-2, host.keyboardMetrics.toolbarButtonHeight)); return b; }
+        candidateRow.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.keyboardMetrics.toolbarButtonHeight)); return b; }
 
     public void dismissCandidateMenu() { if (candidateMenu != null) { candidateMenu.dismiss(); candidateMenu = null; } }
 
@@ -247,7 +247,7 @@ final class CandidateBarController {
             styleCandidate(b, candidate.equals(shownWord)); b.setTextSize(18); b.setPadding(host.dp(12), 0, host.dp(12), 0);
             b.setContentDescription(host.getString(R.string.ime_text_216) + candidate);
             b.setOnClickListener(v -> applyEnglishCandidate(epoch, shownWord, candidate));
-            candidateRow.addView(b, new LinearLayout.LayoutParams(-2, host.keyboardMetrics.toolbarButtonHeight)); englishStripCount++; }
+            candidateRow.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.keyboardMetrics.toolbarButtonHeight)); englishStripCount++; }
         } finally { candidateRendering = false; } }
 
     public void renderEnglishCandidates() {
@@ -396,7 +396,7 @@ final class CandidateBarController {
             if (!segment.modelOriginal.isEmpty()) b.setForeground(new LingxiChipDot(host.getResources().getDisplayMetrics().density, host.ACCENT, host.SURFACE));
             b.setOnTouchListener((view, event) -> segmentTouched(view, event));
             b.setOnClickListener(v -> segmentClicked(raw, epoch, segment));
-            segmentRow.addView(b, new LinearLayout.LayoutParams(-2, -1)); } }
+            segmentRow.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)); } }
 
     public void collapseExpandedCandidates() {
         candidatesExpanded = false; updateExpandButton(); readingPanel.reset();
@@ -474,12 +474,12 @@ final class CandidateBarController {
         back.setContentDescription(host.getString(R.string.candidate_all_readings));
         back.setOnClickListener(v -> backToReadings());
         int labelHeight = Math.max(host.dp(22), readingGrid.cellSize / 3);
-        backColumn.addView(back, new LinearLayout.LayoutParams(-1, readingGrid.cellSize - labelHeight));
+        backColumn.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, readingGrid.cellSize - labelHeight));
         ZhuyinReadingLabel readingLabel = new ZhuyinReadingLabel(
                 host, group.reading, 18, host.ACCENT_LABEL);
         readingLabel.setContentDescription(host.getString(R.string.candidate_all_readings) + " " + group.reading);
         readingLabel.setOnClickListener(v -> backToReadings());
-        backColumn.addView(readingLabel, new LinearLayout.LayoutParams(-1, labelHeight));
+        backColumn.addView(readingLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, labelHeight));
         expandedReadingHeader.addView(backColumn, new LinearLayout.LayoutParams(readingGrid.backWidth, readingGrid.cellSize));
         // The first pinnedCount choices sit in the header beside the back column; the rest go into
         // the scrolling grid.
@@ -502,16 +502,16 @@ final class CandidateBarController {
                 params.setMargins(gap / 2, gap / 2, gap - gap / 2, gap - gap / 2);
                 row.addView(cell, params);
             }
-            grid.addView(row, new LinearLayout.LayoutParams(-1, readingGrid.cellSize));
+            grid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, readingGrid.cellSize));
         }
-        expandedCandidateList.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        expandedCandidateList.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void addGridSection(String label, List<Button> choices) {
         if (!label.isEmpty()) {
             ZhuyinReadingLabel header = new ZhuyinReadingLabel(host, label, 15, host.MUTED);
             header.setContentDescription("候選區段 " + label);
-            expandedCandidateList.addView(header, new LinearLayout.LayoutParams(-1, host.dp(28)));
+            expandedCandidateList.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(28)));
         }
         int panelWidth = expandedCandidateScroll.getWidth();
         if (panelWidth <= 0) panelWidth = host.keyboardMetrics.availableWidth - 2 * host.keyboardMetrics.outer;
@@ -531,7 +531,7 @@ final class CandidateBarController {
                 // weight 1 closes the row.
                 if (row != null && used < columns) row.addView(new View(host), new LinearLayout.LayoutParams(
                         0, cellHeight, Math.max(1, columns - used)));
-                row = host.row(); grid.addView(row, new LinearLayout.LayoutParams(-1, cellHeight)); used = 0;
+                row = host.row(); grid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight)); used = 0;
             }
             choice.setTextSize(22); choice.setSingleLine(true); choice.setMinWidth(0); choice.setMinimumWidth(0);
             choice.setPadding(host.dp(2), 0, host.dp(2), 0); choice.setHorizontallyScrolling(false);
@@ -541,7 +541,7 @@ final class CandidateBarController {
         }
         if (row != null && used < columns) row.addView(new View(host), new LinearLayout.LayoutParams(
                 0, cellHeight, Math.max(1, columns - used)));
-        expandedCandidateList.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        expandedCandidateList.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private Button readingGridCell(ZhuyinCandidateGroups.Group group, ZhuyinCandidateGroups.Choice choice,
@@ -598,13 +598,13 @@ final class CandidateBarController {
             choice.setEllipsize(null);
             choice.setMinWidth(host.dp(48));
             choice.setMinimumWidth(host.dp(48));
-            choices.addView(choice, new LinearLayout.LayoutParams(-2, cellHeight));
+            choices.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, cellHeight));
         }
         scroller.setHorizontalScrollBarEnabled(false);
         scroller.setFillViewport(false);
-        scroller.addView(choices, new FrameLayout.LayoutParams(-2, cellHeight));
+        scroller.addView(choices, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, cellHeight));
         row.addView(scroller, new LinearLayout.LayoutParams(0, cellHeight, 1));
-        expandedCandidateList.addView(row, new LinearLayout.LayoutParams(-1, cellHeight));
+        expandedCandidateList.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
     }
 
     private void restoreReadingScroll(int y, int generation) {

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Rational;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -304,11 +305,10 @@ public final class NanoPipActivity extends Activity {
         TextView result = new TextView(this);
         result.setText(text); result.setTextSize(size); result.setTextColor(Color.WHITE);
         result.setGravity(Gravity.CENTER); result.setPadding(4, 8, 4, 8);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(result, new LinearLayout.LayoutParams(-1, -2)); return result;
+        parent.addView(result, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return result;
     }
     private Button button(String text, Runnable action) {
         Button result = new Button(this); result.setText(text); result.setOnClickListener(view -> action.run());
-        controls.addView(result, new LinearLayout.LayoutParams(-1, -2)); return result;
+        controls.addView(result, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return result;
     }
 }
